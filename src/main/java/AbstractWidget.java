@@ -1,0 +1,32 @@
+import java.io.IOException;
+
+public abstract class AbstractWidget extends SpriteGroup {
+    private static int screenHeight = 240;
+
+    public AbstractWidget() {
+    }
+
+    public AbstractWidget(int n, int n2) {
+        super(0, 0, n, n2);
+    }
+
+    public abstract void onShow();
+
+    public abstract void onUpdate() throws IOException;
+
+    public abstract void onHide();
+
+    public abstract void setFocused(boolean focused);
+
+    public abstract boolean isPaused();
+
+    public abstract int getState2();
+
+    public abstract void onPause();
+
+    public abstract void onResume();
+
+    public abstract void onKeyAction();
+
+    public abstract boolean isDone();
+}
