@@ -24,7 +24,7 @@ public abstract class AbstractWidget extends SpriteGroup {
 
     public abstract void onPause();
 
-    public abstract void onResume();
+    public abstract void refresh();
 
     public abstract void onKeyAction();
 

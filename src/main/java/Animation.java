@@ -105,7 +105,7 @@ final public class Animation {
 					}
 				} 
 				
-				int[] frameExtent = Util.rect(frameX, frameY, frameWidth, frameHeight);
+				int[] frameExtent = GameCanvas.rect(frameX, frameY, frameWidth, frameHeight);
 				addFrame(new ImageFrame(0, 0, img, frameExtent, null));
 					
 				switch (dir) {
@@ -212,11 +212,11 @@ final public class Animation {
 		 * repeat of the last tick. */
 		public final boolean update() {
 			// Lift the tick lock temporarily 
-			int bh = Util.tickLock;
-			Util.tickLock = 0;
-			boolean running = advance(Util.randomInt(2147483647));
+			int bh = GameCanvas.tickLock;
+			GameCanvas.tickLock = 0;
+			boolean running = advance(GameCanvas.random(2147483647));
 			// Restore
-			Util.tickLock = bh;
+			GameCanvas.tickLock = bh;
 			return running;
 		}
 		
@@ -225,7 +225,7 @@ final public class Animation {
 		 * running state is returned. Returns false when a limited number of 
 		 * loops (maxLoops other than 65535) has been played. */
 		final boolean advance(int time) {			
-			if (Util.tickLock != 0 || lastTick == time) {
+			if (GameCanvas.tickLock != 0 || lastTick == time) {
 				return running;
 			}
 					

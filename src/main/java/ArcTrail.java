@@ -53,7 +53,7 @@ public final class ArcTrail extends EmptyFrame {
         this.rebuildColors();
     }
 
-    public final boolean draw(Graphics graphics, int n, int n2) {
+    public final boolean paint(Graphics graphics, int n, int n2) {
         // shift the trail so each arc takes the place of the newer one
         for (int i = this.arcs.length - 1; i > 0; --i) {
             for (int j = 0; j < this.arcs[0].length; ++j) {

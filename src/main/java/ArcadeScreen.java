@@ -9,7 +9,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
 {
     public static int hudSize = -1;
 
-    public static int gridSize = GameMenuCanvas.gridSize;
+    public static int tileSize = GameMenuCanvas.gridSize;
 
     public static int playAreaLeft;
 
@@ -127,9 +127,9 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
 
     public void initConstants()
     {
-        gridSize = GameMenuCanvas.gridSize;
+        tileSize = GameMenuCanvas.gridSize;
         hudSize = GameMenuCanvas.hudSize;
-        System.out.println("Init ArcadeGame Constants With Grid Size:" + gridSize + " and HUD Size: " + hudSize);
+        System.out.println("Init ArcadeGame Constants With Grid Size:" + tileSize + " and HUD Size: " + hudSize);
         playAreaLeft = (GameCanvas.width - GameMenuCanvas.gameWidth) / 2;
         labelMarginA = 14;
         labelMarginB = 18;
@@ -144,7 +144,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
     public ArcadeScreen(final GameMenuCanvas app)
     {
         super(GameMenuCanvas.gameWidth, GameMenuCanvas.gameHeight);
-        this.itemSpacing = gridSize / 2;
+        this.itemSpacing = tileSize / 2;
         this.labelX = this.itemSpacing;
         this.labelY = this.itemSpacing;
         this.items = new Hashtable();
@@ -156,7 +156,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         this.loadSounds();
         if (GameMenuCanvas.volume >= 0)
         {
-            GameCanvas.sound.setVolume(GameMenuCanvas.volume);
+            GameCanvas.soundPlayer.setVolume(GameMenuCanvas.volume);
         }
         this.alignTop(hudSize);
         ArcadeScreen.centered = false;
@@ -176,7 +176,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
             ArcadeScreen.centerGroup = new SpriteGroup();
             ArcadeScreen.centerGroup.priority = 0;
             ArcadeScreen.centerGroup.redrawMode = SpriteGroup.normalRedrawMode;
-            ArcadeScreen.centerGroup.addChild(sprite2);
+            ArcadeScreen.centerGroup.addSprite(sprite2);
             ((GameCanvas) this.app).addLayer(ArcadeScreen.centerGroup);
         }
         try
@@ -190,15 +190,15 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         {
         }
         final Font2 font;
-        this.playfield = new Container((font = app.getFont()).metrics, 3, 26, GameMenuCanvas.gameWidth - ArcadeScreen.gridSize);
+        this.playfield = new Container((font = app.getFont()).fontHeight, 3, 26, GameMenuCanvas.gameWidth - ArcadeScreen.tileSize);
     }
 
-    public final void refreshItemGroup()
+    public final void resumeScreen()
     {
         if (this.itemGroup != null)
         {
             this.itemGroup.redrawMode = SpriteGroup.normalRedrawMode;
-            this.itemGroup.setColor(ArcadeScreen.selectionColor);
+            this.itemGroup.setBackground(ArcadeScreen.selectionColor);
         }
     }
 
@@ -210,7 +210,17 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         }
     }
 
-    public final boolean showNewGameDialog()
+    public void onPause()
+    {
+        this.resumeScreen();
+    }
+
+    public void refresh()
+    {
+        this.refreshCenterGroup();
+    }
+
+    public final boolean isRunning()
     {
         try
         {
@@ -222,31 +232,31 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         }
         this.state = 23010806;
         this.dialog = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
-        this.app.createTextButton(this.dialog, this.app.getText("G_ERASE_WARNING", "Starting a new game will erase the currently saved game."), (short) 0, 0);
+        this.app.createTextBox(this.dialog, this.app.lookupPrefixed("G_ERASE_WARNING", "Starting a new game will erase the currently saved game."), (short) 0, 0);
         Sprite sprite2;
-        (sprite2 = this.app.createTextButton(this.dialog, GameMenuCanvas.decorateLabels ? ("#" + this.app.getText("G_START_NEW", "start new")) : this.app.getText("G_START_NEW", "start new"), (short) 10242, 0)).alignBottom(GameCanvas.height - 1);
+        (sprite2 = this.app.createTextBox(this.dialog, GameMenuCanvas.cursorEnabled ? ("#" + this.app.lookupPrefixed("G_START_NEW", "start new")) : this.app.lookupPrefixed("G_START_NEW", "start new"), (short) 10242, 0)).alignBottom(GameCanvas.height - 1);
         sprite2.alignRight(GameCanvas.width - 1);
         sprite2.listener = this;
         Sprite sprite3;
-        (sprite3 = this.app.createTextButton(this.dialog, GameMenuCanvas.decorateLabels ? ("*" + this.app.getText("G_USE_SAVED", "use saved")) : this.app.getText("G_USE_SAVED", "use saved"), (short) 10243, 0)).alignBottom(GameCanvas.height - 1);
+        (sprite3 = this.app.createTextBox(this.dialog, GameMenuCanvas.cursorEnabled ? ("*" + this.app.lookupPrefixed("G_USE_SAVED", "use saved")) : this.app.lookupPrefixed("G_USE_SAVED", "use saved"), (short) 10243, 0)).alignBottom(GameCanvas.height - 1);
         sprite3.alignLeft(0);
         sprite3.listener = this;
         ((GameCanvas) this.app).addLayer(this.dialog);
         return true;
     }
 
-    public final void showQuitDialog()
+    public final void goBack()
     {
         this.savedState = this.state;
         this.state = 23010805;
         this.dialog = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
-        this.app.createTextButton(this.dialog, this.app.getText("G_INGAME_QUIT", "Are you sure you want to quit? Unsaved progress will be lost."), (short) 0, 0);
+        this.app.createTextBox(this.dialog, this.app.lookupPrefixed("G_INGAME_QUIT", "Are you sure you want to quit? Unsaved progress will be lost."), (short) 0, 0);
         Sprite sprite2;
-        (sprite2 = this.app.createTextButton(this.dialog, GameMenuCanvas.decorateLabels ? ("# " + this.app.getText("G_YES", "yes")) : this.app.getText("G_YES", "yes"), (short) 10240, 0)).alignBottom(GameCanvas.height - 1);
+        (sprite2 = this.app.createTextBox(this.dialog, GameMenuCanvas.cursorEnabled ? ("# " + this.app.lookupPrefixed("G_YES", "yes")) : this.app.lookupPrefixed("G_YES", "yes"), (short) 10240, 0)).alignBottom(GameCanvas.height - 1);
         sprite2.alignRight(GameCanvas.width - 1);
         sprite2.listener = this;
         Sprite sprite3;
-        (sprite3 = this.app.createTextButton(this.dialog, GameMenuCanvas.decorateLabels ? ("* " + this.app.getText("G_NO", "no")) : this.app.getText("G_NO", "no"), (short) 10241, 0)).alignBottom(GameCanvas.height - 1);
+        (sprite3 = this.app.createTextBox(this.dialog, GameMenuCanvas.cursorEnabled ? ("* " + this.app.lookupPrefixed("G_NO", "no")) : this.app.lookupPrefixed("G_NO", "no"), (short) 10241, 0)).alignBottom(GameCanvas.height - 1);
         sprite3.alignLeft(0);
         sprite3.listener = this;
         ((GameCanvas) this.app).addLayer(this.dialog);
@@ -254,8 +264,8 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
 
     public void closeDialog()
     {
-        this.dialog.dispose();
-        ((GameCanvas) this.app).getLayerStack().removeLayer(this.dialog);
+        this.dialog.remove();
+        ((GameCanvas) this.app).getLayers().removeSprite(this.dialog);
         this.dialog = null;
     }
 
@@ -300,8 +310,8 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
                 this.topRow = this.labelY;
                 this.itemGroup.priority = 0;
                 ((GameCanvas) this.app).addLayer(this.itemGroup);
-                this.itemGroup.setColor(ArcadeScreen.selectionColor);
-                this.itemGroup.addChild(panelSprite);
+                this.itemGroup.setBackground(ArcadeScreen.selectionColor);
+                this.itemGroup.addSprite(panelSprite);
                 this.itemGroup.redrawMode = SpriteGroup.normalRedrawMode;
                 this.itemGroup.alignBottom(this.getBounds()[1]);
                 this.itemGroup.alignLeft(ArcadeScreen.playAreaLeft);
@@ -316,20 +326,20 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         {
             numericLabel.alignTop(0);
         }
-        this.itemGroup.addChild(numericLabel);
+        this.itemGroup.addSprite(numericLabel);
     }
 
-    public final void addItem(final String s, final int n)
+    public final void addHudItem(final String s, final int n)
     {
         this.insertItem(s, new NumericLabel(s, n), 1);
     }
 
-    public final void addAnimatedItem(final String s, final Animation animation, final int n)
+    public final void addHudIcon(final String s, final Animation animation, final int n)
     {
         this.insertItem(s, new NumericLabel(animation, null, n, 0), 1);
     }
 
-    public final void setItemValue(final String s, final int n)
+    public final void setHudValue(final String s, final int n)
     {
         NumericLabel numericLabel;
         (numericLabel = (NumericLabel) this.items.get(s)).setValue(n);
@@ -367,35 +377,35 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         return this.state;
     }
 
-    public void onSpriteTimeout(final Sprite sprite)
+    public void onAttach(final Sprite sprite)
     {
     }
 
-    public boolean isItemEnabled(final Sprite sprite)
-    {
-        return true;
-    }
-
-    public boolean canActivate(final Sprite sprite)
+    public boolean canMove(final Sprite sprite)
     {
         return true;
     }
 
-    public boolean onSelectChange(final Sprite sprite, final int n, final int n2)
+    public boolean canAct(final Sprite sprite)
     {
         return true;
     }
 
-    public void onCommand(final Sprite sprite, final int userData)
+    public boolean onCommand(final Sprite sprite, final int n, final int n2)
+    {
+        return true;
+    }
+
+    public void onTimer(final Sprite sprite, final int userData)
     {
     }
 
-    public final Sprite showOptions(final String s, final short timeout, final int n)
+    public final Sprite showMessage(final String s, final short timeout, final int n)
     {
         if (this.focusedItem != null)
         {
             this.focusedItem.listener = null;
-            this.focusedItem.dispose();
+            this.focusedItem.remove();
         }
         final SpriteGroup spriteGroup = new SpriteGroup();
         final TextWidget textWidget;
@@ -415,11 +425,11 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         final Sprite sprite3;
         final int[] bounds = (sprite3 = new Sprite(new Animation(image))).getBounds();
         final EmptyFrame emptyFrame = new EmptyFrame(bounds[0] - ArcadeScreen.strokeWidth, bounds[1] - ArcadeScreen.strokeWidth, bounds[2] + (ArcadeScreen.strokeWidth << 1), bounds[3] + (ArcadeScreen.strokeWidth << 1));
-        emptyFrame.empty = true;
+        emptyFrame.filled = true;
         emptyFrame.setColor(ArcadeScreen.borderColorInner);
         spriteGroup.addSprite(new Sprite(new Animation(emptyFrame)), 0);
         final EmptyFrame emptyFrame2 = new EmptyFrame(bounds[0] - ArcadeScreen.strokeWidth, bounds[1] - ArcadeScreen.strokeWidth, bounds[2] + (ArcadeScreen.strokeWidth << 1) - 1, bounds[3] + (ArcadeScreen.strokeWidth << 1) - 1);
-        emptyFrame2.empty = false;
+        emptyFrame2.filled = false;
         emptyFrame2.setColor(ArcadeScreen.borderColorOuter);
         spriteGroup.addSprite(new Sprite(new Animation(emptyFrame2)), 0);
         spriteGroup.addSprite(sprite3, 255);
@@ -434,7 +444,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         spriteGroup.timers[2] = timeout;
         this.animFrame = 0;
         this.animTotalFrames = n;
-        this.addChild(spriteGroup);
+        this.addSprite(spriteGroup);
         this.focusedItem = spriteGroup;
         this.focusedItem.listener = this;
         sprite3.userData = spriteGroup;
@@ -496,12 +506,12 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         return true;
     }
 
-    public final void releaseKey(final int n)
+    public final void onExit(final int n)
     {
         this.keyReleased(n);
     }
 
-    public final void pressKey(final int n)
+    public final void onEnter(final int n)
     {
         final int gameAction = ((GameCanvas) this.app).getGameAction(n);
         switch (this.state)
@@ -535,14 +545,14 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
                 {
                     this.closeDialog();
                     this.state = this.savedState;
-                    this.app.setActive(true);
+                    this.app.setSuspended(true);
                     return;
                 }
                 if (n == 35 || gameAction == 35 || gameAction == 17)
                 {
                     this.state = -1;
                     this.closeDialog();
-                    this.app.quitGame();
+                    this.app.showMenu();
                     ArcadeScreen.startTime = 0L;
                     return;
                 }
@@ -553,7 +563,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
                 if (n == 42 || gameAction == 42 || gameAction == 15)
                 {
                     this.state = 0;
-                    this.dialog.dispose();
+                    this.dialog.remove();
                     this.refreshCenterGroup();
                     try
                     {
@@ -570,7 +580,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
                 {
                     this.state = 0;
                     this.refreshCenterGroup();
-                    this.dialog.dispose();
+                    this.dialog.remove();
                     this.restartGame();
                     return;
                 }
@@ -592,11 +602,11 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         this.focusedItem = null;
         if (focusedItem != null)
         {
-            focusedItem.dispose();
+            focusedItem.remove();
         }
     }
 
-    public final void focusItem(final int n, final int n2)
+    public final void scheduleEvent(final int n, final int n2)
     {
         this.focusedItem = new Sprite();
         final Sprite focusedItem = this.focusedItem;
@@ -609,7 +619,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         this.focusedItem.listener = this;
         this.state = 23010800;
         this.animState = 23010800;
-        this.addChild(this.focusedItem);
+        this.addSprite(this.focusedItem);
     }
 
     public void setFocused(final boolean b)
@@ -641,11 +651,11 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
     public final Sprite createLabel(final String s, final int n, final int n2, final int n3)
     {
         final Sprite sprite;
-        (sprite = new Sprite(n, n2, new Animation(new MessageLabel(this.app.getActiveFont(), this.playfield, s, null)))).priority = 250;
+        (sprite = new Sprite(n, n2, new Animation(new MessageLabel(this.app.getFont(), this.playfield, s, null)))).priority = 250;
         final Font2 font;
-        sprite.alignTop(n2 - (font = this.app.getActiveFont()).lineHeight / 2);
+        sprite.alignTop(n2 - (font = this.app.getFont()).fontHeight / 2);
         this.addShadow(sprite);
-        this.addChild(sprite);
+        this.addSprite(sprite);
         return sprite;
     }
 
@@ -653,25 +663,25 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
     {
         final int n = sprite.position[1];
         final Scroller scroller = new Scroller(sprite, 16);
-        scroller.setProperty(3, 0 - ArcadeScreen.gridSize / 4);
+        scroller.setProperty(3, 0 - ArcadeScreen.tileSize / 4);
         scroller.setProperty(10220222, 0);
         scroller.setProperty(4, 10);
         sprite.setAnchorY(scroller);
-        sprite.setLimits(0, 0 - ArcadeScreen.gridSize, GameCanvas.width, 32767);
+        sprite.setLimits(0, 0 - ArcadeScreen.tileSize, GameCanvas.width, 32767);
         sprite.clampVertical((byte) 19);
         sprite.position[1] = n;
     }
 
-    public final void dispose()
+    public final void remove()
     {
-        super.dispose();
+        super.remove();
         if (ArcadeScreen.centerGroup != null)
         {
-            ArcadeScreen.centerGroup.dispose();
+            ArcadeScreen.centerGroup.remove();
         }
         if (this.itemGroup != null)
         {
-            this.itemGroup.dispose();
+            this.itemGroup.remove();
             this.itemGroup = null;
         }
     }
@@ -686,21 +696,21 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
                 cellSize24 = (ArcadeScreen.cellSizeA = (ArcadeScreen.cellSizeB = 16));
                 ArcadeScreen.cellSizeC = ArcadeScreen.cellSizeA;
                 ArcadeScreen.rowHeightA = ArcadeScreen.cellSizeB + ArcadeScreen.cellSizeC;
-                ArcadeScreen.rowHeightB = ArcadeScreen.gridSize;
+                ArcadeScreen.rowHeightB = ArcadeScreen.tileSize;
                 ArcadeScreen.rowOffsetB = ArcadeScreen.rowHeightA + ArcadeScreen.rowHeightB;
-                ArcadeScreen.rowGapA = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.rowGapA = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.rowOffsetC = ArcadeScreen.rowOffsetB + ArcadeScreen.rowGapA;
-                ArcadeScreen.columnUnit = ArcadeScreen.gridSize / 2;
-                ArcadeScreen.rowGapB = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.columnUnit = ArcadeScreen.tileSize / 2;
+                ArcadeScreen.rowGapB = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.panelHeight = ArcadeScreen.rowOffsetC + ArcadeScreen.rowGapB;
                 ArcadeScreen.borderInset = 8;
                 ArcadeScreen.columnWidthTotal = ArcadeScreen.columnUnit * 9;
                 ArcadeScreen.rowOffsetD = ArcadeScreen.rowOffsetB;
-                ArcadeScreen.padUnit = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.padUnit = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.columnWidthFull = ArcadeScreen.columnWidthTotal + (ArcadeScreen.padUnit << 2);
                 ArcadeScreen.rowOffsetE = ArcadeScreen.rowOffsetD;
-                ArcadeScreen.marginA = ArcadeScreen.gridSize / 2;
-                ArcadeScreen.marginB = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.marginA = ArcadeScreen.tileSize / 2;
+                ArcadeScreen.marginB = ArcadeScreen.tileSize / 2;
                 break;
             }
             case 24:
@@ -708,21 +718,21 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
                 cellSize24 = (ArcadeScreen.cellSizeA = (ArcadeScreen.cellSizeB = 32));
                 ArcadeScreen.cellSizeC = ArcadeScreen.cellSizeA;
                 ArcadeScreen.rowHeightA = ArcadeScreen.cellSizeB + ArcadeScreen.cellSizeC;
-                ArcadeScreen.rowHeightB = ArcadeScreen.gridSize;
+                ArcadeScreen.rowHeightB = ArcadeScreen.tileSize;
                 ArcadeScreen.rowOffsetB = ArcadeScreen.rowHeightA + ArcadeScreen.rowHeightB;
-                ArcadeScreen.rowGapA = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.rowGapA = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.rowOffsetC = ArcadeScreen.rowOffsetB + ArcadeScreen.rowGapA;
-                ArcadeScreen.columnUnit = ArcadeScreen.gridSize / 2;
-                ArcadeScreen.rowGapB = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.columnUnit = ArcadeScreen.tileSize / 2;
+                ArcadeScreen.rowGapB = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.panelHeight = ArcadeScreen.rowOffsetC + ArcadeScreen.rowGapB;
                 ArcadeScreen.borderInset = 16;
                 ArcadeScreen.columnWidthTotal = ArcadeScreen.columnUnit * 9;
                 ArcadeScreen.rowOffsetD = ArcadeScreen.rowOffsetB;
-                ArcadeScreen.padUnit = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.padUnit = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.columnWidthFull = ArcadeScreen.columnWidthTotal + (ArcadeScreen.padUnit << 2);
                 ArcadeScreen.rowOffsetE = ArcadeScreen.rowOffsetD;
-                ArcadeScreen.marginA = ArcadeScreen.gridSize / 2;
-                ArcadeScreen.marginB = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.marginA = ArcadeScreen.tileSize / 2;
+                ArcadeScreen.marginB = ArcadeScreen.tileSize / 2;
                 break;
             }
             case 36:
@@ -730,21 +740,21 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
                 cellSize24 = (ArcadeScreen.cellSizeA = (ArcadeScreen.cellSizeB = 48));
                 ArcadeScreen.cellSizeC = ArcadeScreen.cellSizeA;
                 ArcadeScreen.rowHeightA = ArcadeScreen.cellSizeB + ArcadeScreen.cellSizeC;
-                ArcadeScreen.rowHeightB = ArcadeScreen.gridSize;
+                ArcadeScreen.rowHeightB = ArcadeScreen.tileSize;
                 ArcadeScreen.rowOffsetB = ArcadeScreen.rowHeightA + ArcadeScreen.rowHeightB;
-                ArcadeScreen.rowGapA = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.rowGapA = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.rowOffsetC = ArcadeScreen.rowOffsetB + ArcadeScreen.rowGapA;
-                ArcadeScreen.columnUnit = ArcadeScreen.gridSize / 2;
-                ArcadeScreen.rowGapB = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.columnUnit = ArcadeScreen.tileSize / 2;
+                ArcadeScreen.rowGapB = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.panelHeight = ArcadeScreen.rowOffsetC + ArcadeScreen.rowGapB;
                 ArcadeScreen.borderInset = 24;
                 ArcadeScreen.columnWidthTotal = ArcadeScreen.columnUnit * 9;
                 ArcadeScreen.rowOffsetD = ArcadeScreen.rowOffsetB;
-                ArcadeScreen.padUnit = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.padUnit = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.columnWidthFull = ArcadeScreen.columnWidthTotal + (ArcadeScreen.padUnit << 2);
                 ArcadeScreen.rowOffsetE = ArcadeScreen.rowOffsetD;
-                ArcadeScreen.marginA = ArcadeScreen.gridSize / 2;
-                ArcadeScreen.marginB = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.marginA = ArcadeScreen.tileSize / 2;
+                ArcadeScreen.marginB = ArcadeScreen.tileSize / 2;
                 break;
             }
             case 48:
@@ -752,21 +762,21 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
                 cellSize24 = (ArcadeScreen.cellSizeA = (ArcadeScreen.cellSizeB = 64));
                 ArcadeScreen.cellSizeC = ArcadeScreen.cellSizeA;
                 ArcadeScreen.rowHeightA = ArcadeScreen.cellSizeB + ArcadeScreen.cellSizeC;
-                ArcadeScreen.rowHeightB = ArcadeScreen.gridSize;
+                ArcadeScreen.rowHeightB = ArcadeScreen.tileSize;
                 ArcadeScreen.rowOffsetB = ArcadeScreen.rowHeightA + ArcadeScreen.rowHeightB;
-                ArcadeScreen.rowGapA = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.rowGapA = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.rowOffsetC = ArcadeScreen.rowOffsetB + ArcadeScreen.rowGapA;
-                ArcadeScreen.columnUnit = ArcadeScreen.gridSize / 2;
-                ArcadeScreen.rowGapB = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.columnUnit = ArcadeScreen.tileSize / 2;
+                ArcadeScreen.rowGapB = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.panelHeight = ArcadeScreen.rowOffsetC + ArcadeScreen.rowGapB;
                 ArcadeScreen.borderInset = 32;
                 ArcadeScreen.columnWidthTotal = ArcadeScreen.columnUnit * 9;
                 ArcadeScreen.rowOffsetD = ArcadeScreen.rowOffsetB;
-                ArcadeScreen.padUnit = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.padUnit = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.columnWidthFull = ArcadeScreen.columnWidthTotal + (ArcadeScreen.padUnit << 2);
                 ArcadeScreen.rowOffsetE = ArcadeScreen.rowOffsetD;
-                ArcadeScreen.marginA = ArcadeScreen.gridSize / 2;
-                ArcadeScreen.marginB = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.marginA = ArcadeScreen.tileSize / 2;
+                ArcadeScreen.marginB = ArcadeScreen.tileSize / 2;
                 break;
             }
             case 72:
@@ -774,21 +784,21 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
                 cellSize24 = (ArcadeScreen.cellSizeA = (ArcadeScreen.cellSizeB = 96));
                 ArcadeScreen.cellSizeC = ArcadeScreen.cellSizeA;
                 ArcadeScreen.rowHeightA = ArcadeScreen.cellSizeB + ArcadeScreen.cellSizeC;
-                ArcadeScreen.rowHeightB = ArcadeScreen.gridSize;
+                ArcadeScreen.rowHeightB = ArcadeScreen.tileSize;
                 ArcadeScreen.rowOffsetB = ArcadeScreen.rowHeightA + ArcadeScreen.rowHeightB;
-                ArcadeScreen.rowGapA = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.rowGapA = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.rowOffsetC = ArcadeScreen.rowOffsetB + ArcadeScreen.rowGapA;
-                ArcadeScreen.columnUnit = ArcadeScreen.gridSize / 2;
-                ArcadeScreen.rowGapB = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.columnUnit = ArcadeScreen.tileSize / 2;
+                ArcadeScreen.rowGapB = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.panelHeight = ArcadeScreen.rowOffsetC + ArcadeScreen.rowGapB;
                 ArcadeScreen.borderInset = 48;
                 ArcadeScreen.columnWidthTotal = ArcadeScreen.columnUnit * 9;
                 ArcadeScreen.rowOffsetD = ArcadeScreen.rowOffsetB;
-                ArcadeScreen.padUnit = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.padUnit = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.columnWidthFull = ArcadeScreen.columnWidthTotal + (ArcadeScreen.padUnit << 2);
                 ArcadeScreen.rowOffsetE = ArcadeScreen.rowOffsetD;
-                ArcadeScreen.marginA = ArcadeScreen.gridSize / 2;
-                ArcadeScreen.marginB = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.marginA = ArcadeScreen.tileSize / 2;
+                ArcadeScreen.marginB = ArcadeScreen.tileSize / 2;
                 break;
             }
             default:
@@ -796,21 +806,21 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
                 cellSize24 = (ArcadeScreen.cellSizeA = (ArcadeScreen.cellSizeB = 24));
                 ArcadeScreen.cellSizeC = ArcadeScreen.cellSizeA;
                 ArcadeScreen.rowHeightA = ArcadeScreen.cellSizeB + ArcadeScreen.cellSizeC;
-                ArcadeScreen.rowHeightB = ArcadeScreen.gridSize;
+                ArcadeScreen.rowHeightB = ArcadeScreen.tileSize;
                 ArcadeScreen.rowOffsetB = ArcadeScreen.rowHeightA + ArcadeScreen.rowHeightB;
-                ArcadeScreen.rowGapA = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.rowGapA = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.rowOffsetC = ArcadeScreen.rowOffsetB + ArcadeScreen.rowGapA;
-                ArcadeScreen.columnUnit = ArcadeScreen.gridSize / 2;
-                ArcadeScreen.rowGapB = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.columnUnit = ArcadeScreen.tileSize / 2;
+                ArcadeScreen.rowGapB = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.panelHeight = ArcadeScreen.rowOffsetC + ArcadeScreen.rowGapB;
                 ArcadeScreen.borderInset = 12;
                 ArcadeScreen.columnWidthTotal = ArcadeScreen.columnUnit * 9;
                 ArcadeScreen.rowOffsetD = ArcadeScreen.rowOffsetB;
-                ArcadeScreen.padUnit = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.padUnit = ArcadeScreen.tileSize / 2;
                 ArcadeScreen.columnWidthFull = ArcadeScreen.columnWidthTotal + (ArcadeScreen.padUnit << 2);
                 ArcadeScreen.rowOffsetE = ArcadeScreen.rowOffsetD;
-                ArcadeScreen.marginA = ArcadeScreen.gridSize / 2;
-                ArcadeScreen.marginB = ArcadeScreen.gridSize / 2;
+                ArcadeScreen.marginA = ArcadeScreen.tileSize / 2;
+                ArcadeScreen.marginB = ArcadeScreen.tileSize / 2;
                 break;
             }
         }

@@ -2,7 +2,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
   private static int baseSize;
   private static int swipeSpeed;
   private static int swipeStep;
-  public static byte activeState;
+  public static byte ACTIVE;
   private int columns;
   private int rows;
   private int column;
@@ -30,10 +30,10 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
 
   public ArrowPicker(int kind, MenuListener screen, int id, int style, int column, int row, int originX, int originY) {
     this.xOffset = this.yOffset = GameMenuCanvas.gridSize;
-    swipeSpeed = Game.speedBase + Game.speedStep;
-    swipeSpeed = Game.scaleValue(baseSize = Game.scaled(GameMenuCanvas.gridSize), swipeSpeed);
-    swipeStep = Game.scaled(4);
-    swipeStep = Game.scaleValue(baseSize, swipeStep);
+    swipeSpeed = GameCanvas.speedBase + GameCanvas.speedStep;
+    swipeSpeed = GameCanvas.fixedDiv(baseSize = GameCanvas.toFixed(GameMenuCanvas.gridSize), swipeSpeed);
+    swipeStep = GameCanvas.toFixed(4);
+    swipeStep = GameCanvas.fixedDiv(baseSize, swipeStep);
     this.columns = 4;
     this.rows = 1;
     this.animId = 12046;
@@ -50,41 +50,41 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
     ((Sprite)this.cursorGroup).position[0] = originX;
     ((Sprite)this.cursorGroup).position[1] = originY;
     this.cursorGroup.listener = this;
-    this.cursorGroup.add(this.frameSprite);
+    this.cursorGroup.addSprite(this.frameSprite);
     this.cursorGroup.layout();
-    screen.addGroup(this.cursorGroup);
+    screen.addLayer(this.cursorGroup);
     this.hSlider = new Scroller(this.cursorGroup, 15);
     this.hSlider.setProperty(4, 7);
     this.hSlider.setProperty(10220222, 0);
     this.hSlider.setProperty(3, 0);
-    this.cursorGroup.addAttribute(this.hSlider);
+    this.cursorGroup.setAnchorX(this.hSlider);
     this.vSlider = new Scroller(this.cursorGroup, 16);
     this.vSlider.setProperty(4, 7);
     this.vSlider.setProperty(10220222, 0);
     this.vSlider.setProperty(3, 0);
-    this.cursorGroup.attachAttribute(this.vSlider);
+    this.cursorGroup.setAnchorY(this.vSlider);
     this.updateHSlider(true);
     this.updateVSlider(true);
     this.arrowLayer = new SpriteGroup();
     if (this.columns > 1) {
-      this.arrowUp = new Sprite(((GameMenuCanvas)Game.menuCanvas).buttonSheet[1]);
+      this.arrowUp = new Sprite(((GameMenuCanvas)GameCanvas.instance).arrowSprites[1]);
       ((Sprite)this.arrowUp).position[1] = originY;
-      this.arrowLayer.add(this.arrowUp);
-      this.arrowDown = new Sprite(((GameMenuCanvas)Game.menuCanvas).buttonSheet[3]);
+      this.arrowLayer.addSprite(this.arrowUp);
+      this.arrowDown = new Sprite(((GameMenuCanvas)GameCanvas.instance).arrowSprites[3]);
       ((Sprite)this.arrowDown).position[1] = originY;
-      this.arrowLayer.add(this.arrowDown);
+      this.arrowLayer.addSprite(this.arrowDown);
     }
     if (this.rows > 1) {
-      this.arrowLeft = new Sprite(((GameMenuCanvas)Game.menuCanvas).buttonSheet[0]);
+      this.arrowLeft = new Sprite(((GameMenuCanvas)GameCanvas.instance).arrowSprites[0]);
       ((Sprite)this.arrowLeft).position[0] = originX;
-      this.arrowLayer.add(this.arrowLeft);
-      this.arrowRight = new Sprite(((GameMenuCanvas)Game.menuCanvas).buttonSheet[2]);
+      this.arrowLayer.addSprite(this.arrowLeft);
+      this.arrowRight = new Sprite(((GameMenuCanvas)GameCanvas.instance).arrowSprites[2]);
       ((Sprite)this.arrowRight).position[0] = originX;
-      this.arrowLayer.add(this.arrowRight);
+      this.arrowLayer.addSprite(this.arrowRight);
     }
     this.positionArrows();
-    screen.addGroup(this.arrowLayer);
-    this.arrowLayer.setAnimationPeriod(ArrowPicker.activeState);
+    screen.addLayer(this.arrowLayer);
+    this.arrowLayer.setState(ArrowPicker.ACTIVE);
   }
 
   public final void refresh(final int n) {
@@ -93,7 +93,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
       this.popupLayer.priority = 512;
     }
     this.cursorGroup.priority = 512;
-    this.screen.repaint();
+    this.screen.refreshLayers();
   }
 
   private void positionArrows() {
@@ -108,7 +108,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
   }
 
   public final void handleKey(final int n) {
-    final int gameAction = Game.menuCanvas.getGameAction(n);
+    final int gameAction = GameCanvas.instance.getGameAction(n);
     switch (this.mode) {
     case 2: {
       int speed = ArrowPicker.swipeSpeed;
@@ -154,7 +154,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
         this.hSlider.setProperty(1, ((Sprite)this.cursorGroup).position[0] - GameMenuCanvas.gridSize / 6);
         this.hSlider.setProperty(0, ((Sprite)this.cursorGroup).position[0] + GameMenuCanvas.gridSize / 6);
         this.hSlider.setProperty(10220222, 127);
-        this.cursorGroup.setAction(24, (byte)126);
+        this.cursorGroup.setTimer(24, (byte)126);
         this.mode = 3;
         break;
       }
@@ -164,7 +164,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
       if (this.mode != 1 && this.mode != 3 && this.mode != 3) {
         break;
       }
-      this.arrowLayer.stopAnimation();
+      this.arrowLayer.hide();
       break;
     }
     default:
@@ -175,14 +175,14 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
   public final void activate() {
     if (this.mode == 2) {
       this.mode = 3;
-      this.arrowLayer.stopAnimation();
+      this.arrowLayer.hide();
     }
   }
 
   public final void resumeSelection() {
     if (this.mode == 3) {
       this.mode = 2;
-      this.arrowLayer.setAnimationPeriod(ArrowPicker.activeState);
+      this.arrowLayer.setState(ArrowPicker.ACTIVE);
       this.cursorGroup.listener = this;
     }
   }
@@ -205,10 +205,10 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
     }
   }
 
-  public final void onSpriteClick(final Sprite sprite) {
+  public final void onAttach(final Sprite sprite) {
   }
 
-  public final boolean onSpriteTouch(final Sprite sprite) {
+  public final boolean canMove(final Sprite sprite) {
     if (sprite != this.cursorGroup) {
       return true;
     }
@@ -226,11 +226,11 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
     return true;
   }
 
-  public final boolean onSpriteFocus(final Sprite sprite) {
+  public final boolean canAct(final Sprite sprite) {
     return true;
   }
 
-  public final boolean onSelectChange(final Sprite sprite, final int n, final int n2) {
+  public final boolean onCommand(final Sprite sprite, final int n, final int n2) {
     switch (n2) {
     case 7:
       this.moveDelta = 0 - this.moveDelta;
@@ -273,15 +273,15 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
       default:
         break;
       }
-      this.cursorGroup.stopAnimation();
-      Game.menuCanvas.clearPending();
-      this.cursorGroup.startAnimation();
-      this.frameSprite.release();
+      this.cursorGroup.hide();
+      GameCanvas.instance.clearPending();
+      this.cursorGroup.show();
+      this.frameSprite.remove();
       this.frameSprite = this.screen.createFrame(this.animId, this.column, this.row);
       this.updateHSlider(false);
       this.updateVSlider(false);
       this.cursorGroup.clear();
-      this.cursorGroup.add(this.frameSprite);
+      this.cursorGroup.addSprite(this.frameSprite);
       this.cursorGroup.layout();
       break;
     case 9: {
@@ -294,8 +294,8 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
       this.updateVSlider(true);
       ((Sprite)this.cursorGroup).position[0] = this.originX;
       ((Sprite)this.cursorGroup).position[1] = this.originY;
-      this.arrowLayer.startAnimation();
-      this.arrowLayer.setAnimationPeriod(ArrowPicker.activeState);
+      this.arrowLayer.show();
+      this.arrowLayer.setState(ArrowPicker.ACTIVE);
       this.positionArrows();
       this.screen.commandSelected(this.animId);
       break;
@@ -306,7 +306,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
     return true;
   }
 
-  public final void onCommand(final Sprite sprite, final int n) {
+  public final void onTimer(final Sprite sprite, final int n) {
     switch (n) {
     case 126: {
       ((Sprite)this.cursorGroup).position[0] = this.originX;
@@ -315,8 +315,8 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
       this.updateVSlider(true);
       this.hSlider.setProperty(10220222, 0);
       this.hSlider.setProperty(3, 0);
-      this.arrowLayer.startAnimation();
-      this.arrowLayer.setAnimationPeriod(ArrowPicker.activeState);
+      this.arrowLayer.show();
+      this.arrowLayer.setState(ArrowPicker.ACTIVE);
       this.positionArrows();
       this.mode = 2;
       break;
@@ -331,10 +331,10 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
 
   public final void release() {
     if (this.popupLayer != null) {
-      this.popupLayer.release();
+      this.popupLayer.remove();
     }
-    this.cursorGroup.release();
-    this.arrowLayer.release();
+    this.cursorGroup.remove();
+    this.arrowLayer.remove();
   }
 
   public final void layoutPopup(final int originY) {
@@ -343,39 +343,39 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
     ((Sprite)this.arrowUp).position[1] = this.originY;
     ((Sprite)this.arrowDown).position[1] = this.originY;
     if (this.popupLayer != null) {
-      this.popupLayer.release();
+      this.popupLayer.remove();
     }
     this.popupLayer = new SpriteGroup();
     // four touch areas around the cursor, each reporting its own command id
     final int top = this.cursorGroup.getBounds()[1];
     final int left = this.cursorGroup.getBounds()[0];
     final int bottom = this.cursorGroup.getBottom();
-    final Sprite leftArea = new Sprite(new RectShape(new Rect(0, top, left, bottom - this.getBounds()[1])));
+    final Sprite leftArea = new Sprite(new Animation(new EmptyFrame(0, top, left, bottom - this.getBounds()[1])));
     leftArea.listener = this;
     leftArea.timers[2] = (short)13032;
-    this.popupLayer.add(leftArea);
+    this.popupLayer.addSprite(leftArea);
     final int right = this.cursorGroup.getRight();
     final int rightTop = this.cursorGroup.getBounds()[1];
-    final int rightWidth = Game.width - this.cursorGroup.getRight();
+    final int rightWidth = GameCanvas.width - this.cursorGroup.getRight();
     final int rightBottom = this.cursorGroup.getBottom();
-    final Sprite rightArea = new Sprite(new RectShape(new Rect(right, rightTop, rightWidth, rightBottom - this.getBounds()[1])));
+    final Sprite rightArea = new Sprite(new Animation(new EmptyFrame(right, rightTop, rightWidth, rightBottom - this.getBounds()[1])));
     rightArea.listener = this;
     rightArea.timers[2] = (short)13033;
-    this.popupLayer.add(rightArea);
-    final Sprite topArea = new Sprite(new RectShape(new Rect(this.cursorGroup.getBounds()[0], 0, this.cursorGroup.getRight() - this.cursorGroup.getBounds()[0], this.cursorGroup.getBounds()[1])));
+    this.popupLayer.addSprite(rightArea);
+    final Sprite topArea = new Sprite(new Animation(new EmptyFrame(this.cursorGroup.getBounds()[0], 0, this.cursorGroup.getRight() - this.cursorGroup.getBounds()[0], this.cursorGroup.getBounds()[1])));
     topArea.listener = this;
     topArea.timers[2] = (short)13034;
-    this.popupLayer.add(topArea);
-    final Sprite bottomArea = new Sprite(new RectShape(new Rect(this.cursorGroup.getBounds()[0], this.cursorGroup.getBottom(), this.cursorGroup.getRight() - this.cursorGroup.getBounds()[0], Game.height - this.cursorGroup.getBottom())));
+    this.popupLayer.addSprite(topArea);
+    final Sprite bottomArea = new Sprite(new Animation(new EmptyFrame(this.cursorGroup.getBounds()[0], this.cursorGroup.getBottom(), this.cursorGroup.getRight() - this.cursorGroup.getBounds()[0], GameCanvas.height - this.cursorGroup.getBottom())));
     bottomArea.listener = this;
     bottomArea.timers[2] = (short)13035;
-    this.popupLayer.add(bottomArea);
+    this.popupLayer.addSprite(bottomArea);
     this.popupLayer.priority = this.priority;
-    this.screen.addGroup(this.popupLayer);
-    this.popupLayer.stopAnimation();
+    this.screen.addLayer(this.popupLayer);
+    this.popupLayer.hide();
   }
 
   static {
-    ArrowPicker.activeState = 6;
+    ArrowPicker.ACTIVE = 6;
   }
 }

@@ -23,7 +23,7 @@ public final class Asteroid extends Sprite
         this.game = game;
         this.size = size;
         (this.motion = new Motion()).setPosition(FixedPoint.fromInt(n), FixedPoint.fromInt(n2));
-        this.radius = FixedPoint.fromInt(game.sizeFrames[size].getBoundsFixed()[2]) / 2L;
+        this.radius = FixedPoint.fromInt(game.sizeFrames[size].getExtent()[2]) / 2L;
         this.minX = 0L - this.radius;
         this.maxX = MeteorGame.worldWidth + this.radius;
         this.minY = 0L - this.radius;
@@ -47,8 +47,8 @@ public final class Asteroid extends Sprite
         }
         this.sprite.setRestPos(MeteorGame.colorGreen);
         this.sprite.setDepth(1);
-        this.sprite.setBounds(GameCanvas.viewBounds);
-        this.sprite.build();
+        this.sprite.setAnchor(GameCanvas.defaultAnchor);
+        this.sprite.lock();
         this.sprite.setSpin(0, 0, 15);
     }
     
@@ -78,8 +78,8 @@ public final class Asteroid extends Sprite
     
     @Override
     public final boolean canUpdate() {
-        final long[] acceleration = this.motion.getAcceleration();
-        final long[] velocity = this.motion.getVelocity();
+        final long[] acceleration = this.motion.getComponents();
+        final long[] velocity = this.motion.getPosition();
         velocity[0] += acceleration[0];
         velocity[1] += acceleration[1];
         // wrap around the world edges
@@ -96,16 +96,16 @@ public final class Asteroid extends Sprite
             velocity[1] -= MeteorGame.worldHeight + (this.radius << 1);
         }
         this.motion.setPosition(velocity[0], velocity[1]);
-        final int[] screenPosition = this.motion.getScreenPosition();
+        final int[] screenPosition = this.motion.getPixelPosition();
         this.position[0] = screenPosition[0];
         this.position[1] = screenPosition[1];
         final long[] position = this.motion.getPosition();
         this.cell.setPosition(position[0], position[1]);
         if (this.overlaps(this.game.getShipSprite())) {
             final Motion shipMotion = this.game.getShipMotion();
-            final long[] shipVelocity = shipMotion.getVelocity();
-            if (this.cell.checkCollision(shipVelocity[0], shipVelocity[1], MeteorGame.halfRadius, Asteroid.tempMotion, Motion.centered) >= 0L) {
-                this.cell.attachTo(this.game.getShipMotion());
+            final long[] shipVelocity = shipMotion.getPosition();
+            if (this.cell.timeToHit(shipVelocity[0], shipVelocity[1], MeteorGame.halfRadius, Asteroid.tempMotion, Motion.STEP) >= 0L) {
+                this.cell.bounce(this.game.getShipMotion());
                 this.game.triggerWarning();
                 this.game.onAsteroidHit(this);
             }
@@ -129,8 +129,8 @@ public final class Asteroid extends Sprite
         return super.drawAt(n, n2, graphics);
     }
     
-    public final void setAcceleration(final long n, final long n2) {
-        this.motion.setAcceleration(n, n2);
+    public final void setVelocity(final long n, final long n2) {
+        this.motion.setVelocity(n, n2);
     }
     
     public final int getSize() {
@@ -138,7 +138,7 @@ public final class Asteroid extends Sprite
     }
     
     public final void split(final int n) {
-        this.dispose();
+        this.remove();
         final int n2 = 360 / n;
         int n3 = n2 / 2;
         final long speed = this.motion.getSpeed();
@@ -146,9 +146,9 @@ public final class Asteroid extends Sprite
             final Asteroid piece = new Asteroid(this.game, this.position[0], this.position[1], this.size + 1);
             final Motion motion = piece.motion;
             motion.setPosition(0L, 0L);
-            motion.setAcceleration(0L - this.motion.getAcceleration()[0], 0L - this.motion.getAcceleration()[1]);
-            motion.setDelay(speed + MeteorGame.speedF);
-            motion.setAngle(FixedPoint.fromInt(n3));
+            motion.setVelocity(0L - this.motion.getComponents()[0], 0L - this.motion.getComponents()[1]);
+            motion.setSpeed(speed + MeteorGame.speedF);
+            motion.rotate(FixedPoint.fromInt(n3));
             motion.setScreenPosition(this.position[0], this.position[1]);
             this.game.addAsteroid(piece);
             n3 += n2;
@@ -156,13 +156,13 @@ public final class Asteroid extends Sprite
     }
     
     public final void splitOnce() {
-        this.dispose();
+        this.remove();
         final long speed = this.motion.getSpeed();
         final Asteroid piece = new Asteroid(this.game, this.position[0], this.position[1], this.size + 1);
         final Motion motion = piece.motion;
         motion.setPosition(0L, 0L);
-        motion.setAcceleration(this.motion.getAcceleration()[0], this.motion.getAcceleration()[1]);
-        motion.setDelay(speed + MeteorGame.speedF);
+        motion.setVelocity(this.motion.getComponents()[0], this.motion.getComponents()[1]);
+        motion.setSpeed(speed + MeteorGame.speedF);
         motion.setScreenPosition(this.position[0], this.position[1]);
         this.game.addAsteroid(piece);
     }

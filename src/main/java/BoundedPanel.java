@@ -6,11 +6,11 @@ public final class BoundedPanel implements Drawable {
 
     public BoundedPanel(ArcadeScreen arcadeScreen) {
         this.panel = arcadeScreen;
-        this.bounds = new int[]{0, 0, GameCanvas.width, ArcadeScreen.panelHeight};
+        this.bounds = new int[]{0, 0, GameMenuCanvas.gameWidth, ArcadeScreen.hudSize};
     }
 
-    public final boolean draw(Graphics graphics, int n, int n2) {
-        this.panel.drawPanel(graphics, n, n2);
+    public final boolean paint(Graphics graphics, int n, int n2) {
+        this.panel.paintBackground(graphics, n, n2);
         return true;
     }
 

@@ -4,7 +4,7 @@ public abstract class FixedPoint {
 
 	private static int digits = 8;
 
-	private static long one = 16777216L;
+	public static final long one = 16777216L;
 
 	private static long fractionMask = 16777215L;
 

@@ -34,7 +34,7 @@ public final class GameConfig extends ArcadeScreen {
     private static int[] darkRedColors = {49, 0, 18};
     private static int zeroX;
     private static int ballY;
-    public static int ballW;
+    public static int capSize;
     public static int ballH;
     public static int zeroY;
     public static int pieceY;
@@ -200,10 +200,10 @@ public final class GameConfig extends ArcadeScreen {
 
     static {
         int[][] palette = {{240, 223, 19}, {255, 111, 1}, {240, 1, 75}};
-        ArcadeScreen.backgroundRgb = new int[]{6, 0, 80};
-        ArcadeScreen.accentRgb = new int[]{0, 136, 0};
-        ArcadeScreen.highlightRgb = new int[]{156, 63, 176};
-        ArcadeScreen.outlineRgb = new int[]{0, 0, 0};
+        ArcadeScreen.headerColor = new int[]{6, 0, 80};
+        ArcadeScreen.selectionColor = new int[]{0, 136, 0};
+        ArcadeScreen.borderColorOuter = new int[]{156, 63, 176};
+        ArcadeScreen.borderColorInner = new int[]{0, 0, 0};
         switch (ArcadeScreen.tileSize) {
             case 8:
                 padX = 0;
@@ -220,9 +220,9 @@ public final class GameConfig extends ArcadeScreen {
                 fxH = cellH;
                 zeroX = 0;
                 ballY = pieceY + cellH;
-                ballW = 4;
+                capSize = 4;
                 ballH = 4;
-                digitX = ballW << 2;
+                digitX = capSize << 2;
                 digitY = ballY;
                 digitW = 5;
                 digitH = 7;
@@ -268,7 +268,7 @@ public final class GameConfig extends ArcadeScreen {
                 tickH = 1;
                 smokeX = rowW;
                 smokeY = sparkY + sparkH;
-                smokeSize = ballW;
+                smokeSize = capSize;
                 smokeH = ballH;
                 wallX = 0;
                 wallY = smokeY + smokeH;
@@ -291,15 +291,15 @@ public final class GameConfig extends ArcadeScreen {
                 gridGap = 3;
                 gridCols = 9;
                 gridRows = 9;
-                bounceScale = Fixed.parse("1.1");
-                baseSpeed = Fixed.fromInt(Engine.speedUnit << 1);
-                bounceImpulse = Platform.height >= 150 ? Fixed.parse("5.75") : Fixed.parse("5.5");
-                tuneK = Fixed.parse("1.6");
-                tuneL = Fixed.parse("1");
-                tuneM = Fixed.parse("5");
-                tuneN = Fixed.fromInt(4L);
-                gravityValue = Fixed.parse("0.11");
-                dragValue = Fixed.parse("0.008");
+                bounceScale = FixedPoint.parse("1.1");
+                baseSpeed = FixedPoint.fromInt(GameMenuCanvas.gridSize << 1);
+                bounceImpulse = GameCanvas.height >= 150 ? FixedPoint.parse("5.75") : FixedPoint.parse("5.5");
+                tuneK = FixedPoint.parse("1.6");
+                tuneL = FixedPoint.parse("1");
+                tuneM = FixedPoint.parse("5");
+                tuneN = FixedPoint.fromInt(4L);
+                gravityValue = FixedPoint.parse("0.11");
+                dragValue = FixedPoint.parse("0.008");
                 tuneIn = ArcadeScreen.tileSize << 1;
                 tuneIo = ArcadeScreen.tileSize / 2;
                 widthThreshold = ArcadeScreen.tileSize << 2;
@@ -320,9 +320,9 @@ public final class GameConfig extends ArcadeScreen {
                 fxH = cellH;
                 zeroX = 0;
                 ballY = pieceY + cellH;
-                ballW = 6;
+                capSize = 6;
                 ballH = 6;
-                digitX = ballW << 2;
+                digitX = capSize << 2;
                 digitY = ballY;
                 digitW = 6;
                 digitH = 7;
@@ -368,7 +368,7 @@ public final class GameConfig extends ArcadeScreen {
                 tickH = 2;
                 smokeX = rowW;
                 smokeY = sparkY + sparkH;
-                smokeSize = ballW;
+                smokeSize = capSize;
                 smokeH = ballH;
                 wallX = 0;
                 wallY = smokeY + smokeH;
@@ -391,15 +391,15 @@ public final class GameConfig extends ArcadeScreen {
                 gridGap = 4;
                 gridCols = 9;
                 gridRows = 9;
-                bounceScale = Fixed.parse("1.1");
-                baseSpeed = Fixed.fromInt(Engine.speedUnit << 1);
-                bounceImpulse = Fixed.parse("8.5");
-                tuneK = Fixed.parse("2.6");
-                tuneL = Fixed.parse("2");
-                tuneM = Fixed.parse("7");
-                tuneN = Fixed.fromInt(7L);
-                gravityValue = Fixed.parse("0.17");
-                dragValue = Fixed.parse("0.013");
+                bounceScale = FixedPoint.parse("1.1");
+                baseSpeed = FixedPoint.fromInt(GameMenuCanvas.gridSize << 1);
+                bounceImpulse = FixedPoint.parse("8.5");
+                tuneK = FixedPoint.parse("2.6");
+                tuneL = FixedPoint.parse("2");
+                tuneM = FixedPoint.parse("7");
+                tuneN = FixedPoint.fromInt(7L);
+                gravityValue = FixedPoint.parse("0.17");
+                dragValue = FixedPoint.parse("0.013");
                 tuneIn = ArcadeScreen.tileSize << 1;
                 tuneIo = ArcadeScreen.tileSize / 3;
                 widthThreshold = ArcadeScreen.tileSize << 2;
@@ -420,9 +420,9 @@ public final class GameConfig extends ArcadeScreen {
                 fxH = cellH;
                 zeroX = 0;
                 ballY = pieceY + cellH;
-                ballW = 12;
+                capSize = 12;
                 ballH = 12;
-                digitX = ballW << 2;
+                digitX = capSize << 2;
                 digitY = ballY;
                 digitW = 12;
                 digitH = 14;
@@ -468,7 +468,7 @@ public final class GameConfig extends ArcadeScreen {
                 tickH = 4;
                 smokeX = rowW;
                 smokeY = sparkY + sparkH;
-                smokeSize = ballW;
+                smokeSize = capSize;
                 smokeH = ballH;
                 wallX = 0;
                 wallY = smokeY + smokeH;
@@ -487,19 +487,19 @@ public final class GameConfig extends ArcadeScreen {
                 bigW = 72;
                 bigH = 22;
                 gridTop = 12;
-                gridLeft = (Engine.gameWidth - 280) / 2;
+                gridLeft = (GameMenuCanvas.gameWidth - 280) / 2;
                 gridGap = 8;
                 gridCols = 18;
                 gridRows = 18;
-                bounceScale = Fixed.parse("1.1");
-                baseSpeed = Fixed.fromInt(Engine.speedUnit << 1);
-                bounceImpulse = Engine.gameHeight <= 420 ? Fixed.parse("17") : Fixed.parse("19.5");
-                tuneK = Fixed.parse("5.2");
-                tuneL = Fixed.parse("4");
-                tuneM = Fixed.parse("14");
-                tuneN = Fixed.fromInt(14L);
-                gravityValue = Fixed.parse("0.34");
-                dragValue = Fixed.parse("0.026");
+                bounceScale = FixedPoint.parse("1.1");
+                baseSpeed = FixedPoint.fromInt(GameMenuCanvas.gridSize << 1);
+                bounceImpulse = GameMenuCanvas.gameHeight <= 420 ? FixedPoint.parse("17") : FixedPoint.parse("19.5");
+                tuneK = FixedPoint.parse("5.2");
+                tuneL = FixedPoint.parse("4");
+                tuneM = FixedPoint.parse("14");
+                tuneN = FixedPoint.fromInt(14L);
+                gravityValue = FixedPoint.parse("0.34");
+                dragValue = FixedPoint.parse("0.026");
                 tuneIn = ArcadeScreen.tileSize << 1;
                 tuneIo = ArcadeScreen.tileSize / 3;
                 widthThreshold = ArcadeScreen.tileSize << 2;
@@ -520,9 +520,9 @@ public final class GameConfig extends ArcadeScreen {
                 fxH = cellH;
                 zeroX = 0;
                 ballY = pieceY + cellH;
-                ballW = 18;
+                capSize = 18;
                 ballH = 18;
-                digitX = ballW << 2;
+                digitX = capSize << 2;
                 digitY = ballY;
                 digitW = 16;
                 digitH = 20;
@@ -568,7 +568,7 @@ public final class GameConfig extends ArcadeScreen {
                 tickH = 4;
                 smokeX = rowW;
                 smokeY = sparkY + sparkH;
-                smokeSize = ballW;
+                smokeSize = capSize;
                 smokeH = ballH;
                 wallX = 0;
                 wallY = smokeY + smokeH;
@@ -591,15 +591,15 @@ public final class GameConfig extends ArcadeScreen {
                 gridGap = 12;
                 gridCols = 9;
                 gridRows = 9;
-                bounceScale = Fixed.parse("1.1");
-                baseSpeed = Fixed.fromInt(Engine.speedUnit << 1);
-                bounceImpulse = Fixed.fromInt(13L) << 1;
-                tuneK = Fixed.parse("4") << 1;
-                tuneL = Fixed.parse("3") << 1;
-                tuneM = Fixed.parse("14") << 1;
-                tuneN = Fixed.fromInt(10L) << 1;
-                gravityValue = Fixed.parse("0.25") << 1;
-                dragValue = Fixed.parse("0.02") << 1;
+                bounceScale = FixedPoint.parse("1.1");
+                baseSpeed = FixedPoint.fromInt(GameMenuCanvas.gridSize << 1);
+                bounceImpulse = FixedPoint.fromInt(13L) << 1;
+                tuneK = FixedPoint.parse("4") << 1;
+                tuneL = FixedPoint.parse("3") << 1;
+                tuneM = FixedPoint.parse("14") << 1;
+                tuneN = FixedPoint.fromInt(10L) << 1;
+                gravityValue = FixedPoint.parse("0.25") << 1;
+                dragValue = FixedPoint.parse("0.02") << 1;
                 tuneIn = ArcadeScreen.tileSize << 1;
                 tuneIo = ArcadeScreen.tileSize / 3;
                 widthThreshold = ArcadeScreen.tileSize << 2;
@@ -620,9 +620,9 @@ public final class GameConfig extends ArcadeScreen {
                 fxH = cellH;
                 zeroX = 0;
                 ballY = pieceY + cellH;
-                ballW = 24;
+                capSize = 24;
                 ballH = 24;
-                digitX = ballW << 2;
+                digitX = capSize << 2;
                 digitY = ballY;
                 digitW = 24;
                 digitH = 28;
@@ -668,7 +668,7 @@ public final class GameConfig extends ArcadeScreen {
                 tickH = 8;
                 smokeX = rowW;
                 smokeY = sparkY + sparkH;
-                smokeSize = ballW;
+                smokeSize = capSize;
                 smokeH = ballH;
                 wallX = 0;
                 wallY = smokeY + smokeH;
@@ -687,19 +687,19 @@ public final class GameConfig extends ArcadeScreen {
                 bigW = 144;
                 bigH = 44;
                 gridTop = 24;
-                gridLeft = (Engine.gameWidth - 560) / 2;
+                gridLeft = (GameMenuCanvas.gameWidth - 560) / 2;
                 gridGap = 16;
                 gridCols = 18;
                 gridRows = 18;
-                bounceScale = Fixed.parse("1.1");
-                baseSpeed = Fixed.fromInt(Engine.speedUnit << 1);
-                bounceImpulse = Engine.gameHeight <= 840 ? Fixed.parse("34") : Fixed.parse("39");
-                tuneK = Fixed.parse("5.2") << 1;
-                tuneL = Fixed.parse("4") << 1;
-                tuneM = Fixed.parse("14") << 1;
-                tuneN = Fixed.fromInt(14L) << 1;
-                gravityValue = Fixed.parse("0.34") << 1;
-                dragValue = Fixed.parse("0.026") << 1;
+                bounceScale = FixedPoint.parse("1.1");
+                baseSpeed = FixedPoint.fromInt(GameMenuCanvas.gridSize << 1);
+                bounceImpulse = GameMenuCanvas.gameHeight <= 840 ? FixedPoint.parse("34") : FixedPoint.parse("39");
+                tuneK = FixedPoint.parse("5.2") << 1;
+                tuneL = FixedPoint.parse("4") << 1;
+                tuneM = FixedPoint.parse("14") << 1;
+                tuneN = FixedPoint.fromInt(14L) << 1;
+                gravityValue = FixedPoint.parse("0.34") << 1;
+                dragValue = FixedPoint.parse("0.026") << 1;
                 tuneIn = ArcadeScreen.tileSize << 1;
                 tuneIo = ArcadeScreen.tileSize / 3;
                 widthThreshold = ArcadeScreen.tileSize << 2;
@@ -720,9 +720,9 @@ public final class GameConfig extends ArcadeScreen {
                 fxH = cellH;
                 zeroX = 0;
                 ballY = pieceY + cellH;
-                ballW = 36;
+                capSize = 36;
                 ballH = 36;
-                digitX = ballW << 2;
+                digitX = capSize << 2;
                 digitY = ballY;
                 digitW = 32;
                 digitH = 40;
@@ -768,7 +768,7 @@ public final class GameConfig extends ArcadeScreen {
                 tickH = 8;
                 smokeX = rowW;
                 smokeY = sparkY + sparkH;
-                smokeSize = ballW;
+                smokeSize = capSize;
                 smokeH = ballH;
                 wallX = 0;
                 wallY = smokeY + smokeH;
@@ -791,15 +791,15 @@ public final class GameConfig extends ArcadeScreen {
                 gridGap = 24;
                 gridCols = 9;
                 gridRows = 9;
-                bounceScale = Fixed.parse("1.1");
-                baseSpeed = Fixed.fromInt(Engine.speedUnit << 1);
-                bounceImpulse = Fixed.fromInt(13L) << 2;
-                tuneK = Fixed.parse("4") << 2;
-                tuneL = Fixed.parse("3") << 2;
-                tuneM = Fixed.parse("14") << 2;
-                tuneN = Fixed.fromInt(10L) << 2;
-                gravityValue = Fixed.parse("0.25") << 2;
-                dragValue = Fixed.parse("0.02") << 2;
+                bounceScale = FixedPoint.parse("1.1");
+                baseSpeed = FixedPoint.fromInt(GameMenuCanvas.gridSize << 1);
+                bounceImpulse = FixedPoint.fromInt(13L) << 2;
+                tuneK = FixedPoint.parse("4") << 2;
+                tuneL = FixedPoint.parse("3") << 2;
+                tuneM = FixedPoint.parse("14") << 2;
+                tuneN = FixedPoint.fromInt(10L) << 2;
+                gravityValue = FixedPoint.parse("0.25") << 2;
+                dragValue = FixedPoint.parse("0.02") << 2;
                 tuneIn = ArcadeScreen.tileSize << 1;
                 tuneIo = ArcadeScreen.tileSize / 3;
                 widthThreshold = ArcadeScreen.tileSize << 2;
@@ -820,9 +820,9 @@ public final class GameConfig extends ArcadeScreen {
                 fxH = cellH;
                 zeroX = 0;
                 ballY = pieceY + cellH;
-                ballW = 9;
+                capSize = 9;
                 ballH = 9;
-                digitX = ballW << 2;
+                digitX = capSize << 2;
                 digitY = ballY;
                 digitW = 8;
                 digitH = 10;
@@ -868,7 +868,7 @@ public final class GameConfig extends ArcadeScreen {
                 tickH = 2;
                 smokeX = rowW;
                 smokeY = sparkY + sparkH;
-                smokeSize = ballW;
+                smokeSize = capSize;
                 smokeH = ballH;
                 wallX = 0;
                 wallY = smokeY + smokeH;
@@ -891,15 +891,15 @@ public final class GameConfig extends ArcadeScreen {
                 gridGap = 6;
                 gridCols = 9;
                 gridRows = 9;
-                bounceScale = Fixed.parse("1.1");
-                baseSpeed = Fixed.fromInt(Engine.speedUnit << 1);
-                bounceImpulse = Fixed.fromInt(13L);
-                tuneK = Fixed.parse("4");
-                tuneL = Fixed.parse("3");
-                tuneM = Fixed.parse("14");
-                tuneN = Fixed.fromInt(10L);
-                gravityValue = Fixed.parse("0.25");
-                dragValue = Fixed.parse("0.02");
+                bounceScale = FixedPoint.parse("1.1");
+                baseSpeed = FixedPoint.fromInt(GameMenuCanvas.gridSize << 1);
+                bounceImpulse = FixedPoint.fromInt(13L);
+                tuneK = FixedPoint.parse("4");
+                tuneL = FixedPoint.parse("3");
+                tuneM = FixedPoint.parse("14");
+                tuneN = FixedPoint.fromInt(10L);
+                gravityValue = FixedPoint.parse("0.25");
+                dragValue = FixedPoint.parse("0.02");
                 tuneIn = ArcadeScreen.tileSize << 1;
                 tuneIo = ArcadeScreen.tileSize / 3;
                 widthThreshold = ArcadeScreen.tileSize << 2;
@@ -911,7 +911,7 @@ public final class GameConfig extends ArcadeScreen {
     private Image loadBounceImage() {
         if (this.bounceImage == null) {
             try {
-                this.bounceImage = Platform.createImage("bounce.png");
+                this.bounceImage = GameCanvas.createImage("bounce.png");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -919,12 +919,12 @@ public final class GameConfig extends ArcadeScreen {
         return this.bounceImage;
     }
 
-    public GameConfig(Engine engine) {
+    public GameConfig(GameMenuCanvas engine) {
         super(engine);
     }
 
     private void initLevel() {
-        ((Platform) this.app).setTickRate(24);
+        ((GameCanvas) this.app).setTickRate(24);
         this.unusedList = new Vector();
         this.players = new Vector();
         this.bubbles = new Vector();
@@ -933,56 +933,56 @@ public final class GameConfig extends ArcadeScreen {
         this.effects = new Vector();
         this.initImages();
         this.hostSprite = new Sprite(this.bufferAnim);
-        this.insertSprite(this.hostSprite, 0);
+        this.addSprite(this.hostSprite, 0);
         this.hostSprite.timers[2] = (short) 9;
         this.hostSprite.alignTop(0);
-        this.hostSprite.position[0] = Engine.gameWidth / 2;
+        this.hostSprite.position[0] = GameMenuCanvas.gameWidth / 2;
         this.markerSprite = new Sprite(this.tickAnim);
         this.highlightSprite = new Sprite(this.dotAnim);
         this.fallbackSprite = new Sprite(this.pieceAnim);
         this.addHudItem(this.app.getProperty("G_SCORE"), 7);
         this.addHudItem(this.app.getProperty("G_LIVES"), 1);
-        this.bounceTable = new long[][]{{Fixed.fromInt(-20L), Fixed.fromInt(-5L)}, {Fixed.fromInt(20L), Fixed.fromInt(-5L)},
-                {Fixed.fromInt(-15L), Fixed.fromInt(20L)}, {Fixed.fromInt(0L), Fixed.fromInt(-20L)},
-                {Fixed.fromInt(15L), Fixed.fromInt(20L)}, {Fixed.fromInt(-20L), Fixed.fromInt(-5L)}};
+        this.bounceTable = new long[][]{{FixedPoint.fromInt(-20L), FixedPoint.fromInt(-5L)}, {FixedPoint.fromInt(20L), FixedPoint.fromInt(-5L)},
+                {FixedPoint.fromInt(-15L), FixedPoint.fromInt(20L)}, {FixedPoint.fromInt(0L), FixedPoint.fromInt(-20L)},
+                {FixedPoint.fromInt(15L), FixedPoint.fromInt(20L)}, {FixedPoint.fromInt(-20L), FixedPoint.fromInt(-5L)}};
         scaleTable(this.bounceTable);
-        this.dropTable = new long[][]{{Fixed.fromInt(-5L), Fixed.fromInt(-15L)}, {Fixed.fromInt(5L), Fixed.fromInt(-15L)},
-                {Fixed.fromInt(-5L), Fixed.fromInt(15L)}, {Fixed.fromInt(5L), Fixed.fromInt(15L)},
-                {Fixed.fromInt(-5L), Fixed.fromInt(-15L)}};
+        this.dropTable = new long[][]{{FixedPoint.fromInt(-5L), FixedPoint.fromInt(-15L)}, {FixedPoint.fromInt(5L), FixedPoint.fromInt(-15L)},
+                {FixedPoint.fromInt(-5L), FixedPoint.fromInt(15L)}, {FixedPoint.fromInt(5L), FixedPoint.fromInt(15L)},
+                {FixedPoint.fromInt(-5L), FixedPoint.fromInt(-15L)}};
         scaleTable(this.dropTable);
-        this.spinTable = new long[][]{{Fixed.fromInt(-5L), Fixed.fromInt(-15L)}, {Fixed.fromInt(5L), Fixed.fromInt(-15L)},
-                {Fixed.fromInt(0L), Fixed.fromInt(-5L)}, {Fixed.fromInt(-5L), Fixed.fromInt(-15L)}};
+        this.spinTable = new long[][]{{FixedPoint.fromInt(-5L), FixedPoint.fromInt(-15L)}, {FixedPoint.fromInt(5L), FixedPoint.fromInt(-15L)},
+                {FixedPoint.fromInt(0L), FixedPoint.fromInt(-5L)}, {FixedPoint.fromInt(-5L), FixedPoint.fromInt(-15L)}};
         scaleTable(this.spinTable);
-        this.pathTable = new long[][]{{Fixed.fromInt(-15L), Fixed.fromInt(-5L)}, {Fixed.fromInt(-5L), Fixed.fromInt(-15L)},
-                {Fixed.fromInt(5L), Fixed.fromInt(-15L)}, {Fixed.fromInt(15L), Fixed.fromInt(-5L)},
-                {Fixed.fromInt(-15L), Fixed.fromInt(5L)}, {Fixed.fromInt(-5L), Fixed.fromInt(15L)},
-                {Fixed.fromInt(5L), Fixed.fromInt(15L)}, {Fixed.fromInt(15L), Fixed.fromInt(5L)},
-                {Fixed.fromInt(-10L), Fixed.fromInt(5L)}, {Fixed.fromInt(-10L), Fixed.fromInt(-5L)},
-                {Fixed.fromInt(10L), Fixed.fromInt(5L)}, {Fixed.fromInt(10L), Fixed.fromInt(-5L)},
-                {Fixed.fromInt(5L), Fixed.fromInt(10L)}, {Fixed.fromInt(-5L), Fixed.fromInt(10L)},
-                {Fixed.fromInt(5L), Fixed.fromInt(-10L)}, {Fixed.fromInt(-5L), Fixed.fromInt(-10L)}};
+        this.pathTable = new long[][]{{FixedPoint.fromInt(-15L), FixedPoint.fromInt(-5L)}, {FixedPoint.fromInt(-5L), FixedPoint.fromInt(-15L)},
+                {FixedPoint.fromInt(5L), FixedPoint.fromInt(-15L)}, {FixedPoint.fromInt(15L), FixedPoint.fromInt(-5L)},
+                {FixedPoint.fromInt(-15L), FixedPoint.fromInt(5L)}, {FixedPoint.fromInt(-5L), FixedPoint.fromInt(15L)},
+                {FixedPoint.fromInt(5L), FixedPoint.fromInt(15L)}, {FixedPoint.fromInt(15L), FixedPoint.fromInt(5L)},
+                {FixedPoint.fromInt(-10L), FixedPoint.fromInt(5L)}, {FixedPoint.fromInt(-10L), FixedPoint.fromInt(-5L)},
+                {FixedPoint.fromInt(10L), FixedPoint.fromInt(5L)}, {FixedPoint.fromInt(10L), FixedPoint.fromInt(-5L)},
+                {FixedPoint.fromInt(5L), FixedPoint.fromInt(10L)}, {FixedPoint.fromInt(-5L), FixedPoint.fromInt(10L)},
+                {FixedPoint.fromInt(5L), FixedPoint.fromInt(-10L)}, {FixedPoint.fromInt(-5L), FixedPoint.fromInt(-10L)}};
         scaleTable(this.pathTable);
-        this.bonusPathTable = new long[][]{{Fixed.fromInt(0L), Fixed.fromInt(0L)}, {Fixed.fromInt(-10L), Fixed.fromInt(-15L)},
-                {Fixed.fromInt(-20L), Fixed.fromInt(-25L)}, {Fixed.fromInt(-20L), Fixed.fromInt(-35L)},
-                {Fixed.fromInt(-10L), Fixed.fromInt(-40L)}, {Fixed.fromInt(-5L), Fixed.fromInt(-40L)},
-                {Fixed.fromInt(0L), Fixed.fromInt(-30L)}, {Fixed.fromInt(5L), Fixed.fromInt(-40L)},
-                {Fixed.fromInt(10L), Fixed.fromInt(-40L)}, {Fixed.fromInt(20L), Fixed.fromInt(-35L)},
-                {Fixed.fromInt(20L), Fixed.fromInt(-25L)}, {Fixed.fromInt(10L), Fixed.fromInt(-15L)},
-                {Fixed.fromInt(0L), Fixed.fromInt(0L)}};
+        this.bonusPathTable = new long[][]{{FixedPoint.fromInt(0L), FixedPoint.fromInt(0L)}, {FixedPoint.fromInt(-10L), FixedPoint.fromInt(-15L)},
+                {FixedPoint.fromInt(-20L), FixedPoint.fromInt(-25L)}, {FixedPoint.fromInt(-20L), FixedPoint.fromInt(-35L)},
+                {FixedPoint.fromInt(-10L), FixedPoint.fromInt(-40L)}, {FixedPoint.fromInt(-5L), FixedPoint.fromInt(-40L)},
+                {FixedPoint.fromInt(0L), FixedPoint.fromInt(-30L)}, {FixedPoint.fromInt(5L), FixedPoint.fromInt(-40L)},
+                {FixedPoint.fromInt(10L), FixedPoint.fromInt(-40L)}, {FixedPoint.fromInt(20L), FixedPoint.fromInt(-35L)},
+                {FixedPoint.fromInt(20L), FixedPoint.fromInt(-25L)}, {FixedPoint.fromInt(10L), FixedPoint.fromInt(-15L)},
+                {FixedPoint.fromInt(0L), FixedPoint.fromInt(0L)}};
         scaleTable(this.bonusPathTable);
-        this.bounceTablePaths = new long[][]{{Fixed.fromInt(-9L), Fixed.fromInt(0L)}, {Fixed.fromInt(-4L), Fixed.fromInt(-9L)},
-                {Fixed.fromInt(-4L), Fixed.fromInt(-9L)}, {Fixed.fromInt(9L), Fixed.fromInt(0L)},
-                {Fixed.fromInt(4L), Fixed.fromInt(9L)}, {Fixed.fromInt(-4L), Fixed.fromInt(9L)},
-                {Fixed.fromInt(-9L), Fixed.fromInt(0L)}};
+        this.bounceTablePaths = new long[][]{{FixedPoint.fromInt(-9L), FixedPoint.fromInt(0L)}, {FixedPoint.fromInt(-4L), FixedPoint.fromInt(-9L)},
+                {FixedPoint.fromInt(-4L), FixedPoint.fromInt(-9L)}, {FixedPoint.fromInt(9L), FixedPoint.fromInt(0L)},
+                {FixedPoint.fromInt(4L), FixedPoint.fromInt(9L)}, {FixedPoint.fromInt(-4L), FixedPoint.fromInt(9L)},
+                {FixedPoint.fromInt(-9L), FixedPoint.fromInt(0L)}};
         scaleTable(this.bounceTablePaths);
-        if (ArcadeScreen.overlay != null) {
-            ((SpriteGroup) ArcadeScreen.overlay).targetBounds = SpriteGroup.defaultBounds;
+        if (ArcadeScreen.centerGroup != null) {
+            ((SpriteGroup) ArcadeScreen.centerGroup).redrawMode = SpriteGroup.normalRedrawMode;
         }
     }
 
     public final int minDirection() {
         this.players.elementAt(0);
-        if (!((Platform) this.app).isKeyHeld(2) && this.lastKey != 2) {
+        if (!((GameCanvas) this.app).isKeyDown(2) && this.lastKey != 2) {
             return 0;
         }
         return Integer.MIN_VALUE;
@@ -990,7 +990,7 @@ public final class GameConfig extends ArcadeScreen {
 
     public final int maxDirection() {
         this.players.elementAt(0);
-        if (!((Platform) this.app).isKeyHeld(5) && this.lastKey != 5) {
+        if (!((GameCanvas) this.app).isKeyDown(5) && this.lastKey != 5) {
             return 0;
         }
         return Integer.MAX_VALUE;
@@ -1005,33 +1005,33 @@ public final class GameConfig extends ArcadeScreen {
     }
 
     private final void initImages() {
-        this.boardImage = Platform.createBlankImage(Engine.gameWidth, Engine.gameHeight, 0);
+        this.boardImage = GameCanvas.createImage(GameMenuCanvas.gameWidth, GameMenuCanvas.gameHeight, 0);
         this.boardGraphics = this.boardImage.getGraphics();
         this.bufferAnim = new Animation(this.boardImage);
         Image image = null;
         try {
-            this.backgroundImage = Platform.createImage("bounce_bg.png");
+            this.backgroundImage = GameCanvas.createImage("bounce_bg.png");
             this.backgroundAnim = new Animation(this.backgroundImage);
             image = this.loadBounceImage();
             if (useHostImages) {
-                this.hostLeftImage = Platform.createImage("host_2_left.png");
-                this.hostRightImage = Platform.createImage("host_2_right.png");
+                this.hostLeftImage = GameCanvas.createImage("host_2_left.png");
+                this.hostRightImage = GameCanvas.createImage("host_2_right.png");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         new Animation(image, bigX, bigY, bigW, bigH, 1);
-        this.ballAnim = new Animation(image, 0, ballY, ballW, ballH, 4);
+        this.ballAnim = new Animation(image, 0, ballY, capSize, ballH, 4);
         this.pieceAnim = new Animation(image, 0, pieceY, cellW, cellH, 3);
         this.wallAnim = new Animation(image, 0, wallY, wallW, wallH, 1);
         if (ArcadeScreen.tileSize <= 18) {
             this.digitAnim = new Animation(image, digitX, digitY, digitW, digitH, 10);
         } else {
             // large screens render the digits as text instead of bitmap frames
-            Container font = new Container(this.app.currentScreen(), 0, 58, ArcadeScreen.tileSize);
+            Container font = new Container(this.app.getFontHeight(), 0, 58, ArcadeScreen.tileSize);
             this.digitAnim = new Animation(false);
             for (int digit = 0; digit < 10; digit++) {
-                MessageLabel label = new MessageLabel(this.app.getActiveFont(), font, String.valueOf(digit), null);
+                MessageLabel label = new MessageLabel(this.app.getFont(), font, String.valueOf(digit), null);
                 this.digitAnim.addFrame(label);
             }
         }
@@ -1073,9 +1073,9 @@ public final class GameConfig extends ArcadeScreen {
     private final void drawBackground(int x, int y, int width, int height) {
         int offsetX = 0;
         if (this.backgroundImage != null) {
-            offsetX = (Engine.gameWidth - this.backgroundImage.getWidth()) / 2;
+            offsetX = (GameMenuCanvas.gameWidth - this.backgroundImage.getWidth()) / 2;
         }
-        int srcY = y + (this.backgroundImage.getHeight() - Engine.gameHeight);
+        int srcY = y + (this.backgroundImage.getHeight() - GameMenuCanvas.gameHeight);
         this.boardGraphics.drawRegion(this.backgroundImage, x - offsetX, srcY < 0 ? 0 : srcY, x < 0 ? width + x : width,
                 srcY < 0 ? height + srcY : height, 0, x < 0 ? 0 : x, y < 0 ? 0 : y, 20);
     }
@@ -1178,7 +1178,7 @@ public final class GameConfig extends ArcadeScreen {
         if (ball.getMode() == 1 && type != 18) {
             target.timers[2] = (short) 6;
         }
-        switch (type) {
+        switch (target.timers[2]) {
             case 6: {
                 this.activeEnemies--;
                 Animation pop = this.popAnims[2].copy();
@@ -1212,19 +1212,19 @@ public final class GameConfig extends ArcadeScreen {
                 } else if (this.bonusArmed) {
                     this.bonusArmed = false;
                     bonusType = 15;
-                } else if (!Platform.chance(this.chanceSkip)) {
-                    if (Platform.chance(this.chanceSpawn)) {
+                } else if (!GameCanvas.chance(this.chanceSkip)) {
+                    if (GameCanvas.chance(this.chanceSpawn)) {
                         bonusType = 0;
-                    } else if (Platform.chance(this.chanceFlash)) {
+                    } else if (GameCanvas.chance(this.chanceFlash)) {
                         bonusType = 14;
-                    } else if (Platform.chance(this.chanceSplit)) {
+                    } else if (GameCanvas.chance(this.chanceSplit)) {
                         RainbowSlider paddle = (RainbowSlider) this.players.elementAt(0);
                         bonusType = paddle.getInnerWidth() < widthThreshold ? 15 : 13;
-                    } else if (Platform.chance(this.chanceArm)) {
+                    } else if (GameCanvas.chance(this.chanceArm)) {
                         this.bonusArmed = true;
                         bonusType = 17;
                     } else {
-                        Platform.chance(this.chanceIdle);
+                        GameCanvas.chance(this.chanceIdle);
                         bonusType = 13;
                     }
                 } else {
@@ -1236,7 +1236,7 @@ public final class GameConfig extends ArcadeScreen {
                 switch (bonusType) {
                     case 0: {
                         Player extraBall = new Player(this, this.rowAnim);
-                        extraBall.setPosition(Fixed.fromInt(x), Fixed.fromInt(y));
+                        extraBall.setPosition(FixedPoint.fromInt(x), FixedPoint.fromInt(y));
                         extraBall.priority = 95;
                         this.bubbles.addElement(extraBall);
                         this.pendingSprites++;
@@ -1248,7 +1248,7 @@ public final class GameConfig extends ArcadeScreen {
                         break;
                     case 14: {
                         Player flashBall = new Player(this, this.hitAnim);
-                        flashBall.setPosition(Fixed.fromInt(x), Fixed.fromInt(y));
+                        flashBall.setPosition(FixedPoint.fromInt(x), FixedPoint.fromInt(y));
                         flashBall.priority = 95;
                         flashBall.setMode(1);
                         flashBall.timers[2] = (short) 22;
@@ -1272,16 +1272,16 @@ public final class GameConfig extends ArcadeScreen {
                     bonus.timers[2] = (short) bonusType;
                     bonus.listener = this;
                     bonus.priority = 92;
-                    bonus.setLimits(0, 0, Engine.gameWidth, Engine.gameHeight + bonus.getBounds()[3]);
-                    bonus.setBoundsMode((byte) 19);
+                    bonus.setLimits(0, 0, GameMenuCanvas.gameWidth, GameMenuCanvas.gameHeight + bonus.getBounds()[3]);
+                    bonus.clampVertical((byte) 19);
                     Shake shake = new Shake(bonus);
-                    shake.setParam(21100212, Platform.randomBelow(ArcadeScreen.tileSize / 2));
-                    shake.setParam(3, 0);
-                    bonus.addBehavior(shake);
+                    shake.setProperty(21100212, GameCanvas.random(ArcadeScreen.tileSize / 2));
+                    shake.setProperty(3, 0);
+                    bonus.setAnchorY(shake);
                     this.addSprite(bonus);
                 }
                 ball.counter++;
-                Engine.playSound(invaderSound, 1);
+                GameMenuCanvas.playSound(invaderSound, 1);
                 break;
             }
             case 7: {
@@ -1292,7 +1292,7 @@ public final class GameConfig extends ArcadeScreen {
                 pop.setMaxLoops(1);
                 this.placeSprite(target.position[0], target.position[1], pop);
                 ball.counter++;
-                Engine.playSound(bombSound, 1);
+                GameMenuCanvas.playSound(bombSound, 1);
                 break;
             }
             case 8: {
@@ -1303,7 +1303,7 @@ public final class GameConfig extends ArcadeScreen {
                 pop.setMaxLoops(1);
                 this.placeSprite(target.position[0], target.position[1], pop);
                 ball.counter++;
-                Engine.playSound(bombSound, 1);
+                GameMenuCanvas.playSound(bombSound, 1);
                 break;
             }
             case 18: {
@@ -1315,7 +1315,7 @@ public final class GameConfig extends ArcadeScreen {
                 ball.setImpulse(bounceImpulse);
                 this.addScore(50 * (ball.counter + 1));
                 this.addEffectAt(target.position[0], target.position[1], 50 * (ball.counter + 1));
-                Engine.playSound(bombSound, 1);
+                GameMenuCanvas.playSound(bombSound, 1);
                 return;
             }
             default:
@@ -1376,7 +1376,7 @@ public final class GameConfig extends ArcadeScreen {
             }
         }
         this.addScore(this.bubbles.size());
-        Engine.playSound(bombSound, 1);
+        GameMenuCanvas.playSound(bombSound, 1);
         if (paddle.sprite != null) {
             paddle.sprite.release();
         }
@@ -1384,20 +1384,20 @@ public final class GameConfig extends ArcadeScreen {
 
     public final void onBubbleRemoved(Player ball) {
         this.bubbles.removeElement(ball);
-        ball.dispose();
+        ball.remove();
         this.pendingSprites--;
         if (this.pendingSprites == 0) {
             if (this.lives <= 0) {
-                Engine.playSound(gameOverSound, 1);
+                GameMenuCanvas.playSound(gameOverSound, 1);
                 try {
-                    this.app.clearSavedGame();
+                    this.app.clearSaveGame();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 this.showMessage(this.app.getProperty("G_GAME_OVER"), (short) 21, 48);
                 return;
             }
-            Engine.playSound(lostLifeSound, 1);
+            GameMenuCanvas.playSound(lostLifeSound, 1);
             this.setLives(this.lives - 1);
             this.showMessage(this.app.getProperty("G_LOST_LIFE"), (short) 10, 48);
             try {
@@ -1441,16 +1441,16 @@ public final class GameConfig extends ArcadeScreen {
     public final void addOverlay(Sprite sprite) {
         // at most five floating overlays; the oldest is dropped first
         if (this.timedSprites.size() == 5) {
-            ((Sprite) this.timedSprites.elementAt(0)).dispose();
+            ((Sprite) this.timedSprites.elementAt(0)).remove();
             this.timedSprites.removeElementAt(0);
         }
-        Behavior scroller = new Scroller(sprite, 16);
-        scroller.setParam(3, 0 - ArcadeScreen.tileSize / 4);
-        scroller.setParam(10220222, 0);
-        scroller.setParam(4, 10);
-        sprite.addBehavior(scroller);
-        sprite.setLimits(0, 0 - ArcadeScreen.tileSize, Platform.width, 32767);
-        sprite.setBoundsMode((byte) 19);
+        Attributes scroller = new Scroller(sprite, 16);
+        scroller.setProperty(3, 0 - ArcadeScreen.tileSize / 4);
+        scroller.setProperty(10220222, 0);
+        scroller.setProperty(4, 10);
+        sprite.setAnchorY(scroller);
+        sprite.setLimits(0, 0 - ArcadeScreen.tileSize, GameCanvas.width, 32767);
+        sprite.clampVertical((byte) 19);
         sprite.timers[2] = (short) 11;
         this.timedSprites.addElement(sprite);
     }
@@ -1462,7 +1462,7 @@ public final class GameConfig extends ArcadeScreen {
         output.writeInt(this.level);
         output.writeInt(this.lives);
         output.close();
-        this.app.saveGameData(stream.toByteArray());
+        this.app.saveGame(stream.toByteArray());
     }
 
     public final void onUpdate() throws IOException {
@@ -1507,8 +1507,8 @@ public final class GameConfig extends ArcadeScreen {
         }
         this.cells = new Sprite[gridCols][gridRows];
         try {
-            InputStream resourceAsStream = game.getResourceAsStream("/levels_bounce.bin");
-            byte[] data = Engine.readEntry(resourceAsStream, Platform.padNumber(levelIndex, 3) + ".txt");
+            InputStream resourceAsStream = getClass().getResourceAsStream("/levels_bounce.bin");
+            byte[] data = GameMenuCanvas.findRecord(resourceAsStream, GameCanvas.padNumber(levelIndex, 3) + ".txt");
             this.parseLevel(new String(data));
             resourceAsStream.close();
         } catch (IOException e) {
@@ -1521,11 +1521,11 @@ public final class GameConfig extends ArcadeScreen {
         this.pendingSprites = 0;
         Enumeration enumeration = this.players.elements();
         while (enumeration.hasMoreElements()) {
-            ((Sprite) enumeration.nextElement()).dispose();
+            ((Sprite) enumeration.nextElement()).remove();
         }
         Enumeration ballEnumeration = this.bubbles.elements();
         while (ballEnumeration.hasMoreElements()) {
-            ((Sprite) ballEnumeration.nextElement()).dispose();
+            ((Sprite) ballEnumeration.nextElement()).remove();
         }
         this.players.removeAllElements();
         this.bubbles.removeAllElements();
@@ -1539,7 +1539,7 @@ public final class GameConfig extends ArcadeScreen {
         this.addSprite(ball);
         this.bubbles.addElement(ball);
         ball.setAnchor(paddle);
-        ball.setAnimationPeriod(1);
+        ball.setState(1);
         this.pendingSprites++;
         Sprite anchor = (RainbowSlider) this.players.elementAt(0);
         this.awaitingFire = true;
@@ -1548,8 +1548,8 @@ public final class GameConfig extends ArcadeScreen {
         shape.setDepth(4);
         shape.setAnchor(maroonColors);
         shape.setTarget(maroonColors, 24);
-        shape.setScale(Fixed.fromInt(15L));
-        shape.setScaleRange(0L, Long.MAX_VALUE, 0L - Timeline.unit / 2L);
+        shape.setScale(FixedPoint.fromInt(15L));
+        shape.setScaleRange(0L, Long.MAX_VALUE, 0L - FixedPoint.one / 2L);
         Sprite intro = new Sprite(anchor.position[0], anchor.position[1], new Animation(shape));
         intro.timers[2] = (short) 19;
         intro.priority = 70;
@@ -1581,8 +1581,8 @@ public final class GameConfig extends ArcadeScreen {
         shape.setDepth(4);
         shape.setAnchor(maroonColors);
         shape.setTarget(maroonColors, 48);
-        shape.setScaleRange(Timeline.unit, Long.MAX_VALUE, Timeline.unit / 4L);
-        shape.startMotion(Timeline.unit, Timeline.unit / 4L);
+        shape.setScaleRange(FixedPoint.one, Long.MAX_VALUE, FixedPoint.one / 4L);
+        shape.startMotion(FixedPoint.one, FixedPoint.one / 4L);
         Sprite burst = new Sprite(paddle.position[0], paddle.position[1], new Animation(shape));
         burst.timers[2] = (short) 5;
         burst.listener = this;
@@ -1655,7 +1655,7 @@ public final class GameConfig extends ArcadeScreen {
                     piece.timers[2] = (short) type;
                     placeCell(piece, col, row);
                     this.cells[col][row] = piece;
-                    Cell data = new Cell(Fixed.fromInt(piece.position[0]), Fixed.fromInt(piece.position[1]), Fixed.fromInt(cellW / 2));
+                    Cell data = new Cell(FixedPoint.fromInt(piece.position[0]), FixedPoint.fromInt(piece.position[1]), FixedPoint.fromInt(cellW / 2));
                     ((Vector) this.columns.elementAt(row)).addElement(data);
                     data.userData = piece;
                     piece.userData = data;
@@ -1679,21 +1679,21 @@ public final class GameConfig extends ArcadeScreen {
             col = 0;
         }
         new Sprite(this.pieceAnim);
-        this.boardGraphics.drawImage(this.backgroundImage, (Engine.gameWidth - this.backgroundImage.getWidth()) / 2,
-                Engine.gameHeight - this.backgroundImage.getHeight(), 20);
+        this.boardGraphics.drawImage(this.backgroundImage, (GameMenuCanvas.gameWidth - this.backgroundImage.getWidth()) / 2,
+                GameMenuCanvas.gameHeight - this.backgroundImage.getHeight(), 20);
         for (int r = 0; r < gridRows; r++) {
             for (int c = 0; c < gridCols; c++) {
                 this.redrawCell(c, r, false);
             }
         }
-        this.worldLeft = Fixed.fromInt(this.minPx);
-        this.worldRight = Fixed.fromInt(this.maxPx);
-        this.worldTop = Fixed.fromInt(this.minPy);
-        this.worldBottom = Fixed.fromInt(this.maxPy);
+        this.worldLeft = FixedPoint.fromInt(this.minPx);
+        this.worldRight = FixedPoint.fromInt(this.maxPx);
+        this.worldTop = FixedPoint.fromInt(this.minPy);
+        this.worldBottom = FixedPoint.fromInt(this.maxPy);
     }
 
     public static int toColumn(long value) {
-        int pixel = (int) Fixed.toInt(value);
+        int pixel = (int) FixedPoint.toInt(value);
         return (pixel - gridTop) / cellW;
     }
 
@@ -1707,7 +1707,7 @@ public final class GameConfig extends ArcadeScreen {
         sprite.alignTop(gridTop + row * cellH);
     }
 
-    public final void onTimer(Sprite sprite) {
+    public final void onAttach(Sprite sprite) {
         switch (sprite.timers[2]) {
             case 3:
                 if (!this.awaitingFire) {
@@ -1719,7 +1719,7 @@ public final class GameConfig extends ArcadeScreen {
                 this.state = 2;
                 return;
             case 5:
-                Engine.playSound(levelUpSound, 1);
+                GameMenuCanvas.playSound(levelUpSound, 1);
                 this.advanceLevel();
                 this.loadLevelFile();
                 if (this.pendingSprites > 0) {
@@ -1742,47 +1742,47 @@ public final class GameConfig extends ArcadeScreen {
                 this.bonusCount = 0;
                 return;
             case 19:
-                this.clearMessages();
+                this.dismissFocus();
                 this.showPressFire();
-                ((Player) this.bubbles.elementAt(0)).startAnimation();
+                ((Player) this.bubbles.elementAt(0)).show();
                 this.awaitingFire = false;
                 return;
             case 20:
-                this.app.returnToMenu();
+                this.app.showMenu();
                 return;
             case 21:
                 if (this.app.updateHighScore(this.score)) {
                     this.showMessage(this.app.getProperty("G_NEW_HIGH_SCORE"), (short) 20, 48);
                     return;
                 }
-                this.app.returnToMenu();
+                this.app.showMenu();
                 return;
             default:
-                super.onTimer(sprite);
+                super.onAttach(sprite);
                 break;
         }
     }
 
-    public final boolean onAnimationEvent(Sprite sprite) {
+    public final boolean canMove(Sprite sprite) {
         switch (sprite.timers[2]) {
             case 12: {
                 int[] color = (int[]) sprite.userData;
                 ArcTrail trail = (ArcTrail) sprite.layer.getFrameAt(0);
-                int[] blended = Platform.blendColors(trail.getColor(), color);
+                int[] blended = GameCanvas.stepColor(trail.getColor(), color);
                 trail.setColor(blended);
                 trail.setTargetColor(darkRedColors);
                 try {
-                    trail.setDuration(Fixed.multiply(trail.duration, bounceScale));
+                    trail.setDuration(FixedPoint.multiply(trail.duration, bounceScale));
                 } catch (Exception e) {
                 }
                 return true;
             }
             default:
-                return super.onAnimationEvent(sprite);
+                return super.canMove(sprite);
         }
     }
 
-    public final boolean onCollision(Sprite sprite) {
+    public final boolean canAct(Sprite sprite) {
         if (this.players == null) {
             return true;
         }
@@ -1793,9 +1793,9 @@ public final class GameConfig extends ArcadeScreen {
         switch (sprite.timers[2]) {
             case 13:
                 if (sprite.overlaps(paddle)) {
-                    Engine.playSound(bonusSound, 1);
-                    this.addScore(25 * this.bonusCount);
+                    GameMenuCanvas.playSound(bonusSound, 1);
                     this.bonusCount++;
+                    this.addScore(25 * this.bonusCount);
                     this.addEffectAt(sprite.position[0], sprite.position[1], 25 * this.bonusCount);
                     this.spawnPath(sprite.position[0], sprite.position[1], this.bounceTable, yellowColors);
                     sprite.listener = null;
@@ -1804,9 +1804,9 @@ public final class GameConfig extends ArcadeScreen {
                 break;
             case 14:
                 if (this.activeEnemies > 0 && sprite.overlaps(paddle)) {
-                    Engine.playSound(bonusSound, 1);
+                    GameMenuCanvas.playSound(bonusSound, 1);
                     Player extraBall = new Player(this, this.playerAnim);
-                    extraBall.setPosition(Fixed.fromInt(sprite.position[0]), Fixed.fromInt(sprite.position[1]));
+                    extraBall.setPosition(FixedPoint.fromInt(sprite.position[0]), FixedPoint.fromInt(sprite.position[1]));
                     this.spawnPath(sprite.position[0], sprite.position[1], this.bounceTable, redColors);
                     extraBall.drag = 0L;
                     extraBall.gravity = 0L;
@@ -1814,6 +1814,7 @@ public final class GameConfig extends ArcadeScreen {
                     extraBall.listener = this;
                     extraBall.priority = 95;
                     extraBall.setMode(1);
+                    this.bubbles.addElement(extraBall);
                     this.pendingSprites++;
                     this.addSprite(extraBall);
                     return false;
@@ -1821,7 +1822,7 @@ public final class GameConfig extends ArcadeScreen {
                 // no break: continues with the case 15 check
             case 15:
                 if (sprite.overlaps(paddle)) {
-                    Engine.playSound(bonusSound, 1);
+                    GameMenuCanvas.playSound(bonusSound, 1);
                     paddle.expand();
                     this.spawnPath(sprite.position[0], sprite.position[1], this.bounceTable, purpleColors);
                     return false;
@@ -1837,7 +1838,7 @@ public final class GameConfig extends ArcadeScreen {
                 break;
             case 17:
                 if (sprite.overlaps(paddle)) {
-                    Engine.playSound(fallSound, 1);
+                    GameMenuCanvas.playSound(fallSound, 1);
                     paddle.decelerate();
                     Sprite effect = this.spawnEffect(sprite.position[0], sprite.position[1], greenColors, darkRedColors, 24);
                     effect.timers[2] = (short) 0;
@@ -1850,7 +1851,7 @@ public final class GameConfig extends ArcadeScreen {
         return true;
     }
 
-    public final void onBubbleDestroyed(Player ball) {
+    public final void removeBall(Player ball) {
         Sprite effect = this.spawnEffect(ball.position[0], ball.position[1], redColors, darkRedColors, 24);
         effect.timers[2] = (short) 0;
         this.onBubbleRemoved(ball);
@@ -1858,14 +1859,14 @@ public final class GameConfig extends ArcadeScreen {
 
     private final Sprite spawnEffect(int x, int y, int[] color, int[] targetColor, int size) {
         if (this.effects.size() == 3) {
-            ((Sprite) this.effects.elementAt(0)).dispose();
+            ((Sprite) this.effects.elementAt(0)).remove();
         }
         WireShape shape = WireShape.fromPolyline(this.pathTable);
         shape.setRestPos(color);
         shape.setDepth(1);
         shape.setAnchor(targetColor);
         shape.setTarget(targetColor, size);
-        shape.setScaleRange(Timeline.unit, Long.MAX_VALUE, Timeline.unit / 4L);
+        shape.setScaleRange(FixedPoint.one, Long.MAX_VALUE, FixedPoint.one / 4L);
         shape.setSpin(0, 0, 10);
         Sprite effect = new Sprite(x, y, new Animation(shape));
         effect.timers[2] = (short) 23;
@@ -1878,14 +1879,14 @@ public final class GameConfig extends ArcadeScreen {
 
     private Sprite spawnPath(int x, int y, long[][] path, int[] color) {
         if (this.effects.size() == 3) {
-            ((Sprite) this.effects.elementAt(0)).dispose();
+            ((Sprite) this.effects.elementAt(0)).remove();
         }
         WireShape shape = new WireShape(path);
         shape.setRestPos(color);
         shape.setDepth(1);
         shape.setAnchor(darkRedColors);
         shape.setTarget(darkRedColors, 18);
-        shape.setScaleRange(Timeline.unit, Long.MAX_VALUE, Timeline.unit / 2L);
+        shape.setScaleRange(FixedPoint.one, Long.MAX_VALUE, FixedPoint.one / 2L);
         Sprite effect = new Sprite(x, y, new Animation(shape));
         effect.listener = this;
         effect.priority = 70;
@@ -1908,7 +1909,7 @@ public final class GameConfig extends ArcadeScreen {
                 shape.setDepth(1);
                 shape.setAnchor(redColors);
                 shape.setTarget(darkRedColors, 24);
-                shape.setScaleRange(Timeline.unit, Long.MAX_VALUE, Timeline.unit / 50L);
+                shape.setScaleRange(FixedPoint.one, Long.MAX_VALUE, FixedPoint.one / 50L);
                 Sprite heart = new Sprite(paddle.position[0], paddle.position[1], new Animation(shape));
                 heart.priority = 70;
                 this.addSprite(heart);
@@ -1928,18 +1929,18 @@ public final class GameConfig extends ArcadeScreen {
     }
 
     private static void scaleTable(long[][] table) {
-        long factor = Fixed.divide(Fixed.fromInt(ArcadeScreen.tileSize), Fixed.fromInt(18L));
+        long factor = FixedPoint.divide(FixedPoint.fromInt(ArcadeScreen.tileSize), FixedPoint.fromInt(18L));
         if (ArcadeScreen.tileSize != 18) {
             for (int index = 0; index < table.length; index++) {
-                table[index][0] = Fixed.multiply(table[index][0], factor);
-                table[index][1] = Fixed.multiply(table[index][1], factor);
+                table[index][0] = FixedPoint.multiply(table[index][0], factor);
+                table[index][1] = FixedPoint.multiply(table[index][1], factor);
             }
         }
     }
 
-    public final Drawable getViewport() {
-        return this.app.createViewport(ArcadeScreen.viewportX, this.getBounds()[1] - ArcadeScreen.viewportMargin,
-                Engine.gameWidth, Engine.gameHeight + ArcadeScreen.viewportMargin);
+    public final Drawable getGameView() {
+        return this.app.createCustomItem(ArcadeScreen.playAreaLeft, this.getBounds()[1] - ArcadeScreen.hudSize,
+                GameMenuCanvas.gameWidth, GameMenuCanvas.gameHeight + ArcadeScreen.hudSize);
     }
 
     public final void onHide() {
@@ -1951,12 +1952,12 @@ public final class GameConfig extends ArcadeScreen {
     }
 
     public final void onShow() {
-        if (!this.isLoaded()) {
-            this.restart();
+        if (!this.isRunning()) {
+            this.restartGame();
         }
     }
 
-    public final void restart() {
+    public final void restartGame() {
         this.initLevel();
         this.setLives(4);
         this.loadLevelFile();
@@ -1965,7 +1966,7 @@ public final class GameConfig extends ArcadeScreen {
         this.onKeyAction();
     }
 
-    public final void readState(DataInputStream stream) throws IOException {
+    public final void loadFromStream(DataInputStream stream) throws IOException {
         stream.readInt();
         stream.readInt();
         stream.readInt();
@@ -1979,7 +1980,7 @@ public final class GameConfig extends ArcadeScreen {
                 this.saveState();
             } catch (Exception e) {
             }
-            Platform.soundPlayer.stopSound(soundTheme);
+            GameCanvas.soundPlayer.stopSound(soundTheme);
             this.musicPlaying = false;
             return;
         }
@@ -1987,7 +1988,7 @@ public final class GameConfig extends ArcadeScreen {
         this.onKeyAction();
     }
 
-    public final boolean isActive() {
+    public final boolean updateFrame() {
         return true;
     }
 
@@ -1995,10 +1996,10 @@ public final class GameConfig extends ArcadeScreen {
     }
 
     public final void keyPressed(int key) {
-        this.lastKey = key;
+        this.lastKey = ((GameCanvas) this.app).getGameAction(key);
         switch (this.state) {
             case 2:
-                switch (key) {
+                switch (this.lastKey) {
                     case 8:
                     case 15:
                     case 17:
@@ -2040,7 +2041,7 @@ public final class GameConfig extends ArcadeScreen {
         fallSound = this.app.loadSoundId("fall");
     }
 
-    public final int getScore() {
+    public final int getState2() {
         if (this.state != 23010805 && this.state != -1) {
             return this.score;
         }
@@ -2049,13 +2050,13 @@ public final class GameConfig extends ArcadeScreen {
 
     public final void onKeyAction() {
         if (!this.musicPlaying && this.state != 23010805) {
-            Engine.playSound(soundTheme, 0);
+            GameMenuCanvas.playSound(soundTheme, 0);
             this.musicPlaying = true;
         }
     }
 
     public final boolean isDone() {
-        this.exitScreen();
+        this.goBack();
         return false;
     }
 }

@@ -250,8 +250,8 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	private static int[] HIGHLIGHT_COLOR = { 0x9C,  0x3F,  0xB0 };
 	private static int[] SHADOW_COLOR = {0, 0, 0};
 
-	public FontLoader fontLoader;
-	private TextStyle textStyle;
+	public Font2 fontLoader;
+	private Container textStyle;
 
 	private static int[] defaultPageBackground = {6, 0, 80};
 	private static int[] defaultPageTextColor = {147, 61, 255};
@@ -261,10 +261,10 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			return 9;
 		}
 
-		return GameCanvas.fromFixed(scaleValue(GameCanvas.toFixed(9)));
+		return GameCanvas.fromFixed(arrowSprites(GameCanvas.toFixed(9)));
 	}
 
-	public static final int scaleValue(int baseValue) {
+	public static final int arrowSprites(int baseValue) {
 		if (scaledGrid == GameCanvas.FIXED_ONE) {
 			return baseValue;
 		}
@@ -272,7 +272,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		return GameCanvas.fixedMul(baseValue, scaledGrid);
 	}
 
-	public static void playSoundId(int soundId, int priority) {
+	public static void playSound(int soundId, int priority) {
 		soundPlayer.playSound(soundId, priority);
 	}
 
@@ -283,6 +283,9 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	public void configureGrid()
 	{
 		gridSize = 18;
+		menuPaddingX = exitMovie = gridSize / 4;
+		dialogMargin = gridSize + gridSize / 2;
+		dialogPadding = gridSize;
 		scaledGrid = GameCanvas.fixedDiv(baseGrid = GameCanvas.toFixed(gridSize), GameCanvas.toFixed(gridSize));
 
 		buttonSheetWidth = (gridSize << 3);
@@ -427,7 +430,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 		menuY = height - gridSize;
 
-		TextWidget.defaultColors = new int[] {147, 61, 255};
+		TextWidget.highlightColor = new int[] {147, 61, 255};
 	}
 
 	protected void applyGameWidth() {
@@ -539,11 +542,11 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 		savePlaytime();
 
-		int highscore = ((AbstractWidget) pendingScreen).getScore();
+		int highscore = ((AbstractWidget) pendingScreen).getState2();
 
 		updateHighScore(highscore);
 
-		((AbstractWidget) pendingScreen).finish();
+		((AbstractWidget) pendingScreen).onHide();
 
 		if (optionsLayer != null) {
 			optionsLayer.remove();
@@ -585,13 +588,13 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 	private void showHighscores(int highscore) {
 		mode = 114;
-		((HighScoreScreen) highScoreScreen).enterScore(selectedSlot, highscore);
+		((HighScoreScreen) highScoreScreen).startEntry(selectedSlot, highscore);
 	}
 
 	/**
 	 * Inform the canvas that it should refresh its data.
 	 */
-	public final void markNeedsRefresh()
+	public final void showMenu()
 	{
 		refreshNeeded = true;
 	}
@@ -601,19 +604,19 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		int index = 0;
 		while (enumeration.hasMoreElements()) {
 			Sprite item = (Sprite) enumeration.nextElement();
-			if (item.attributes[2] == id) {
-				languageSuffix = item.tag.toString();
+			if (item.timers[2] == id) {
+				languageSuffix = item.userData.toString();
 				selectedAction = id;
 				outlineCell.position[0] = item.position[0];
 				outlineCell.position[1] = item.position[1];
 				selectedItem = index;
 				if (selectedAction == 12046) {
-					TextWidget.renderMode = 0;
-					WrappedText.characterWrap = true;
+					TextWidget.layoutMode = 0;
+					WrappedText.forceWrap = true;
 					return;
 				}
-				TextWidget.renderMode = 1;
-				WrappedText.characterWrap = false;
+				TextWidget.layoutMode = 1;
+				WrappedText.forceWrap = false;
 				return;
 			}
 			index++;
@@ -622,7 +625,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 	private final void selectIndex(int index) {
 		Sprite item = (Sprite) menuItems.elementAt(index);
-		selectLanguage(item.attributes[2]);
+		selectLanguage(item.timers[2]);
 	}
 
 	/** Loads the language specific version of an image, falling back to the plain name. */
@@ -652,9 +655,9 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 					cursorEnabled ? "# " + lookupPrefixed("G_SKIP", "cancel") : lookupPrefixed("G_SKIP", "cancel"),
 					(short) 0, 0);
 		}
-		button.setBottom(height - 1);
-		button.setLeft(0);
-		button.attributes[2] = (short) 25072;
+		button.alignBottom(height - 1);
+		button.alignLeft(0);
+		button.timers[2] = (short) 25072;
 		button.listener = this;
 		skipButton = button;
 	}
@@ -691,15 +694,15 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			Sprite splash = new Sprite(new Animation(new ImageFrame(image)));
 			splash.position[0] = width / 2;
 			if (align == 2) {
-				splash.setTop((height - splash.getBounds()[3]) / 3);
+				splash.alignTop((height - splash.getBounds()[3]) / 3);
 			} else if (align == 32) {
-				splash.setBottom(height);
+				splash.alignBottom(height);
 			} else if (align == 16) {
-				splash.setTop(0);
+				splash.alignTop(0);
 			} else {
 				splash.position[1] = height / 2;
 			}
-			currentScreen.add(splash);
+			currentScreen.addSprite(splash);
 			if (colors[0] == -1) {
 				clipRect[0] = splash.getBounds()[0];
 				clipRect[1] = splash.getBounds()[1];
@@ -708,7 +711,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				super.clipUpdated = false;
 			}
 		}
-		currentScreen.setLifetime((short) 60);
+		currentScreen.setDelay((short) 60);
 	}
 
 	private void showMainMenu() {
@@ -716,7 +719,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		if (!OptionsMenu.isPrepared()) {
 			Image image = loadOptionsImage();
 			Animation optionsSprite = new Animation(image, 0, 0, image.getWidth(), image.getHeight() / 2, 2, 16, 127);
-			OptionsMenu menu = new OptionsMenu(this, optionsSprite, getFontLoader());
+			OptionsMenu menu = new OptionsMenu(this, optionsSprite, getFont());
 			int count = 7;
 			if (aboutEnabled) {
 				count++;
@@ -736,7 +739,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				e.printStackTrace();
 			}
 			buttonsSprite.setFrame(selectedSlot);
-			buttonsSprite.build();
+			buttonsSprite.refreshExtent();
 			if (hasMenu) {
 				int fontHeight = fontLoader.fontHeight;
 				Image image = null;
@@ -748,12 +751,12 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 					}
 					menuItemSprite = new Animation(image, gridSize * 3, 0, gridSize / 2, gridSize, 10);
 					menuTitleSprite = new Animation(image, 1, 0, gridSize * 3 - 1, gridSize, 1);
-					panelWidth = menuTitleSprite.getFrameBounds()[2] + menuItemSprite.getFrameBounds()[2] * 7 + 7;
+					panelWidth = menuTitleSprite.getExtent()[2] + menuItemSprite.getExtent()[2] * 7 + 7;
 				} else {
 					menuItemSprite = new Animation(false);
-					TextStyle style = new TextStyle(fontHeight, 0, 48, Integer.MAX_VALUE);
+					Container style = new Container(fontHeight, 0, 48, Integer.MAX_VALUE);
 					for (int i = 0; i < 10; i++) {
-						TextBlock digit = new TextBlock(fontLoader, style, String.valueOf(i), null);
+						MessageLabel digit = new MessageLabel(fontLoader, style, String.valueOf(i), null);
 						menuItemSprite.addFrame(digit);
 					}
 					String title;
@@ -763,7 +766,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 					TextWidget label = new TextWidget(fontLoader, style, title, null);
 					titleBaseline = label.getBaselinePosition();
 					menuTitleSprite = new Animation(label);
-					if ((panelWidth = label.getBounds()[2] + menuItemSprite.getFrameBounds()[2] * closeHighscores + gridSize) > buttonSheetWidth) {
+					if ((panelWidth = label.getBounds()[2] + menuItemSprite.getExtent()[2] * closeHighscores + gridSize) > buttonSheetWidth) {
 						panelWidth = buttonSheetWidth;
 					}
 				}
@@ -773,11 +776,11 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				}
 				for (int i = 0; i < 4; i++) {
 					if (hudImages[i] == null) {
-						hudImages[i] = GameCanvas.createBlankImage(panelWidth, menuTitleSprite.getFrameBounds()[3], 0);
+						hudImages[i] = GameCanvas.createImage(panelWidth, menuTitleSprite.getExtent()[3], 0);
 					}
 					hudBarSprite.addFrame(new ImageFrame(0, 0, hudImages[i], null, null));
 				}
-				hudBarSprite.build();
+				hudBarSprite.refreshExtent();
 				layoutHudPanel();
 			}
 		}
@@ -785,16 +788,16 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			int row = selectedSlot / 4;
 			int column = selectedSlot - (row << 2);
 			arrowPicker = new ArrowPicker(12046, this, 4, 1, column, row, width / 2, pickerY);
-			arrowPicker.setStyle(512);
+			arrowPicker.refresh(512);
 			arrowPicker.listener = this;
-			arrowPicker.attributes[2] = (short) 12046;
+			arrowPicker.timers[2] = (short) 12046;
 			getLayers().invalidate();
 			mode = 110;
-			if (pickerY == -1 && (pickerY = (height - loadOptionsImage().getHeight() * 3 + gridSize - buttonsSprite.getFrameBounds()[3]) / 3 + buttonsSprite.getFrameBounds()[3] / 2)
-					< buttonsSprite.getFrameBounds()[3] / 2 + gridSize) {
-				pickerY = buttonsSprite.getFrameBounds()[3] / 2 + gridSize;
+			if (pickerY == -1 && (pickerY = (height - loadOptionsImage().getHeight() * 3 + gridSize - buttonsSprite.getExtent()[3]) / 3 + buttonsSprite.getExtent()[3] / 2)
+					< buttonsSprite.getExtent()[3] / 2 + gridSize) {
+				pickerY = buttonsSprite.getExtent()[3] / 2 + gridSize;
 			}
-			arrowPicker.setCenterY(pickerY);
+			arrowPicker.layoutPopup(pickerY);
 		} else {
 			showOptions();
 		}
@@ -807,29 +810,29 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		getLayers().invalidate();
 	}
 
-	public final int[] getScreenBounds() {
+	public final int[] getBounds() {
 		return screenBounds;
 	}
 
-	public final Sprite createItem(int listId, int x, int y) {
+	public final Sprite createFrame(int listId, int x, int y) {
 		switch (listId) {
 			case 12046: {
 				selectedSlot = y + x;
 				SpriteGroup group = new SpriteGroup();
 				buttonsSprite.setFrame(selectedSlot);
 				Sprite button = new Sprite(buttonsSprite);
-				group.add(button);
+				group.addSprite(button);
 				if (hasMenu) {
 					hudBarSprite.setFrame(selectedSlot);
 					Sprite hud = new Sprite(hudBarSprite);
 					if (useImageMenu) {
-						hud.setBottom(button.getBottom() - cancelConfirm);
-						hud.setLeft(button.getBounds()[0] + cancelRateMe);
+						hud.alignBottom(button.getBottom() - cancelConfirm);
+						hud.alignLeft(button.getBounds()[0] + cancelRateMe);
 					} else {
-						hud.setBottom(button.getBottom() - cancelConfirm);
+						hud.alignBottom(button.getBottom() - cancelConfirm);
 						hud.position[0] = 0;
 					}
-					group.add(hud);
+					group.addSprite(hud);
 				}
 				return group;
 			}
@@ -847,16 +850,16 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		}
 	}
 
-	public final boolean prepareItem(int listId, Sprite item) {
+	public final boolean canMove(int listId, Sprite item) {
 		switch (listId) {
 			case 12046:
-				item.attributes[2] = (short) 14;
+				item.timers[2] = (short) 14;
 				item.listener = this;
 				item.setState(1);
 				item.setTimer(23, (byte) 15);
 				return true;
 			case 12047:
-				item.attributes[2] = (short) 16;
+				item.timers[2] = (short) 16;
 				item.listener = this;
 				item.setState(1);
 				item.setTimer(24, (byte) 18);
@@ -866,7 +869,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		}
 	}
 
-	public final void onItemChanged(int listId) {
+	public final void commandSelected(int listId) {
 		switch (listId) {
 			case 12048:
 				updateScroll();
@@ -954,28 +957,28 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 							suffix = "_ES";
 							id = 12045;
 						} else if (code.equals("cn")) {
-							TextWidget.renderMode = 0;
+							TextWidget.layoutMode = 0;
 							label = lookupProperty("M_CHINESE", false);
 							suffix = "_CN";
 							id = 12046;
 						}
 						SpriteGroup item = new SpriteGroup();
-						item.tag = suffix;
+						item.userData = suffix;
 						item.setId((short) id);
 						item.listener = this;
-						FontLoader loader = getFontLoader();
+						Font2 loader = getFont();
 						if (textStyle == null) {
 							createTextStyle();
 						}
 						TextWidget text = new TextWidget(loader, textStyle, label, null);
 						Sprite textSprite = new Sprite(new Animation(text));
-						if (TextWidget.renderMode == 0) {
+						if (TextWidget.layoutMode == 0) {
 							int[] box = {text.getBounds()[0], text.getBounds()[1], text.getBounds()[2], text.getBaselinePosition()};
-							textSprite.setTop(bannerRect[1] + (bannerRect[3] - box[3]) / 2);
+							textSprite.alignTop(bannerRect[1] + (bannerRect[3] - box[3]) / 2);
 							TextWidget.verticalOffset = 0 - (text.getBounds()[0] - textSprite.getTop());
 							System.out.println("System Text V Offset is " + TextWidget.verticalOffset);
 						}
-						item.add(textSprite);
+						item.addSprite(textSprite);
 						if (bannerRect == null) {
 							bannerRect = text.getBounds();
 						}
@@ -983,44 +986,44 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 						EmptyFrame fill = new EmptyFrame(0 - boxWidth / 2, rect[1] - boxPadding, boxWidth, rect[3] + (boxPadding << 1));
 						fill.setFilled(true);
 						fill.setColor(OUTLINE_COLOR);
-						item.insert(new Sprite(new Animation(fill)), 0);
+						item.addSprite(new Sprite(new Animation(fill)), 0);
 						EmptyFrame highlight = new EmptyFrame(0 - boxWidth / 2, rect[1] - boxPadding, boxWidth, rect[3] + (boxPadding << 1));
 						highlight.setFilled(false);
 						highlight.setColor(HIGHLIGHT_COLOR);
-						item.insert(new Sprite(new Animation(highlight)), 1);
+						item.addSprite(new Sprite(new Animation(highlight)), 1);
 						EmptyFrame shadow = new EmptyFrame(0 - boxWidth / 2 - 1, rect[1] - boxPadding - 1, boxWidth + 2, rect[3] + (boxPadding << 1) + 2);
 						shadow.setFilled(false);
 						shadow.setColor(SHADOW_COLOR);
-						item.insert(new Sprite(new Animation(shadow)), 2);
+						item.addSprite(new Sprite(new Animation(shadow)), 2);
 						if (bannerBox == null) {
 							bannerBox = new int[4];
 							System.arraycopy(item.getBounds(), 0, bannerBox, 0, 4);
 						}
-						TextWidget.renderMode = 1;
-						item.setTop(y);
-						list.add(item);
+						TextWidget.layoutMode = 1;
+						item.alignTop(y);
+						list.addSprite(item);
 						menuItems.addElement(item);
 						y += item.getBounds()[3] + boxPadding;
 					}
 				}
 				list.position[0] = width / 2;
-				list.setTop((height - list.getBounds()[3]) / 2);
-				currentScreen.add(list);
+				list.alignTop((height - list.getBounds()[3]) / 2);
+				currentScreen.addSprite(list);
 				int[] bounds = bannerBox;
 				EmptyFrame outline = new EmptyFrame(bounds[0] - boxPadding, bounds[1] - boxPadding, bounds[2] + (boxPadding << 1), bounds[3] + (boxPadding << 1));
 				outline.setFilled(true);
 				outline.setColor(CELL_COLOR);
 				outlineCell = new Sprite(new Animation(outline));
-				list.insert(outlineCell, 0);
+				list.addSprite(outlineCell, 0);
 				selectLanguage(selectedAction);
 				Sprite up = new Sprite(arrowSprites[0]);
-				up.setBottom(0 - (boxPadding << 1));
+				up.alignBottom(0 - (boxPadding << 1));
 				up.setState(ON_MENU_SHOWN);
-				list.add(up);
+				list.addSprite(up);
 				Sprite down = new Sprite(arrowSprites[2]);
-				down.setTop(y + boxPadding);
+				down.alignTop(y + boxPadding);
 				down.setState(ON_MENU_SHOWN);
-				list.add(down);
+				list.addSprite(down);
 				selectedItem = 0;
 				selectIndex(0);
 				break;
@@ -1029,14 +1032,14 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				// advert screen
 				currentScreen = new SpriteGroup(0, 0, width, height);
 				currentScreen.setBackground(new int[] {6, 0, 80});
-				TextBlock text = new TextBlock(fontLoader, textStyle, getProperty("G_ADSELL"), null);
+				MessageLabel text = new MessageLabel(fontLoader, textStyle, getProperty("G_ADSELL"), null);
 				Sprite message = new Sprite(new Animation(text));
 				message.position[0] = width / 2;
 				message.position[1] = height / 2;
-				currentScreen.add(message);
+				currentScreen.addSprite(message);
 				currentScreen.listener = this;
 				currentScreen.setId((short) 119);
-				currentScreen.setLifetime((short) 96);
+				currentScreen.setDelay((short) 96);
 				break;
 			}
 			case 120: {
@@ -1057,11 +1060,11 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 						canSkip = false;
 					}
 				}
-				TextBlock text = new TextBlock(fontLoader, textStyle, buffer.toString(), null);
+				MessageLabel text = new MessageLabel(fontLoader, textStyle, buffer.toString(), null);
 				Sprite message = new Sprite(new Animation(text));
 				message.position[0] = width / 2;
 				message.position[1] = height / 2;
-				currentScreen.add(message);
+				currentScreen.addSprite(message);
 				currentScreen.listener = this;
 				currentScreen.setId((short) 120);
 				String buyUrl;
@@ -1069,8 +1072,8 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 					Sprite buy = createTextBox(currentScreen,
 							cursorEnabled ? "# " + lookupPrefixed("G_BUY_NOW", "buy now") : lookupPrefixed("G_BUY_NOW", "buy now"),
 							(short) 0, 0);
-					buy.setBottom(height - 1);
-					buy.setRight(width - 1);
+					buy.alignBottom(height - 1);
+					buy.alignRight(width - 1);
 					buy.setId((short) 25071);
 					buy.listener = this;
 					if (canSkip) {
@@ -1078,7 +1081,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 					}
 					break;
 				}
-				currentScreen.setLifetime((short) 96);
+				currentScreen.setDelay((short) 96);
 				break;
 			}
 			default:
@@ -1088,7 +1091,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		if (this.mode == 103 && optionsLayer != null) {
 			this.mode = 111;
 		}
-		currentScreen.drawFlags = 10;
+		currentScreen.redrawMode = 10;
 		currentScreen.setId((short) newMode);
 		if (currentScreen.listener == null) {
 			currentScreen.listener = this;
@@ -1096,16 +1099,16 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		addLayer(currentScreen);
 		if (newMode == 109) {
 			try {
-				((AbstractWidget) currentScreen).loadGame();
+				((AbstractWidget) currentScreen).onUpdate();
 			} catch (Exception e) {
 				e.printStackTrace();
-				((AbstractWidget) currentScreen).newGame();
+				((AbstractWidget) currentScreen).onShow();
 			} catch (Throwable e) {
-				((AbstractWidget) currentScreen).newGame();
+				((AbstractWidget) currentScreen).onShow();
 				return;
 			}
 		} else if (newMode == 107) {
-			((AbstractWidget) currentScreen).newGame();
+			((AbstractWidget) currentScreen).onShow();
 		}
 	}
 
@@ -1119,30 +1122,30 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		SpriteGroup box = new SpriteGroup();
 		TextWidget label = new TextWidget(fontLoader, textStyle, text,
 				insets == null ? new int[] {textInset, textInset, textInset, textInset} : insets);
-		label.setColor(OUTLINE_COLOR);
-		box.add(new Sprite(new Animation(label)));
+		label.setBackground(OUTLINE_COLOR);
+		box.addSprite(new Sprite(new Animation(label)));
 		box.position[0] = parent.getBounds()[2] / 2;
 		box.position[1] = parent.getBounds()[3] / 2;
 		if (box.getBounds()[1] < gridSize / 2) {
-			box.setTop(gridSize / 2);
+			box.alignTop(gridSize / 2);
 		}
 		int[] bounds = label.getBounds();
 		EmptyFrame highlight = new EmptyFrame(bounds[0], bounds[1], bounds[2], bounds[3]);
 		highlight.filled = false;
 		highlight.setColor(HIGHLIGHT_COLOR);
-		box.add(new Sprite(new Animation(highlight)));
+		box.addSprite(new Sprite(new Animation(highlight)));
 		EmptyFrame shadow = new EmptyFrame(bounds[0] - 1, bounds[1] - 1, bounds[2] + 2, bounds[3] + 2);
 		shadow.filled = false;
 		shadow.setColor(SHADOW_COLOR);
-		box.add(new Sprite(new Animation(shadow)));
+		box.addSprite(new Sprite(new Animation(shadow)));
 		if (lifetime > 0) {
-			box.setLifetime((short) lifetime);
+			box.setDelay((short) lifetime);
 		}
-		box.attributes[2] = id;
+		box.timers[2] = id;
 		if (parent instanceof ActionSink) {
 			box.listener = (ActionSink) parent;
 		}
-		parent.add(box);
+		parent.addSprite(box);
 		return box;
 	}
 
@@ -1192,8 +1195,8 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		try {
 			Image image = loadOptionsImage();
 			Animation optionsSprite = new Animation(image, 0, 0, image.getWidth(), image.getHeight() / 2, 2, 16, 0x7F);
-			OptionsMenu layer = new OptionsMenu(this, optionsSprite, getFontLoader());
-			layer.attributes[2] = (short) 12050;
+			OptionsMenu layer = new OptionsMenu(this, optionsSprite, getFont());
+			layer.timers[2] = (short) 12050;
 			layer.setPaddingX(menuPaddingX);
 			layer.setBottomMargin(exitMovie);
 			layer.setItemPadding(optionPadding);
@@ -1248,13 +1251,13 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 		title.getBounds();
 		menuTitle.getBounds();
-		title.setTop(0);
-		menuTitle.setTop(0);
-		if (TextWidget.renderMode == 0) {
-			menuTitle.setTop((title.getBounds()[3] - titleBaseline) / 2);
+		title.alignTop(0);
+		menuTitle.alignTop(0);
+		if (TextWidget.layoutMode == 0) {
+			menuTitle.alignTop((title.getBounds()[3] - titleBaseline) / 2);
 		}
-		menuTitle.setLeft(0);
-		title.setLeft(menuTitle.getRight());
+		menuTitle.alignLeft(0);
+		title.alignLeft(menuTitle.getRight());
 
 		for (int i=0;i<4;i++) {
 
@@ -1268,8 +1271,8 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			if (useImageMenu) {
 				buttonsSprite.draw(hudBox, buttonSheetWidth / 2 - cancelRateMe, 0 - buttonSheetHeight / 2 + (gridSize + cancelConfirm));
 
-				menuTitle.paint(0, 0, hudBox);
-				title.paint(0, 0, hudBox);
+				menuTitle.updateAndDraw(0, 0, hudBox);
+				title.updateAndDraw(0, 0, hudBox);
 
 			} else {
 
@@ -1280,8 +1283,8 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				hudBox.setColor(blankColor[0], blankColor[1], blankColor[2]);
 				hudBox.fillRect(0, 0, hUDImage.getWidth(), hUDImage.getHeight());
 				buttonsSprite.draw(hudBox, hUDImage.getWidth() / 2, hUDImage.getHeight() - buttonSheetHeight / 2 + cancelConfirm);
-				menuTitle.paint(textStart, 0, hudBox);
-				title.paint(textStart, 0, hudBox);
+				menuTitle.updateAndDraw(textStart, 0, hudBox);
+				title.updateAndDraw(textStart, 0, hudBox);
 			}
 		}
 
@@ -1289,7 +1292,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		buttonsSprite.setFrame(selectedSlot);
 	}
 
-	public final int soundIdOf(String sound) {
+	public final int loadSoundId(String sound) {
 		if (soundIds.containsKey(sound)) {
 			return ((Integer) soundIds.get(sound)).intValue();
 		}
@@ -1340,12 +1343,12 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		playCount++;
 		savePlaycount();
 
-		setTickerRate(24);
+		setTickRate(24);
 
 		GameCanvas.soundEnabled = true;
 		soundPlayer.setVolume(volume);
 
-		clickSoundId = soundIdOf("click");
+		clickSoundId = loadSoundId("click");
 
 		loadButtonImages();
 
@@ -1441,15 +1444,15 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				createTextBox(rateMeDialog, text, (short) 0, 0);
 
 				t = createTextBox(rateMeDialog, cursorEnabled ? "# ok" : "ok", (short) 0, 0);
-				t.setBottom(height - 1);
-				t.setRight(width - 1);
-				t.attributes[2] = (short) 25071;
+				t.alignBottom(height - 1);
+				t.alignRight(width - 1);
+				t.timers[2] = (short) 25071;
 				t.listener = this;
 
 				t = createTextBox(rateMeDialog, cursorEnabled ? ("* " + lookupPrefixed("G_NO", "no")) : lookupPrefixed("G_NO", "no"), (short) 0, 0);
-				t.setBottom(height - 1);
-				t.setLeft(0);
-				t.attributes[2] = (short) 25072;
+				t.alignBottom(height - 1);
+				t.alignLeft(0);
+				t.timers[2] = (short) 25072;
 				t.listener = this;
 
 				addLayer(rateMeDialog);
@@ -1466,12 +1469,12 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			if (!isKeyDown(1) && !isKeyDown(50)) {
 				if ((isKeyDown(6) || isKeyDown(56)) && textBottomY > height - (gridSize<<1)) {
 					if (layer.getBounds()[1] + textBottomY > height - gridSize) {
-						layer.setTop(Math.max(layer.getBounds()[1] - gridSize, height - gridSize - textBottomY));
+						layer.alignTop(Math.max(layer.getBounds()[1] - gridSize, height - gridSize - textBottomY));
 					}
 				}
 			} else if (textBottomY > height - (gridSize<<1)) {
 				if (layer.getBounds()[1] < gridSize) {
-					layer.setTop(Math.min(layer.getBounds()[1] + gridSize, gridSize));
+					layer.alignTop(Math.min(layer.getBounds()[1] + gridSize, gridSize));
 					return;
 				}
 			}
@@ -1479,11 +1482,11 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		}
 		if (mode == 111 && defaultMenuIndex > -1) {
 			if (isKeyDown(1)) {
-				optionsLayer.keyPressed(1);
+				optionsLayer.onEnter(1);
 				return;
 			}
 			if (isKeyDown(6)) {
-				optionsLayer.keyPressed(6);
+				optionsLayer.onEnter(6);
 			}
 		}
 	}
@@ -1502,15 +1505,15 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		createTextBox(rateMeDialog, text, (short) 0, 0);
 
 		t = createTextBox(rateMeDialog, cursorEnabled ? ("# " + lookupPrefixed("G_YES", "yes")) : lookupPrefixed("G_YES", "yes"), (short) 0, 0);
-		t.setBottom(height - 1);
-		t.setRight(width - 1);
-		t.attributes[2] = (short) 25071;
+		t.alignBottom(height - 1);
+		t.alignRight(width - 1);
+		t.timers[2] = (short) 25071;
 		t.listener = this;
 
 		t = createTextBox(rateMeDialog, cursorEnabled ? ("* " + lookupPrefixed("G_NO", "no")) : lookupPrefixed("G_NO", "no"), (short) 0, 0);
-		t.setBottom(height - 1);
-		t.setLeft(0);
-		t.attributes[2] = (short) 25072;
+		t.alignBottom(height - 1);
+		t.alignLeft(0);
+		t.timers[2] = (short) 25072;
 		t.listener = this;
 
 		addLayer(rateMeDialog);
@@ -1568,7 +1571,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 		landscapeWarning = new SpriteGroup(0, 0, width, height);
 
-		landscapeWarning.setBackground(dialogBackground);
+		landscapeWarning.setBackground(defaultBackground);
 		createTextBox(landscapeWarning, lookupPrefixed("G_LANDSCAPE", "Landscape mode not supported."), (short) 0, 0);
 
 		addLayer(landscapeWarning);
@@ -1618,13 +1621,13 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 				resetClip();
 
-				currentScreen.flush();
+				currentScreen.clear();
 				enterMode((byte) 103);
 
 				return;
 			}
 			if (currentScreen instanceof AbstractWidget) {
-				((AbstractWidget) currentScreen).relayout();
+				((AbstractWidget) currentScreen).onPause();
 				((AbstractWidget) currentScreen).refresh();
 			}
 		}
@@ -1642,7 +1645,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		}
 		resetViewport();
 
-		if (currentScreen == null || !(currentScreen instanceof AbstractWidget) || ((AbstractWidget) currentScreen).canPause()) {
+		if (currentScreen == null || !(currentScreen instanceof AbstractWidget) || ((AbstractWidget) currentScreen).isPaused()) {
 			soundPlayer.stopAll();
 			focusedItem = 0;
 		}
@@ -1657,7 +1660,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		soundPlayer.stopAll();
 		focusedItem = 0;
 
-		if (!(currentScreen instanceof AbstractWidget) || ((AbstractWidget) currentScreen).canPause()) {
+		if (!(currentScreen instanceof AbstractWidget) || ((AbstractWidget) currentScreen).isPaused()) {
 			setSuspended(true);
 		}
 	}
@@ -1673,7 +1676,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 				soundPlayer.stopAll();
 
-				((AbstractWidget) currentScreen).setPaused(true);
+				((AbstractWidget) currentScreen).setFocused(true);
 
 				currentScreen.setFlag(1024, false);
 
@@ -1696,7 +1699,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 		resetViewport();
 		super.paused = false;
-		((AbstractWidget) currentScreen).setPaused(false);
+		((AbstractWidget) currentScreen).setFocused(false);
 		pendingScreen = null;
 
 		mode = 107;
@@ -1710,7 +1713,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		switch (mode) {
 			case 107:
 			case 109:
-				currentScreen.keyReleased(keyCode);
+				currentScreen.onExit(keyCode);
 				break;
 			default:
 				break;
@@ -1729,16 +1732,16 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			case 101:
 				removeLayer(currentScreen);
 				resetClip();
-				onSelected(currentScreen);
+				onAttach(currentScreen);
 				return;
 			case 102:
 				removeLayer(currentScreen);
 				resetClip();
-				onSelected(currentScreen);
+				onAttach(currentScreen);
 				return;
 			case 103:
 			case 110:
-				arrowPicker.keyPressed(keyCode);
+				arrowPicker.handleKey(keyCode);
 				break;
 			case 104:
 			case 108:
@@ -1793,7 +1796,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			case 107:
 			case 109:
 				if (keyCode != 48 && action != 48) {
-					currentScreen.keyPressed(keyCode);
+					currentScreen.onEnter(keyCode);
 					return;
 				}
 				pause();
@@ -1840,7 +1843,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 					}
 				}
 
-				optionsLayer.keyPressed(keyCode);
+				optionsLayer.onEnter(keyCode);
 				return;
 			}
 			case 112:
@@ -1867,7 +1870,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				exitHighscores();
 				return;
 			case 114:
-				((HighScoreScreen) highScoreScreen).keyPressed(keyCode);
+				((HighScoreScreen) highScoreScreen).onEnter(keyCode);
 				return;
 			case 115:
 				return;
@@ -1891,7 +1894,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				if (action == 8) {
 					savePlayerState();
 					currentScreen.remove();
-					getLayers().release(currentScreen);
+					getLayers().removeSprite(currentScreen);
 
 					menuItems = null;
 					outlineCell = null;
@@ -1970,7 +1973,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	}
 
 	private void exitHighscores() {
-		highscoreMenu.flush();
+		highscoreMenu.clear();
 		highscoreMenu.remove();
 
 		highscoreMenu = null;
@@ -1997,13 +2000,13 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	/**
 	 * Called when a splash or advert screen is finished.
 	 */
-	public void onSelected(Sprite theWidget) {
+	public void onAttach(Sprite theWidget) {
 
-		switch (theWidget.attributes[2]) {
+		switch (theWidget.timers[2]) {
 			case 101:
 				resetClip();
 				currentScreen.setBackground((int[]) null);
-				currentScreen.flush();
+				currentScreen.clear();
 
 				GameCanvas.releaseImage("splash_1.png");
 
@@ -2011,7 +2014,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				return;
 			case 102:
 				resetClip();
-				currentScreen.flush();
+				currentScreen.clear();
 
 				GameCanvas.releaseImage("splash_2.png");
 
@@ -2019,13 +2022,13 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				return;
 			case 119:
 				resetClip();
-				currentScreen.flush();
+				currentScreen.clear();
 
 				enterMode((byte) 103);
 				return;
 			case 120:
 				resetClip();
-				currentScreen.flush();
+				currentScreen.clear();
 				enterMode((byte) 103);
 				break;
 			default:
@@ -2033,17 +2036,17 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		}
 	}
 
-	public boolean isItemEnabled(Sprite t)
+	public boolean canMove(Sprite t)
 	{
 		return true;
 	}
 
-	public final boolean canClose(Sprite t)
+	public final boolean canAct(Sprite t)
 	{
 		return true;
 	}
 
-	public boolean acceptInput(Sprite t, int keyCode, int keypadCode)
+	public boolean onCommand(Sprite t, int keyCode, int keypadCode)
 	{
 		return true;
 	}
@@ -2062,8 +2065,8 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	 * @param item the widget
 	 * @param code the action code
 	 */
-	public void onItemAction(Sprite item, int code) {
-		switch (item.attributes[2]) {
+	public void onTimer(Sprite item, int code) {
+		switch (item.timers[2]) {
 			case 14:
 				switch (code) {
 					case 15:
@@ -2145,7 +2148,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				focusedItem = 0;
 
 				((Animation) null).getFrames()[((Animation) null).getFrame()] = null;
-				((ActionSink) optionsLayer).onItemAction(null, 12051);
+				((ActionSink) optionsLayer).onTimer(null, 12051);
 				mode = 111;
 
 				savePlayerState();
@@ -2153,7 +2156,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			case 4:
 				if (pendingScreen != null) {
 					resumeAfterLoad = true;
-					((AbstractWidget) pendingScreen).abort();
+					((AbstractWidget) pendingScreen).isDone();
 					Sprite t = pendingScreen;
 					setSuspended(false);
 					t.setFlag(1024, false);
@@ -2163,12 +2166,12 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				optionIndex = 0;
 				optionsLayer.remove();
 				mode = 110;
-				arrowPicker.reset();
+				arrowPicker.resumeSelection();
 				return;
 			case 5:
 				resumeAfterLoad = false;
 				if (pendingScreen != null) {
-					((AbstractWidget) pendingScreen).abort();
+					((AbstractWidget) pendingScreen).isDone();
 					Sprite t = pendingScreen;
 					setSuspended(false);
 					t.setFlag(1024, false);
@@ -2180,11 +2183,11 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			case 6:
 				GameCanvas.soundEnabled = true;
 				((Animation) null).getFrames()[((Animation) null).getFrame()] = null;
-				((ActionSink) optionsLayer).onItemAction(null, 12051);
+				((ActionSink) optionsLayer).onTimer(null, 12051);
 				mode = 111;
 				savePlayerState();
 				if (currentScreen instanceof AbstractWidget) {
-					((AbstractWidget) currentScreen).resumeSound();
+					((AbstractWidget) currentScreen).onKeyAction();
 					return;
 				}
 				if (pendingScreen == null) {
@@ -2298,7 +2301,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		layer.setAlignment(2);
 
 		mode = 111;
-		optionsLayer.drawFlags = 1024;
+		optionsLayer.redrawMode = 1024;
 		addLayer(optionsLayer);
 	}
 
@@ -2515,7 +2518,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	public final boolean updateHighScore(int score)
 	{
 		if (currentScreen instanceof AbstractWidget) {
-			boolean updated = ((HighScoreScreen) highScoreScreen).checkScore(selectedSlot, ((AbstractWidget) currentScreen).getScore(), true);
+			boolean updated = ((HighScoreScreen) highScoreScreen).checkScore(selectedSlot, ((AbstractWidget) currentScreen).getState2(), true);
 			if (slotScores[selectedSlot] < score) {
 				slotScores[selectedSlot] = score;
 				savePlayerState();
@@ -2627,7 +2630,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 		aboutBackground = new SpriteGroup(0, 0, width, height);
 		aboutBackground.setBackground(pageBackground);
-		aboutBackground.drawFlags = 10;
+		aboutBackground.redrawMode = 10;
 		addLayer(aboutBackground);
 
 		aboutScreen = new SpriteGroup(0, 0, width, height);
@@ -2662,12 +2665,12 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		prevArrow = new Sprite(arrowSprites[0]);
 		prevArrow.position[0] = width / 2;
 		prevArrow.position[1] = gridSize / 2;
-		instructionLayer.add(prevArrow);
+		instructionLayer.addSprite(prevArrow);
 
 		nextArrow = new Sprite(arrowSprites[2]);
 		nextArrow.position[0] = width / 2;
 		nextArrow.position[1] = height - (gridSize / 2);
-		instructionLayer.add(nextArrow);
+		instructionLayer.addSprite(nextArrow);
 
 		EmptyFrame strip = new EmptyFrame(0, 0, width, gridSize);
 		strip.setColor(pageBackground);
@@ -2676,20 +2679,20 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		Sprite bottom = new Sprite(0, height - gridSize, sprite);
 
 		instructionLayer.setState(ArrowPicker.ACTIVE);
-		aboutScreen.add(top);
-		aboutScreen.add(bottom);
+		aboutScreen.addSprite(top);
+		aboutScreen.addSprite(bottom);
 
 		setInstructionPage(0);
 
 		instructionLayer.setState(ArrowPicker.ACTIVE);
-		aboutScreen.add(instructionLayer);
+		aboutScreen.addSprite(instructionLayer);
 
 		updateScroll();
 
 		addLayer(aboutScreen);
 
 		Sprite backButton = createBackButton();
-		aboutScreen.add(backButton);
+		aboutScreen.addSprite(backButton);
 	}
 
 	public final void onHighscoreReady() {
@@ -2701,8 +2704,8 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		mode = 113;
 
 		setBackground(pageBackground);
-		highscoreMenu = ((HighScoreScreen) highScoreScreen).createTable(selectedSlot);
-		highscoreMenu.attributes[2] = (short) 12052;
+		highscoreMenu = ((HighScoreScreen) highScoreScreen).buildListScreen(selectedSlot);
+		highscoreMenu.timers[2] = (short) 12052;
 		highscoreMenu.listener = this;
 		addLayer(highscoreMenu);
 		addLayer(createBackButton());
@@ -2715,7 +2718,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 		aboutBackground = new SpriteGroup(0, 0, width, height);
 		aboutBackground.setBackground(pageBackground);
-		aboutBackground.drawFlags = 10;
+		aboutBackground.redrawMode = 10;
 		addLayer(aboutBackground);
 
 		aboutScreen = new SpriteGroup(0, 0, width, height);
@@ -2746,12 +2749,12 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		prevArrow = new Sprite(arrowSprites[0]);
 		prevArrow.position[0] = width / 2;
 		prevArrow.position[1] = gridSize / 2;
-		instructionLayer.add(prevArrow);
+		instructionLayer.addSprite(prevArrow);
 
 		nextArrow = new Sprite(arrowSprites[2]);
 		nextArrow.position[0] = width / 2;
 		nextArrow.position[1] = height - (gridSize / 2);
-		instructionLayer.add(nextArrow);
+		instructionLayer.addSprite(nextArrow);
 
 		EmptyFrame strip = new EmptyFrame(0, 0, width, gridSize);
 		strip.setColor(pageBackground);
@@ -2760,38 +2763,38 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		Sprite bottom = new Sprite(0, height - gridSize, sprite);
 
 		instructionLayer.setState(ArrowPicker.ACTIVE);
-		aboutScreen.add(top);
-		aboutScreen.add(bottom);
+		aboutScreen.addSprite(top);
+		aboutScreen.addSprite(bottom);
 
 		if (pageCount > 1) {
 			prevButton = new Sprite(arrowSprites[1]);
 			prevButton.position[0] = gridSize;
 			prevButton.position[1] = height / 2;
 			prevButton.setState(ArrowPicker.ACTIVE);
-			aboutScreen.add(prevButton);
+			aboutScreen.addSprite(prevButton);
 
 			nextButton = new Sprite(arrowSprites[3]);
 			nextButton.position[0] = width - gridSize;
 			nextButton.position[1] = height / 2;
 			nextButton.setState(ArrowPicker.ACTIVE);
-			aboutScreen.add(nextButton);
+			aboutScreen.addSprite(nextButton);
 		}
 
 		setInstructionPage(0);
 
 		instructionLayer.setState(ArrowPicker.ACTIVE);
-		aboutScreen.add(instructionLayer);
+		aboutScreen.addSprite(instructionLayer);
 
 		updateScroll();
 
 		addLayer(aboutScreen);
 
 		Sprite backButton = createBackButton();
-		aboutScreen.add(backButton);
+		aboutScreen.addSprite(backButton);
 	}
 
 	private Sprite createBackButton() {
-		int[] bounds = backSprite.getFrameBounds();
+		int[] bounds = backSprite.getExtent();
 
 		SpriteGroup group = new SpriteGroup(
 			bounds[0] - (gridSize / 2),
@@ -2799,12 +2802,12 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			bounds[2] + gridSize + (gridSize / 2),
 			bounds[3] + gridSize + (gridSize / 2));
 
-		group.add(new Sprite(backSprite));
+		group.addSprite(new Sprite(backSprite));
 
-		group.attributes[2] = (short) 12037;
+		group.timers[2] = (short) 12037;
 		group.listener = this;
-		group.setLeft(0);
-		group.setBottom(height);
+		group.alignLeft(0);
+		group.alignBottom(height);
 		return group;
 	}
 
@@ -2821,8 +2824,8 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 		currentScreen = (SpriteGroup) buildInstructionPage(pageIndex);
 		currentScreen.position[0] = width / 2;
-		currentScreen.setTop(gridSize);
-		currentScreen.drawFlags = 10;
+		currentScreen.alignTop(gridSize);
+		currentScreen.redrawMode = 10;
 		addLayer(currentScreen);
 	}
 
@@ -2842,9 +2845,9 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			split.setFont(boldFont);
 			split.setColor(pageTextColor);
 			title = new Sprite(new Animation(split));
-			title.setTop(0);
+			title.alignTop(0);
 
-			layer.add(title);
+			layer.addSprite(title);
 		}
 
 		Vector breaks = new Vector();
@@ -2854,7 +2857,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		while (pos < line.length()) {
 			nextPos = line.indexOf("\n", pos);
 			if (nextPos != -1) {
-				breaks.addElement(line.substring(pos, nextPos - 1));
+				breaks.addElement(line.substring(pos, nextPos));
 				pos = nextPos + 1;
 			} else {
 				break;
@@ -2883,14 +2886,14 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				WrappedText split = new WrappedText(segment);
 				split.setFont(regularFont);
 				split.setColor(pageTextColor);
-				split.setWrapWidth(width - (dialogPadding<<1));
+				split.wrap(width - (dialogPadding<<1));
 
 				label = new Sprite(new Animation(split));
 			}
 
-			label.setTop(textY);
+			label.alignTop(textY);
 
-			layer.add(label);
+			layer.addSprite(label);
 			textY = label.getBottom() + gridSize;
 		}
 		textBottomY = textY;
@@ -2942,7 +2945,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		}
 
 		if (arrowPicker != null) {
-			arrowPicker.remove();
+			arrowPicker.release();
 		}
 
 		optionsLayer = null;
@@ -2980,7 +2983,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 						break;
 				}
 			}
-			fontLoader = new FontLoader(path);
+			fontLoader = new Font2(path);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2988,47 +2991,50 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 	private void createTextStyle() {
 		int fontHeight = fontLoader.fontHeight;
-		textStyle = new TextStyle(fontHeight, 3, 26, width / 5 << 2);
+		textStyle = new Container(fontHeight, 3, 26, width / 5 << 2);
 	}
 
 	public final int getFontHeight() {
 		return fontLoader.fontHeight;
 	}
 
-	public final FontLoader getFontLoader() {
+	public final Font2 getFont() {
 		if (fontLoader == null) {
 			loadFont();
 		}
 		return fontLoader;
 	}
 
-	public FontLoader getMenuFont() {
-		return getFontLoader();
+	public Font2 getMenuFont() {
+		return getFont();
 	}
 
 	public static int[] getOutlineColor() {
 		return OUTLINE_COLOR;
 	}
 
-	public Drawable createFrame(int x, int y, int w, int h) {
+	public Drawable createCustomItem(int x, int y, int w, int h) {
 		return null;
 	}
 
 	public void playClick() {
-		playSoundId(clickSoundId, 1);
+		playSound(clickSoundId, 1);
+	}
+
+	/** Stops every sound (MeteorGame calls it when the ship explodes). */
+	public final void stopSound() {
+		soundPlayer.stopAll();
 	}
 
 	public final void clearSaveGame() {
 		try {
-			RecordStore store = RecordStore.openRecordStore(getPrefix(), true);
-			store.setRecord(1, new byte[1], 0, 1);
-			store.closeRecordStore();
+			RecordStore.deleteRecordStore(getPrefix());
 		} catch (Exception e) {
 		}
 	}
 
-	public final void saveGame(byte[] data) throws RecordStoreException {
-		writeRecord(getPrefix(), data);
+	public final void saveGame(byte[] data) throws IOException {
+		try { writeRecord(getPrefix(), data); } catch (RecordStoreException e) { throw new IOException(e.toString()); }
 	}
 
 	public static void writeRecord(String persistenceKey, byte[] data) throws RecordStoreException {
@@ -3048,8 +3054,8 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		store.closeRecordStore();
 	}
 
-	public final DataInputStream openSaveStream() throws RecordStoreException {
-		return openRecordStream(getPrefix());
+	public final DataInputStream openSaveStream() throws IOException {
+		try { return openRecordStream(getPrefix()); } catch (RecordStoreException e) { throw new IOException(e.toString()); }
 	}
 
 	public static DataInputStream openRecordStream(String persistenceKey) throws RecordStoreException {

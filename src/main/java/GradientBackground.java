@@ -20,7 +20,7 @@ public final class GradientBackground implements Drawable {
     private int right;
 
     public static int[] getPalette() {
-        switch (((GameMenuCanvas) GameCanvas.current).selectedSlot) {
+        switch (((GameMenuCanvas) GameCanvas.instance).selectedSlot) {
             case 0:
                 return new int[]{91, 38, 97};
             case 1:
@@ -33,7 +33,7 @@ public final class GradientBackground implements Drawable {
     }
 
     public GradientBackground(int left, int top, int width, int height) {
-        int gameboySlot = ((GameMenuCanvas) GameCanvas.current).selectedSlot;
+        int gameboySlot = ((GameMenuCanvas) GameCanvas.instance).selectedSlot;
 
         switch (gameboySlot) {
             case 0:

@@ -99,10 +99,10 @@ public final class HighScoreScreen
                     if (key == 15 || key == 42) {
                         this.menuCanvas.currentScreen.hide();
                         if (this.listener == null) {
-                            this.menuCanvas.setMode((byte) 103);
-                            this.menuCanvas.applyMode();
+                            this.menuCanvas.enterMode((byte) 103);
+                            this.menuCanvas.showOptions();
                         } else {
-                            this.listener.onItemChanged(this, 12071201);
+                            this.listener.onTimer(this, 12071201);
                         }
                         return;
                     }
@@ -165,10 +165,10 @@ public final class HighScoreScreen
                     }
 
                     if (this.listener != null) {
-                        this.listener.onItemChanged(this, 12071202);
+                        this.listener.onTimer(this, 12071202);
                     } else {
-                        this.menuCanvas.leaveMenu();
-                        this.menuCanvas.resume();
+                        this.menuCanvas.showHighscoreTable();
+                        this.menuCanvas.onHighscoreReady();
                     }
                 }
             default:
@@ -181,12 +181,12 @@ public final class HighScoreScreen
         this.state = 2;
         SpriteGroup fadeGroup = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
         fadeGroup.setBackground(GameMenuCanvas.getOutlineColor());
-        MessageLabel labelFont = new MessageLabel(this.menuCanvas.getFont(), fieldRect, this.nameMask, (Font2)null);
+        MessageLabel labelFont = new MessageLabel(this.menuCanvas.getFont(), fieldRect, this.nameMask, (int[])null);
         int[] labelBounds = labelFont.getBounds();
         int labelHeight = (labelBounds[2] << 1) + columnGap;
         Container labelOffset = new Container(-1, 1, 34, labelHeight);
-        Sprite enter_name = this.menuCanvas.createTextButton(fadeGroup, this.menuCanvas.localize("G_ENTER_NAME" , "enter your name"), (short)0, 0, new int[]{GameMenuCanvas.gridSize, GameMenuCanvas.gridSize, GameMenuCanvas.gridSize, GameMenuCanvas.gridSize * 3});
-        if (this.menuCanvas.variant == 12046) {
+        Sprite enter_name = this.menuCanvas.createTextBox(fadeGroup, this.menuCanvas.lookupPrefixed("G_ENTER_NAME" , "enter your name"), (short)0, 0, new int[]{GameMenuCanvas.gridSize, GameMenuCanvas.gridSize, GameMenuCanvas.gridSize, GameMenuCanvas.gridSize * 3});
+        if (this.menuCanvas.selectedAction == 12046) {
         	TextWidget.layoutMode = 0;
         	WrappedText.forceWrap = true;
         }
@@ -196,40 +196,40 @@ public final class HighScoreScreen
         this.nameField.setBackground(GameMenuCanvas.getOutlineColor());
         ((Sprite) this.nameField).position[0] = GameCanvas.width / 2;
         this.nameField.alignBottom(enter_name.getBottom() - GameMenuCanvas.gridSize);
-        fadeGroup.add(this.nameField);
-        this.doneItem = this.menuCanvas.createTextButton(
+        fadeGroup.addSprite(this.nameField);
+        this.doneItem = this.menuCanvas.createTextBox(
         		fadeGroup, 
-        		GameMenuCanvas.showKeyHints ? ("# " + this.menuCanvas.localize("G_DONE", "done")) : this.menuCanvas.localize("G_DONE", "done"), 
+        		GameMenuCanvas.cursorEnabled ? ("# " + this.menuCanvas.lookupPrefixed("G_DONE", "done")) : this.menuCanvas.lookupPrefixed("G_DONE", "done"), 
         				(short)6021, 0);
         this.doneItem.alignBottom(GameCanvas.height);
         this.doneItem.alignRight(GameCanvas.width);
         this.doneItem.listener = this;
         this.updateDoneButton();
-        Sprite b = this.menuCanvas.createTextButton(fadeGroup,
-        		GameMenuCanvas.showKeyHints ? ("* " + this.menuCanvas.localize("G_CANCEL", "cancel")) : this.menuCanvas.localize("G_CANCEL" , "cancel"),(short)6022,
+        Sprite b = this.menuCanvas.createTextBox(fadeGroup,
+        		GameMenuCanvas.cursorEnabled ? ("* " + this.menuCanvas.lookupPrefixed("G_CANCEL", "cancel")) : this.menuCanvas.lookupPrefixed("G_CANCEL" , "cancel"),(short)6022,
         		0);
         b.alignBottom(GameCanvas.height);
         b.alignLeft(0);
         b.listener = this;
         fadeGroup.timers[2] = 6023;
         fadeGroup.listener = this;
-        ((GameCanvas) this.menuCanvas).showScreen(fadeGroup);
+        ((GameCanvas) this.menuCanvas).addLayer(fadeGroup);
         this.menuCanvas.currentScreen = fadeGroup;
     }
 
     private final void updateDoneButton() {
         String text = this.nameField.getText();
         if (text.length() == 0) {
-            this.doneItem.stopAnimation();
+            this.doneItem.hide();
             this.doneItem.listener = null;
         } else {
-            this.doneItem.startAnimation();
+            this.doneItem.show();
             this.doneItem.listener = this;
         }
 
     }
 
-    public final boolean qualifies(int category, int score, boolean displayCurrent) {
+    public final boolean checkScore(int category, int score, boolean displayCurrent) {
         int i;
         if (!displayCurrent) {
             for(i = 0; i < this.scoreCount; ++i) {
@@ -257,8 +257,8 @@ public final class HighScoreScreen
         MessageLabel scoreLabel = null;
         MessageLabel nameLabel = null;
         scrollPos += GameMenuCanvas.gridSize;
-        scoreLabel = new MessageLabel(this.font, this.labelRect, "0000000", (Font2)null);
-        nameLabel = new MessageLabel(this.font, this.fieldRect, this.nameMask, (Font2)null);
+        scoreLabel = new MessageLabel(this.font, this.labelRect, "0000000", (int[])null);
+        nameLabel = new MessageLabel(this.font, this.fieldRect, this.nameMask, (int[])null);
         int[] bounds = nameLabel.getBounds();
         int rowWidth = (bounds[2] << 1) + columnGap;
         int rowHeight = bounds[3];
@@ -275,11 +275,11 @@ public final class HighScoreScreen
                 scoreLabel.setText(GameCanvas.padNumber(this.scores[listCategory][row - 1], 7));
                 nameLabel.setText(this.names[listCategory][row - 1]);
             } 
-            else if (menuCanvas.variant == 12046){
+            else if (menuCanvas.selectedAction == 12046){
                 scoreLabel.setText(" ");
             } 
             else {
-                scoreLabel.setText(this.menuCanvas.localize("G_HIGHSCORES", "highscores"));
+                scoreLabel.setText(this.menuCanvas.lookupPrefixed("G_HIGHSCORES", "highscores"));
             }
 
             rowImage = GameCanvas.createImage(rowWidth, rowHeight, 0);
@@ -288,10 +288,10 @@ public final class HighScoreScreen
             g.setColor(color[0], color[1], color[2]);
             g.fillRect(0, 0, rowWidth, rowHeight);
             if (row > 0) {
-                scoreLabel.draw(g, rowImage.getWidth() / 2 + columnGap / 2, 0);
-                nameLabel.draw(g, rowImage.getWidth() / 2 - columnGap / 2, 0);
+                scoreLabel.paint(g, rowImage.getWidth() / 2 + columnGap / 2, 0 - scoreLabel.getBounds()[1]);
+                nameLabel.paint(g, rowImage.getWidth() / 2 - columnGap / 2, 0 - nameLabel.getBounds()[1]);
             } else {
-                scoreLabel.draw(g, rowImage.getWidth() / 2 - scoreLabel.getBounds()[2] / 2, 0);
+                scoreLabel.paint(g, rowImage.getWidth() / 2 - scoreLabel.getBounds()[2] / 2, 0 - scoreLabel.getBounds()[1]);
             }
 
             rowAnim = new Animation(rowImage);
@@ -299,18 +299,18 @@ public final class HighScoreScreen
             rowSprite.position[0] = GameCanvas.width / 2;
             rowSprite.alignTop(y);
             if (this.insertIndex >= 0 && row - 1 == this.insertIndex) {
-                rowSprite.setAnimationPeriod(6);
+                rowSprite.setState(6);
                 this.insertIndex = -1;
             }
 
             Scroller scroller = new Scroller(rowSprite, 16);
-            scroller.setParam(1, scrollPos);
-            scroller.setParam(4, 9);
-            scroller.setParam(10220222, 0);
+            scroller.setProperty(1, scrollPos);
+            scroller.setProperty(4, 9);
+            scroller.setProperty(10220222, 0);
             int offset = 0 - GameMenuCanvas.gridSize / 2;
-            scroller.setParam(3, offset);
+            scroller.setProperty(3, offset);
             rowSprite.setAnchorY(scroller);
-            screen.add(rowSprite);
+            screen.addSprite(rowSprite);
             y += rowImage.getHeight() + (row == 0 ? spacing << 2 : spacing);
             scrollPos += rowImage.getHeight() + (row == 0 ? spacing << 2 : spacing);
             y += GameMenuCanvas.gridSize / 3;
@@ -319,7 +319,7 @@ public final class HighScoreScreen
         return screen;
     }
 
-    private final void loadScores() throws IOException {
+    private final void loadScores() throws Exception {
         DataInputStream in = GameMenuCanvas.openRecordStream("highscore_agent");
         playerName = in.readUTF();
 
@@ -333,20 +333,20 @@ public final class HighScoreScreen
         in.close();
     }
 
-    public final void onSelected(Sprite sprite) {
+    public final void onAttach(Sprite sprite) {
     }
 
-    public final boolean checkCheatCode(Sprite sprite) {
+    public final boolean canMove(Sprite sprite) {
     	// a key held for 8 consecutive checks is passed on to the name field
         switch(sprite.timers[2]) {
             case 6023:
-                if (((GameCanvas)this.menuCanvas).isKeyHeld(1)) {
+                if (((GameCanvas)this.menuCanvas).isKeyDown(1)) {
                     ++this.cheatCount;
                     if (this.cheatCount != 8) {
                         break;
                     }
                     this.nameField.onEnter(1);
-                } else if (((GameCanvas)this.menuCanvas).isKeyHeld(6)) {
+                } else if (((GameCanvas)this.menuCanvas).isKeyDown(6)) {
                     ++this.cheatCount;
                     if (this.cheatCount != 8) {
                         break;
@@ -362,14 +362,14 @@ public final class HighScoreScreen
         return true;
     }
 
-    public final boolean canClose(Sprite sprite) {
+    public final boolean canAct(Sprite sprite) {
         return true;
     }
 
-    public final boolean acceptInput(Sprite sprite, int x, int y) {
+    public final boolean onCommand(Sprite sprite, int x, int y) {
         return true;
     }
 
-    public final void onItemChanged(Sprite sprite, int id) {
+    public final void onTimer(Sprite sprite, int id) {
     }
 }

@@ -28,15 +28,15 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 	private int cellHeight, cellWidth;
 	private int tick;
 	private int fridge = 8;
-	private int speed = GameMenuCanvas.arrowSprites(Util.parseFixed("0.5"));
+	private int speed = GameMenuCanvas.arrowSprites(GameCanvas.parseValue("0.5"));
 
-	private int dropAmount = GameMenuCanvas.arrowSprites(Util.toFixed(2));
-	private int dropBelow = GameMenuCanvas.arrowSprites(Util.toFixed(1)); 
+	private int dropAmount = GameMenuCanvas.arrowSprites(GameCanvas.toFixed(2));
+	private int dropBelow = GameMenuCanvas.arrowSprites(GameCanvas.toFixed(1)); 
 	
 	// Table for defaults
-	private int maxSpeed = GameMenuCanvas.arrowSprites(Util.toFixed(18));
-	private int maxSpeedInc = GameMenuCanvas.arrowSprites(Util.parseFixed("1.0"));
-	private int speedInc = GameMenuCanvas.arrowSprites(Util.parseFixed("0.06"));
+	private int maxSpeed = GameMenuCanvas.arrowSprites(GameCanvas.toFixed(18));
+	private int maxSpeedInc = GameMenuCanvas.arrowSprites(GameCanvas.parseValue("1.0"));
+	private int speedInc = GameMenuCanvas.arrowSprites(GameCanvas.parseValue("0.06"));
 	
 	private int posX, posY;
 	private int left, right, bottom;
@@ -51,7 +51,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 	private static int shift = 0;
 	private static int drop = 1;
 	// 0 = moving sideways, 1 = dropping
-	private static int moveState = 0;
+	private int moveState = 0;
 	private int[] rect = new int[4];
 
 	// Internal clipping bounds cache for drawAt
@@ -103,8 +103,8 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 		}
 
 		// Increase speed by level
-		speed += Util.scaleBy(speed, Util.mulFixed(game.level, Util.toFixed(5)));
-		speedInc += Util.scaleBy(speed, Util.mulFixed(game.level, Util.toFixed(50)));
+		speed += GameCanvas.scaleBy(speed, GameCanvas.fixedMul(game.level, GameCanvas.toFixed(5)));
+		speedInc += GameCanvas.scaleBy(speed, GameCanvas.fixedMul(game.level, GameCanvas.toFixed(50)));
 
 		if (speedInc > maxSpeedInc) {
 			speedInc = maxSpeedInc;
@@ -116,8 +116,8 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 		}
 
 
-		System.out.println("Speed is " + Util.fixedToString(speed));
-		System.out.println("Vel inc is " + Util.fixedToString(speedInc));
+		System.out.println("Speed is " + GameCanvas.fixedToString(speed));
+		System.out.println("Vel inc is " + GameCanvas.fixedToString(speedInc));
 	}
 	
 	/**Checks for collisions with a sprite, and marks the invader it hits as
@@ -126,7 +126,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 		int[] sBoundingBox = s.getDefaultBounds();
 
 		// Check if it's in this grid's bounds
-		if (!Util.intersects(getBounds(), sBoundingBox)) {
+		if (!GameCanvas.intersects(getBounds(), sBoundingBox)) {
 			return false;
 		}
 		
@@ -137,7 +137,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 			rect[3] = (bottom + 1) * cellHeight;
 
 			// Optimization only: Check if it's in the living part of the grid
-			if (Util.intersects(sBoundingBox, rect)) {
+			if (GameCanvas.intersects(sBoundingBox, rect)) {
 				for (int col = left; col <= right; col++) {
 					if (cells[col][row] == LIVING) {
 						rect[0] = col * cellWidth + cellGap[0]  + this.position[0];
@@ -145,7 +145,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 						rect[2] = cellGap[2];
 						rect[3] = cellGap[3];
 								
-						if (Util.intersects(sBoundingBox, rect)) {
+						if (GameCanvas.intersects(sBoundingBox, rect)) {
 							switch (s.timers[2]) {
 								case 1:								
 									System.out.println("Removing invader at " + col + "," + row);
@@ -168,7 +168,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 									}
 									
 									int velocity = Math.abs(speed) + speedInc;
-									speedInc += GameMenuCanvas.arrowSprites(Util.parseFixed("0.0005"));
+									speedInc += GameMenuCanvas.arrowSprites(GameCanvas.parseValue("0.0005"));
 									
 									if (velocity > maxSpeed) {
 										velocity = maxSpeed;
@@ -180,7 +180,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 										speed = velocity;				
 									
 									
-									System.out.println("Speed is " + Util.fixedToString(speed));
+									System.out.println("Speed is " + GameCanvas.fixedToString(speed));
 
 									Sprite explosion = new Sprite(game.explosionAnim.copy());
 									explosion.alignLeft(col*cellWidth);
@@ -235,7 +235,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 		tick++;
 
 		// Convert speed to fridge
-		fridge = GameMenuCanvas.scaleToTarget(9) - Util.fromFixed(Math.abs(speed));
+		fridge = GameMenuCanvas.scaleToTarget(9) - GameCanvas.fromFixed(Math.abs(speed));
 
 		if (fridge < 1) {
 			fridge = 1;
@@ -274,7 +274,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 
 				// Columns idle long enough may fire at random
 				for (int col = 0; col < cols; col++) {
-					if (idleTicks[col] >= fireModulo && Util.randomInt(fireChance) == 0) {        	
+					if (idleTicks[col] >= fireModulo && GameCanvas.random(fireChance) == 0) {        	
 						fireFromColumn(col);
 					}
 				}            	
@@ -296,13 +296,13 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 			posX -= dist;
 		}
 
-		position[0] = Util.fromFixed(posX);		
+		position[0] = GameCanvas.fromFixed(posX);		
 
 		// Snap to prevent position past screen end due to lag overflow
 		if (speed > 0 && getRight() >= GameMenuCanvas.gameWidth + (cols - (right + 1)) * cellWidth + cellGap[1]) {
 			// Snap to finish at right
 			alignRight(GameMenuCanvas.gameWidth + ((cols - (right + 1)) * cellWidth) + cellGap[1]);
-			posX = Util.toFixed(position[0]);
+			posX = GameCanvas.toFixed(position[0]);
 
 			// flag for rebound
 			speed = 0 - speed;
@@ -313,7 +313,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 			if (getBounds()[0] <= (0 - left*cellWidth) - cellGap[1]) {
 				// Snap to finish at left
 				alignLeft(0-left*cellWidth - cellGap[1]);
-				posX = Util.toFixed(position[0]);    			
+				posX = GameCanvas.toFixed(position[0]);    			
 
 				// flag for rebound
 				speed = 0 - speed;
@@ -343,7 +343,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 		if (posY >= dropBelow) {
 			// Limit bottom - snap down
 			posY = dropBelow;
-			position[1] = Util.fromFixed(posY);
+			position[1] = GameCanvas.fromFixed(posY);
 
 			// Carry the remainder into sideways movement
 			dist -= Math.abs(posY - initY);
@@ -352,34 +352,34 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 			moveHorizontal(dist);
 
 		} else {
-			position[1] = Util.fromFixed(posY);
+			position[1] = GameCanvas.fromFixed(posY);
 		}
 	}
 	
     
 	public final void alignLeft(int x) {
 		super.alignLeft(x);	
-		posX = Util.toFixed(position[0]);
+		posX = GameCanvas.toFixed(position[0]);
 	}
 	
 	public final void alignRight(int x) {
 		super.alignRight(x);	
-		posX = Util.toFixed(position[0]);
+		posX = GameCanvas.toFixed(position[0]);
 	}
 		
 	public final void alignTop(int y) {
 		super.alignTop(y);	
-		posY = Util.toFixed(position[1]);
+		posY = GameCanvas.toFixed(position[1]);
 	}
 	
 	public final void alignBottom(int y) {
 		super.alignBottom(y);	
-		posY = Util.toFixed(position[1]);
+		posY = GameCanvas.toFixed(position[1]);
 	}
 
 	public final void syncPos() {
-		posX = Util.toFixed(position[0]);
-		posY = Util.toFixed(position[1]);
+		posX = GameCanvas.toFixed(position[0]);
+		posY = GameCanvas.toFixed(position[1]);
 	}
 		
 	public final void setAnimation(int row, Animation animation) {
@@ -402,7 +402,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 	}
 
 	// Draw a row at a time, clipping to runs of contiguous living cells.
-    protected final boolean drawAt(int gridX, int gridY, Graphics g) {
+    public final boolean drawAt(int gridX, int gridY, Graphics g) {
     	cache[0] = g.getClipX();
     	cache[1] = g.getClipY();
     	cache[2] = g.getClipWidth();
@@ -446,7 +446,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 			len = 1;
 		}
 
-		fireFromColumn(Util.randomInt(len) + left);	
+		fireFromColumn(GameCanvas.random(len) + left);	
 	}
 
 	// Fires from the specified column
@@ -463,7 +463,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 				if (len < 1) {
 					len = 1;
 				}
-				col = Util.randomInt(len) + left;				
+				col = GameCanvas.random(len) + left;				
 				final int defaultCol = col;
 
 				// Go through all columns from a random one until one is valid.
@@ -498,9 +498,9 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 		int bulletX = col*cellWidth + cellWidth/2 + position[0];
 		int bulletY = row*cellHeight + cellHeight/2 + position[1];
 		// Sometimes skew the spawn point by a tad
-		switch (Util.randomInt(2)) {
+		switch (GameCanvas.random(2)) {
 			case 0:
-				bulletX -= Layout.scale/9;
+				bulletX -= scale/9;
 				break;
 			default:
 				break;
@@ -563,26 +563,26 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 	}
 	
 	// Removes a finished explosion and its score label
-    public final void onBulletGone(Sprite s) {
+    public final void onAttach(Sprite s) {
     	sprites.removeElement(s);
     	sprites.removeElement(s.userData); // text label
-    	((Sprite)s.userData).dispose();
+    	((Sprite)s.userData).remove();
     }
 
 	// Has no effect for a grid's collisions
-	public final boolean allowsHit(Sprite s) {
+	public final boolean canMove(Sprite s) {
 		return true;
 	}
 	
 	// Has no effect for a grid's collisions
-	public final boolean allowsMove(Sprite s) {
+	public final boolean canAct(Sprite s) {
 		return true;
 	}
 
-    public final boolean allowsCollide(Sprite s, int witmIndex, int gunIndex) {
+    public final boolean onCommand(Sprite s, int witmIndex, int gunIndex) {
     	return true;
     }     
 	
-    public final void onCollide(Sprite s, int index) {
+    public final void onTimer(Sprite s, int index) {
     }
 }

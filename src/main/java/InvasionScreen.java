@@ -80,7 +80,7 @@ public final class InvasionScreen extends ArcadeScreen
         if(this.score / 5000 > previousScore / 5000)
         {
             ++this.lives;
-            showFloatingText("+1", ((Sprite) ship).position[0], ((Sprite) ship).position[1], 250);
+            createLabel("+1", ((Sprite) ship).position[0], ((Sprite) ship).position[1], 250);
         }
 
         this.updateHud();
@@ -99,7 +99,7 @@ public final class InvasionScreen extends ArcadeScreen
             ;
         }
 
-        this.startTimer(13, 96);
+        this.scheduleEvent(13, 96);
     }
 
     private final void incrementLevel()
@@ -112,7 +112,7 @@ public final class InvasionScreen extends ArcadeScreen
         this.state = 4;
         this.introActive = true;
         this.grid = new InvaderGrid(this, 11, 5);
-        this.addSpriteAt(this.grid, 190);
+        this.addSprite(this.grid, 190);
 
         for(int i = 0; i < this.invaderFrames.length; ++i)
         {
@@ -124,10 +124,10 @@ public final class InvasionScreen extends ArcadeScreen
         ((InvaderGrid)this.grid).timers[2] = 12;
         this.grid.listener = this;
         Scroller gridScroll = new Scroller(this.grid, 16);
-        gridScroll.setParam(3, ArcadeScreen.tileSize / 3);
-        gridScroll.setParam(0, ArcadeScreen.tileSize * 2 + ArcadeScreen.tileSize / 2);
-        gridScroll.setParam(10220222, 0);
-        gridScroll.setParam(4, 9);
+        gridScroll.setProperty(3, ArcadeScreen.tileSize / 3);
+        gridScroll.setProperty(0, ArcadeScreen.tileSize * 2 + ArcadeScreen.tileSize / 2);
+        gridScroll.setProperty(10220222, 0);
+        gridScroll.setProperty(4, 9);
         this.grid.setAnchorY(gridScroll);
         int spacing=3*ArcadeScreen.tileSize;
         int startX = (GameMenuCanvas.gameWidth - (spacing*3)) / 2;
@@ -136,7 +136,7 @@ public final class InvasionScreen extends ArcadeScreen
         {
             this.bunkers[i] = new TileBoard(startX, ArcadeScreen.tileSize  * 12,  this.explosionFrame, this);
             ((TileBoard)this.bunkers[i]).timers[2] = 5;
-            this.addSpriteAt(this.bunkers[i], 170);
+            this.addSprite(this.bunkers[i], 170);
             startX += spacing;
         }
     }
@@ -194,11 +194,11 @@ public final class InvasionScreen extends ArcadeScreen
 
         Sprite bullet = new Sprite(x, y, frame);
         ((Sprite)bullet).timers[2] = 2;
-        this.addSpriteAt(bullet, 180);
+        this.addSprite(bullet, 180);
         Scroller bulletScroll = new Scroller(bullet, 16);
-        bulletScroll.setParam(10220220, speed);
-        bulletScroll.setParam(10220222, 0);
-        bulletScroll.setParam(4, 10);
+        bulletScroll.setProperty(10220220, speed);
+        bulletScroll.setProperty(10220222, 0);
+        bulletScroll.setProperty(4, 10);
         bullet.setAnchorY(bulletScroll);
         bullet.setLimits(Integer.MIN_VALUE, 0, Integer.MAX_VALUE, GameMenuCanvas.gameHeight);
         bullet.clampVertical((byte)19);
@@ -208,7 +208,7 @@ public final class InvasionScreen extends ArcadeScreen
     private final void onShipDestroyed()
     {
         this.state = 2;
-        this.ship.stopAnimation();
+        this.ship.hide();
         this.ship.setDelay((short)96);
         this.addSprite(new Sprite(((Sprite)this.ship).position[0], ((Sprite)this.ship).position[1], this.explosionAnim.copy()));
         --this.lives;
@@ -220,7 +220,7 @@ public final class InvasionScreen extends ArcadeScreen
 
         try
         {
-            this.saveState();
+            if(this.lives >= 0) this.saveState(); else this.app.clearSaveGame();
         }
         catch(Exception exception)
         {
@@ -240,7 +240,7 @@ public final class InvasionScreen extends ArcadeScreen
         this.shipY = ((Sprite)this.ship).position[1];
         ((Sprite)this.ship).position[0] = GameMenuCanvas.gameWidth / 2;
         ((Sprite)this.ship).timers[2] = 4;
-        this.ship.setAnimationPeriod(1);
+        this.ship.setState(1);
         this.ship.listener = this;
         this.addSprite(this.ship);
         this.shipX = GameCanvas.toFixed(((Sprite)this.ship).position[0]);
@@ -252,7 +252,7 @@ public final class InvasionScreen extends ArcadeScreen
         wireShape.setAnchor(colorB);
         wireShape.setTarget(colorB, 40);
         wireShape.setScale(FixedPoint.fromInt(15L));
-        wireShape.setScaleRange(0L, Long.MAX_VALUE,-Motion.timeUnit / 3L);
+        wireShape.setScaleRange(0L, Long.MAX_VALUE,-FixedPoint.one / 3L);
         Sprite arrival = new Sprite(((Sprite)screen.ship).position[0], ((Sprite)screen.ship).position[1], new Animation(wireShape));
         ((Sprite)arrival).timers[2] = 10;
         arrival.priority = 201;
@@ -267,10 +267,10 @@ public final class InvasionScreen extends ArcadeScreen
         shape.setDepth(1);
         shape.setAnchor(colorBrown);
         shape.setTarget(colorBrown, 48);
-        shape.setScaleRange(Motion.timeUnit, Long.MAX_VALUE, Motion.timeUnit / 5L);
+        shape.setScaleRange(FixedPoint.one, Long.MAX_VALUE, FixedPoint.one / 5L);
         shape.setSpin(0, 0, 2);
-        shape.setAngle(GameCanvas.randomInt(360));
-        shape.startMotion(Motion.timeUnit, Motion.timeUnit / 4L);
+        shape.setAngle(GameCanvas.random(360));
+        shape.startMotion(FixedPoint.one, FixedPoint.one / 4L);
         Sprite sprite = new Sprite(x, y, new Animation(shape));
         sprite.priority = 175;
         this.addSprite(sprite);
@@ -283,7 +283,7 @@ public final class InvasionScreen extends ArcadeScreen
         if(this.enemyBullets.size() == 3)
         {
             Sprite oldest=(Sprite) this.enemyBullets.elementAt(0);
-            oldest.dispose();
+            oldest.remove();
         }
 
         int[] color = null;
@@ -343,18 +343,18 @@ public final class InvasionScreen extends ArcadeScreen
             }
     }
 
-    public final boolean handleCollision(final Sprite sprite)
+    public final boolean canAct(final Sprite sprite)
     {
         switch(sprite.timers[2])
         {
             case 1:
-                if(this.grid.overlaps(sprite))
+                if(this.state != 2 && this.grid.overlaps(sprite))
                     return false;
 
                 if(this.saucer != null && this.saucer.overlaps(sprite))
                 {
                     InvasionScreen invadersGame = this;
-                    invadersGame.saucer.setAnchorX((Anchor)null);
+                    invadersGame.saucer.setAnchorX((Attributes)null);
                     invadersGame.saucer.setLayer(invadersGame.explosionAnim.copy());
                     invadersGame.saucer.listener = null;
                     invadersGame.spawnPathSprite(((Sprite)invadersGame.saucer).position[0], ((Sprite)invadersGame.saucer).position[1], invadersGame.pathBurst, colorPink);
@@ -364,7 +364,7 @@ public final class InvasionScreen extends ArcadeScreen
                     Sprite label = invadersGame.spawnLabel(String.valueOf(points), ((Sprite)invadersGame.saucer).position[0], ((Sprite)invadersGame.saucer).position[1], 250);
                     int delay = 24;
                     label.setDelay((short)delay);
-                    label.startAnimation();
+                    label.show();
                     invadersGame.saucer = null;
                     return false;
                 }
@@ -382,7 +382,7 @@ public final class InvasionScreen extends ArcadeScreen
                 {
                     if(other.timers[2] == 2 && other.overlaps(sprite))
                     {
-                        other.dispose();
+                        other.remove();
                         this.addScore(5);
                         this.spawnTrail(sprite.position[0] + (other.position[0] - sprite.position[0]) / 2, sprite.position[1] + (other.position[1] - sprite.position[1]) / 2, sprite);
                         return false;
@@ -418,7 +418,7 @@ public final class InvasionScreen extends ArcadeScreen
         return true;
     }
 
-    public final void handleSpriteEvent(final Sprite sprite)
+    public final void onAttach(final Sprite sprite)
     {
         int spriteId = sprite.timers[2];
 
@@ -439,7 +439,7 @@ public final class InvasionScreen extends ArcadeScreen
                 {
                     try
                     {
-                        app.deleteSavedGame();
+                        app.clearSaveGame();
                     }
                     catch(Exception e)
                     {
@@ -460,24 +460,24 @@ public final class InvasionScreen extends ArcadeScreen
                 }
                 else
                 {
-                    app.markNeedsRefresh();
+                    app.showMenu();
                 }
 
                 return;
             case 8:
-                app.markNeedsRefresh();
+                app.showMenu();
                 return;
             case 10:
-                this.ship.startAnimation();
+                this.ship.show();
                 this.state = 1;
                 return;
             case 13:
                 InvasionScreen screen = this;
-                screen.grid.dispose();
+                screen.grid.remove();
 
                 for(int i = 0; i < 4; ++i)
                 {
-                    screen.bunkers[i].dispose();
+                    screen.bunkers[i].remove();
                 }
 
                 this.showMessage(this.app.getProperty("G_LEVEL")+" " + (this.level + 1), (short)14, 96);
@@ -495,7 +495,7 @@ public final class InvasionScreen extends ArcadeScreen
         }
     }
 
-    public final boolean handleAction(final Sprite sprite, final int event, final int action)
+    public final boolean onCommand(final Sprite sprite, final int event, final int action)
     {
         int spriteId = sprite.timers[2];
         switch(spriteId)
@@ -504,7 +504,7 @@ public final class InvasionScreen extends ArcadeScreen
                 if(action == 9)
                 {
                     ((Scroller)sprite.anchorY).snapToEdge();
-                    sprite.setAnchorY((Anchor)null);
+                    sprite.setAnchorY((Attributes)null);
                     ((InvaderGrid)sprite).syncPos();
 
                     if(this.state == 4)
@@ -519,7 +519,7 @@ public final class InvasionScreen extends ArcadeScreen
         }
     }
 
-    public final void resetShipY(final Sprite scroller, final int scrollStopped)
+    public final void onTimer(final Sprite scroller, final int scrollStopped)
     {
         switch(scrollStopped)
         {
@@ -529,14 +529,14 @@ public final class InvasionScreen extends ArcadeScreen
         }
     }
 
-    public final boolean checkBulletHit(final Sprite sprite)
+    public final boolean canMove(final Sprite sprite)
     {
         int spriteId = sprite.timers[2];
         switch(spriteId)
         {
             case 15:
                 int[] colorStep = (int[])(int[])sprite.userData;
-                ArcTrail trail = (ArcTrail)sprite.layer.getShape(0);
+                ArcTrail trail = (ArcTrail)sprite.layer.getFrameAt(0);
                 int[] color = GameCanvas.stepColor(trail.getColor(), colorStep);
                 trail.setColor(color);
                 trail.setTargetColor(colorBase);
@@ -563,12 +563,12 @@ public final class InvasionScreen extends ArcadeScreen
 
         if(params)
         {
-            GameCanvas.sound.stopSound(themeId);
+            GameCanvas.soundPlayer.stopSound(themeId);
             this.themeStarted = false;
         }
         else
         {
-            resume();
+            resumeScreen();
             onKeyAction();
         }
 
@@ -578,7 +578,7 @@ public final class InvasionScreen extends ArcadeScreen
     {
     }
 
-    public final void skipState(final DataInputStream in) throws IOException
+    public final void loadFromStream(final DataInputStream in) throws IOException
     {
         in.readInt();
         in.readInt();
@@ -594,7 +594,7 @@ public final class InvasionScreen extends ArcadeScreen
         out.writeInt(this.level);
         out.writeInt(this.lives);
         out.close();
-        app.storeSave(bytes.toByteArray());
+        app.saveGame(bytes.toByteArray());
     }
 
     public final void onUpdate() throws IOException
@@ -622,19 +622,20 @@ public final class InvasionScreen extends ArcadeScreen
 
     public final void onShow()
     {
-        if(!this.isResuming() )
+        if(!this.isRunning() )
         {
-            this.startNewGame();
+            this.restartGame();
         }
 
     }
 
-    public final void startNewGame()
+    public final void restartGame()
     {
         this.lives = 2;
         this.score = 0;
         this.level = 0;
         this.initSprites();
+        this.updateHud();
         this.showMessage(this.app.getProperty("G_LEVEL")+" " + (this.level + 1), (short)14, 96);
     }
 
@@ -685,7 +686,7 @@ public final class InvasionScreen extends ArcadeScreen
         invadersGame.enemyBulletFrames[2] = new Animation(invadersImage, ArcadeScreen.tileSize / 9 * 3, ArcadeScreen.tileSize, bulletWidth, bulletHeight, 1);
         invadersGame.explosionAnim = new Animation(invadersImage, ArcadeScreen.tileSize, 0, ArcadeScreen.tileSize, ArcadeScreen.tileSize, 4, 15, 2);
         invadersGame.explosionAnim.setMaxLoops(1);
-        invadersGame.explosionAnim.setParent((Sprite)null);
+        invadersGame.explosionAnim.setParent((Animation)null);
         invadersGame.explosionAnim.setFrameDelay(2);
         invadersGame.explosionFrame = new Animation(invadersImage, ArcadeScreen.tileSize * 3, 0, ArcadeScreen.tileSize + ArcadeScreen.tileSize / 2, ArcadeScreen.tileSize + ArcadeScreen.tileSize / 2, 1);
         if(ArcadeScreen.tileSize == 8)
@@ -707,7 +708,7 @@ public final class InvasionScreen extends ArcadeScreen
             int backgroundX = GameMenuCanvas.gameWidth / 2;
             invadersGame.background.position[0] = backgroundX;
             invadersGame.background.alignBottom(GameMenuCanvas.gameHeight);
-            invadersGame.addSpriteAt(invadersGame.background, 0);
+            invadersGame.addSprite(invadersGame.background, 0);
         }
         catch(Exception e)
         {
@@ -720,18 +721,18 @@ public final class InvasionScreen extends ArcadeScreen
         this.onKeyAction();
     }
 
-    public final boolean update()
+    public final boolean updateFrame()
     {
         switch(this.state)
         {
             case 1:
                 InvasionScreen invadersGame;
-                if(((GameCanvas)this.app).isKeyHeld(2))
+                if(((GameCanvas)this.app).isKeyDown(2))
                 {
                     invadersGame = this;
                     this.moveShipLeft(Integer.MIN_VALUE);
                 }
-                else if(((GameCanvas)this.app).isKeyHeld(5))
+                else if(((GameCanvas)this.app).isKeyDown(5))
                 {
                     invadersGame = this;
                     this.moveShipRight(Integer.MAX_VALUE);
@@ -744,7 +745,7 @@ public final class InvasionScreen extends ArcadeScreen
                     int currentStep = stepSize;
                 }
 
-                if(((GameCanvas)this.app).isKeyPressed(24))
+                if(((GameCanvas)this.app).isKeyDown(24))
                 {
                     this.grid.dropBomb();
                 }
@@ -758,7 +759,7 @@ public final class InvasionScreen extends ArcadeScreen
 
                     for(int i = 0; i < invadersGame.bunkers.length; ++i)
                     {
-                        invadersGame.bunkers[i].dispose();
+                        invadersGame.bunkers[i].remove();
                         invadersGame.addSprite(new Sprite(((Sprite)invadersGame.bunkers[i]).position[0], ((Sprite)invadersGame.bunkers[i]).position[1], invadersGame.explosionAnim.copy()));
                     }
                 }
@@ -777,24 +778,24 @@ public final class InvasionScreen extends ArcadeScreen
                         ((Sprite)invadersGame.saucer).timers[2] = 3;
                         invadersGame.saucer.setLimits(0 - invadersGame.saucer.getBounds()[2] / 2, Integer.MIN_VALUE, GameMenuCanvas.gameWidth + invadersGame.saucer.getBounds()[2] / 2, Integer.MAX_VALUE);
                         invadersGame.saucer.clampHorizontal((byte)19);
-                        invadersGame.addSpriteAt(invadersGame.saucer, 190);
+                        invadersGame.addSprite(invadersGame.saucer, 190);
                         Scroller saucerScroll = new Scroller(invadersGame.saucer, 15);
-                        saucerScroll.setParam(4, 10);
-                        saucerScroll.setParam(1, Integer.MIN_VALUE);
-                        saucerScroll.setParam(0, Integer.MAX_VALUE);
-                        saucerScroll.setParam(10220222, 0);
+                        saucerScroll.setProperty(4, 10);
+                        saucerScroll.setProperty(1, Integer.MIN_VALUE);
+                        saucerScroll.setProperty(0, Integer.MAX_VALUE);
+                        saucerScroll.setProperty(10220222, 0);
                         invadersGame.saucer.setAnchorX(saucerScroll);
 
                         // The saucer enters from a random side
-                        if(GameCanvas.randomInt(2) == 0)
+                        if(GameCanvas.random(2) == 0)
                         {
                             invadersGame.saucer.alignRight(0);
-                            saucerScroll.setParam(3, ArcadeScreen.tileSize / 9);
+                            saucerScroll.setProperty(3, ArcadeScreen.tileSize / 9);
                         }
                         else
                         {
                             invadersGame.saucer.alignLeft(GameMenuCanvas.gameWidth);
-                            saucerScroll.setParam(3, 0 - ArcadeScreen.tileSize / 9);
+                            saucerScroll.setProperty(3, 0 - ArcadeScreen.tileSize / 9);
                         }
                     }
                 }
@@ -805,12 +806,12 @@ public final class InvasionScreen extends ArcadeScreen
 
     public final Sprite spawnLabel(final String text, final int xPos, final int yPos, final int duration)
     {
-        MessageLabel label = new MessageLabel(app.getActiveFont(), this.playfield, text, (String)null);
+        MessageLabel label = new MessageLabel(app.getFont(), this.playfield, text, null);
         Sprite msgSprite = new Sprite(xPos, yPos, new Animation(label));
-        msgSprite.alignTop(yPos - app.getActiveFont().height / 2);
+        msgSprite.alignTop(yPos - app.getFont().fontHeight / 2);
         msgSprite.priority = 250;
         this.addSprite(msgSprite);
-        msgSprite.setAnimationPeriod(1);
+        msgSprite.setState(1);
         msgSprite.setDelay((short)4);
         return msgSprite;
     }
@@ -833,11 +834,11 @@ public final class InvasionScreen extends ArcadeScreen
                             (bullet = new Sprite(invadersGame.playerBulletFrame)).alignTop((invadersGame.ship).getBounds()[1]);
                             bullet.timers[2] = 1;
                             bullet.position[0] = ((Sprite)invadersGame.ship).position[0];
-                            invadersGame.addSpriteAt(bullet, 180);
+                            invadersGame.addSprite(bullet, 180);
                             Scroller bulletScroll;
-                            (bulletScroll = new Scroller(bullet, 16)).setParam(10220220, 0 - invadersGame.shotOffset);
-                            bulletScroll.setParam(10220222, 0);
-                            bulletScroll.setParam(4, 10);
+                            (bulletScroll = new Scroller(bullet, 16)).setProperty(10220220, 0 - invadersGame.shotOffset);
+                            bulletScroll.setProperty(10220222, 0);
+                            bulletScroll.setProperty(4, 10);
                             bullet.setAnchorY(bulletScroll);
                             bullet.setLimits(Integer.MIN_VALUE, 0,  Integer.MAX_VALUE, Integer.MAX_VALUE);
                             bullet.clampVertical((byte)19);
@@ -845,7 +846,7 @@ public final class InvasionScreen extends ArcadeScreen
                             bullet.listener = invadersGame;
                             // Recoil: the ship dips and is put back by resetShipY
                             (invadersGame.ship).position[1] = invadersGame.shipY + ArcadeScreen.tileSize / 12;
-                            invadersGame.ship.setAction(2, (byte)1);
+                            invadersGame.ship.setTimer(2, (byte)1);
                         }
                         return;
                     default:
@@ -861,7 +862,7 @@ public final class InvasionScreen extends ArcadeScreen
         ((GameCanvas)this.app).getGameAction(keyCode);
     }
 
-    public final void loadTheme()
+    public final void loadSounds()
     {
         themeId = app.loadSoundId(themeKey);
     }
@@ -875,7 +876,7 @@ public final class InvasionScreen extends ArcadeScreen
     {
         if(!this.themeStarted && this.state != 23010805)
         {
-            GameMenuCanvas.boldFont(themeId, 0);
+            GameMenuCanvas.playSound(themeId, 0);
             this.themeStarted = true;
         }
 
@@ -890,10 +891,9 @@ public final class InvasionScreen extends ArcadeScreen
     public final void resetScore()
     {
         this.score = 0;
-        super.resetScore();
     }
 
-    public final Drawable getPlayArea() {
-        return this.app.createCustomItem(ArcadeScreen.playAreaX, this.getBounds()[1] - ArcadeScreen.hudHeight, GameMenuCanvas.gameWidth, GameMenuCanvas.gameHeight + ArcadeScreen.hudHeight);
+    public final Drawable getGameView() {
+        return this.app.createCustomItem(ArcadeScreen.playAreaLeft, this.getBounds()[1] - ArcadeScreen.hudSize, GameMenuCanvas.gameWidth, GameMenuCanvas.gameHeight + ArcadeScreen.hudSize);
     }
 }

@@ -7,15 +7,15 @@ public final class Junction {
 	public int y;
 	public int col;
 	public int row;
-	public int level;
+	public int flags;
 
-	public Junction(final int n, final int n2, final int n3, final int n4, final int level) {
+	public Junction(final int n3, final int n4, final int n, final int n2, final int level) {
 		this.paths = new Vector();
 		this.x = n;
 		this.y = n2;
 		this.col = n3;
 		this.row = n4;
-		this.level = level;
+		this.flags = level;
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public final class Junction {
 			final Junction junction2 = (Junction) vector.elementAt(1);
 			final Junction junction3 = (Junction) vector.elementAt(2);
 			vector.elementAt(3);
-			final int[] position = walker.position;
+			final int[] position = {walker.currentJunction.x, walker.currentJunction.y};
 			int n = -1;
 			switch (index) {
 			case 0: {

@@ -248,7 +248,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 
 	private Sprite playerMarker;
 
-	private dialog player;
+	private MazeWalker player;
 
 	private SpriteGroup sceneLayer;
 
@@ -382,19 +382,19 @@ public final class MegaMazeGame extends ArcadeScreen {
 
 	private Vector recentSprites = new Vector();
 
-	public final void init() {
-		super.init();
-		panelColor = new int[]{6, 0, 80};
-		highlightColor = new int[]{0, 136, 0};
-		accentColor = new int[]{156, 63, 176};
-		outlineColor = new int[]{0, 0, 0};
+	public final void initConstants() {
+		super.initConstants();
+		headerColor = new int[]{6, 0, 80};
+		selectionColor = new int[]{0, 136, 0};
+		borderColorOuter = new int[]{156, 63, 176};
+		borderColorInner = new int[]{0, 0, 0};
 
 		configureLevel();
 	}
 
 	// sprite sheet regions, grid metrics and speeds for the current tile size
 	private static void configureLevel() {
-		screenW = GameMenuCanvas.viewWidth;
+		screenW = GameMenuCanvas.gameWidth;
 		switch (tileSize) {
 			case 8 : {
 				boardLeft = 0;
@@ -605,11 +605,11 @@ public final class MegaMazeGame extends ArcadeScreen {
 				r10Y = r8Y + r8H;
 				r10W = 22;
 				r10H = 10;
-				cellW = GameMenuCanvas.viewWidth >= 352 ? 18 : 16;
-				cellH = GameMenuCanvas.viewWidth >= 352 ? 18 : 16;
+				cellW = GameMenuCanvas.gameWidth >= 352 ? 18 : 16;
+				cellH = GameMenuCanvas.gameWidth >= 352 ? 18 : 16;
 				inset = 3;
 				if (GameCanvas.width >= 352) {
-					originX = 8 + (GameMenuCanvas.viewWidth - 360) / 2;
+					originX = 8 + (GameMenuCanvas.gameWidth - 360) / 2;
 				} else {
 					originX = 8;
 				}
@@ -765,7 +765,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 				cellH = 32;
 				inset = 6;
 				originY = 10;
-				originX = 8 + (GameMenuCanvas.viewWidth - 640) / 2;
+				originX = 8 + (GameMenuCanvas.gameWidth - 640) / 2;
 				hubSize = boardWidth - boardWidth / 3;
 				wallPad = 4;
 				chaseSpeed = (tileSpeed = FixedPoint.parse("2.68") << 1) << 1;
@@ -958,7 +958,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		cellFlags = new int[rows][cols];
 		try {
 			Image img;
-			if (tileSize == 24 && GameMenuCanvas.viewWidth < 352) {
+			if (tileSize == 24 && GameMenuCanvas.gameWidth < 352) {
 				img = GameCanvas.createImage("mmbg_320.png");
 			} else {
 				img = GameCanvas.createImage("mmbg.png");
@@ -968,7 +968,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		} catch (Exception ex) {
 		}
 
-		mazeBuffer = GameCanvas.createBuffer(GameMenuCanvas.viewWidth, GameMenuCanvas.viewHeight, 0);
+		mazeBuffer = GameCanvas.createImage(GameMenuCanvas.gameWidth, GameMenuCanvas.gameHeight, 0);
 		bufferGraphics = mazeBuffer.getGraphics();
 
 		mazeSprite = new Animation(mazeBuffer);
@@ -981,7 +981,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		powerSprite = new Animation(sheet, 0, 0, boardWidth, boardHeight, 8);
 		powerSprite.setFrameDelay(2);
 		powerSprite.setMode(1);
-		powerSprite.setCollisionBox(new int[]{0 - hubSize / 2, 0 - hubSize / 2, hubSize, hubSize});
+		powerSprite.setBounds(new int[]{0 - hubSize / 2, 0 - hubSize / 2, hubSize, hubSize});
 
 		tunnelSprite = new Animation(sheet, 0, rowsStart, tileRunW, tileRunH, 4);
 		tunnelSprite.setFrameDelay(2);
@@ -995,10 +995,10 @@ public final class MegaMazeGame extends ArcadeScreen {
 		lockSprite.setFrameDelay(2);
 
 		chaseLink = new Animation(false);
-		chaseLink.addFrame(flashSprite.getFrame(0));
-		chaseLink.addFrame(lockSprite.getFrame(1));
-		chaseLink.addFrame(flashSprite.getFrame(2));
-		chaseLink.addFrame(lockSprite.getFrame(3));
+		chaseLink.addFrame(flashSprite.getFrameAt(0));
+		chaseLink.addFrame(lockSprite.getFrameAt(1));
+		chaseLink.addFrame(flashSprite.getFrameAt(2));
+		chaseLink.addFrame(lockSprite.getFrameAt(3));
 		chaseLink.setFrameDelay(2);
 
 		markerSprite = new Animation(sheet, 0, r1Y, r1W, r1H, 4);
@@ -1027,66 +1027,66 @@ public final class MegaMazeGame extends ArcadeScreen {
 		powerRing.setFrameDelay(2);
 
 		wallSpriteA =
-				app.arrowAnimations[1];
+				app.arrowSprites[1];
 		wallSpriteB =
-				app.arrowAnimations[3];
+				app.arrowSprites[3];
 		wallSpriteC =
-				app.arrowAnimations[0];
+				app.arrowSprites[0];
 		wallSpriteD =
-				app.arrowAnimations[2];
+				app.arrowSprites[2];
 
 		playerTarget = new Sprite(mazeSprite);
-		((Sprite) playerTarget).pos[0] = screenW / 2;
-		playerTarget.setTop(0);
+		((Sprite) playerTarget).position[0] = screenW / 2;
+		playerTarget.alignTop(0);
 		playerTarget.priority = 0;
 		addSprite(playerTarget);
 
 		sceneLayer = new SpriteGroup(0, 0, mazeBuffer.getWidth(),
 				mazeBuffer.getHeight());
-		sceneLayer.setTop(playerTarget.getBounds()[1]);
-		sceneLayer.setLeft(playerTarget.getBounds()[0]);
+		sceneLayer.alignTop(playerTarget.getBounds()[1]);
+		sceneLayer.alignLeft(playerTarget.getBounds()[0]);
 		addSprite(sceneLayer);
-		addHudValue(app.getProperty("G_SCORE"), 7);
-		Animation icon = new Animation(powerSprite.getFrame(0));
+		addHudItem(app.getProperty("G_SCORE"), 7);
+		Animation icon = new Animation(powerSprite.getFrameAt(0));
 		addHudIcon("lives", icon, 1);
 
-		Animation bullet = new Animation(bulletSprite.getFrame(0));
+		Animation bullet = new Animation(bulletSprite.getFrameAt(0));
 		addHudIcon("bullets", bullet, 2);
-		ringOffsets = new long[][]{{FixedPoint.fromLong(-20L), FixedPoint.fromLong(-5L)},
-				{FixedPoint.fromLong(20L), FixedPoint.fromLong(-5L)}, {FixedPoint.fromLong(-15L),
-				FixedPoint.fromLong(20L)}, {FixedPoint.fromLong(0L), FixedPoint.fromLong(-20L)},
-				{FixedPoint.fromLong(15L), FixedPoint.fromLong(20L)}, {FixedPoint.fromLong(-20L),
-				FixedPoint.fromLong(-5L)}};
+		ringOffsets = new long[][]{{FixedPoint.fromInt(-20L), FixedPoint.fromInt(-5L)},
+				{FixedPoint.fromInt(20L), FixedPoint.fromInt(-5L)}, {FixedPoint.fromInt(-15L),
+				FixedPoint.fromInt(20L)}, {FixedPoint.fromInt(0L), FixedPoint.fromInt(-20L)},
+				{FixedPoint.fromInt(15L), FixedPoint.fromInt(20L)}, {FixedPoint.fromInt(-20L),
+				FixedPoint.fromInt(-5L)}};
 		ShapeUtil.prepare(ringOffsets);
 
-		loopOffsets = new long[][]{{FixedPoint.fromLong(-11L), FixedPoint.fromLong(0L)},
-				{FixedPoint.fromLong(-6L), FixedPoint.fromLong(-11L)},
-				{FixedPoint.fromLong(6L), FixedPoint.fromLong(-11L)}, {FixedPoint.fromLong(11L),
-				FixedPoint.fromLong(0L)}, {FixedPoint.fromLong(6L), FixedPoint.fromLong(11L)},
-				{FixedPoint.fromLong(-6L), FixedPoint.fromLong(11L)},
-				{FixedPoint.fromLong(-11L), FixedPoint.fromLong(0L)}};
+		loopOffsets = new long[][]{{FixedPoint.fromInt(-11L), FixedPoint.fromInt(0L)},
+				{FixedPoint.fromInt(-6L), FixedPoint.fromInt(-11L)},
+				{FixedPoint.fromInt(6L), FixedPoint.fromInt(-11L)}, {FixedPoint.fromInt(11L),
+				FixedPoint.fromInt(0L)}, {FixedPoint.fromInt(6L), FixedPoint.fromInt(11L)},
+				{FixedPoint.fromInt(-6L), FixedPoint.fromInt(11L)},
+				{FixedPoint.fromInt(-11L), FixedPoint.fromInt(0L)}};
 		ShapeUtil.prepare(loopOffsets);
 
-		burstOffsets = new long[][]{{FixedPoint.fromLong(-15L), FixedPoint.fromLong(-5L)},
-				{FixedPoint.fromLong(-5L), FixedPoint.fromLong(-15L)},
-				{FixedPoint.fromLong(5L), FixedPoint.fromLong(-15L)},
-				{FixedPoint.fromLong(15L), FixedPoint.fromLong(-5L)},
-				{FixedPoint.fromLong(-15L), FixedPoint.fromLong(5L)},
-				{FixedPoint.fromLong(-5L), FixedPoint.fromLong(15L)},
-				{FixedPoint.fromLong(5L), FixedPoint.fromLong(15L)},
-				{FixedPoint.fromLong(15L), FixedPoint.fromLong(5L)},
-				{FixedPoint.fromLong(-10L), FixedPoint.fromLong(5L)},
-				{FixedPoint.fromLong(-10L), FixedPoint.fromLong(-5L)},
-				{FixedPoint.fromLong(10L), FixedPoint.fromLong(5L)},
-				{FixedPoint.fromLong(10L), FixedPoint.fromLong(-5L)},
-				{FixedPoint.fromLong(5L), FixedPoint.fromLong(10L)},
-				{FixedPoint.fromLong(-5L), FixedPoint.fromLong(10L)},
-				{FixedPoint.fromLong(5L), FixedPoint.fromLong(-10L)},
-				{FixedPoint.fromLong(-5L), FixedPoint.fromLong(-10L)}};
+		burstOffsets = new long[][]{{FixedPoint.fromInt(-15L), FixedPoint.fromInt(-5L)},
+				{FixedPoint.fromInt(-5L), FixedPoint.fromInt(-15L)},
+				{FixedPoint.fromInt(5L), FixedPoint.fromInt(-15L)},
+				{FixedPoint.fromInt(15L), FixedPoint.fromInt(-5L)},
+				{FixedPoint.fromInt(-15L), FixedPoint.fromInt(5L)},
+				{FixedPoint.fromInt(-5L), FixedPoint.fromInt(15L)},
+				{FixedPoint.fromInt(5L), FixedPoint.fromInt(15L)},
+				{FixedPoint.fromInt(15L), FixedPoint.fromInt(5L)},
+				{FixedPoint.fromInt(-10L), FixedPoint.fromInt(5L)},
+				{FixedPoint.fromInt(-10L), FixedPoint.fromInt(-5L)},
+				{FixedPoint.fromInt(10L), FixedPoint.fromInt(5L)},
+				{FixedPoint.fromInt(10L), FixedPoint.fromInt(-5L)},
+				{FixedPoint.fromInt(5L), FixedPoint.fromInt(10L)},
+				{FixedPoint.fromInt(-5L), FixedPoint.fromInt(10L)},
+				{FixedPoint.fromInt(5L), FixedPoint.fromInt(-10L)},
+				{FixedPoint.fromInt(-5L), FixedPoint.fromInt(-10L)}};
 		ShapeUtil.prepare(burstOffsets);
 
-		if (overlay != null) {
-			((SpriteGroup) overlay).targetBounds = SpriteGroup.defaultBounds;
+		if (ArcadeScreen.centerGroup != null) {
+			ArcadeScreen.centerGroup.redrawMode = SpriteGroup.normalRedrawMode;
 		}
 	}
 
@@ -1111,10 +1111,10 @@ public final class MegaMazeGame extends ArcadeScreen {
 		}
 	}
 
-	public final void onSpriteHit(dialog dialog, Junction junction) {
+	public final void onSpriteHit(MazeWalker dialog, Junction junction) {
 		switch (dialog.timers[2]) {
 			case 13 :
-				junction.onEnter(dialog);
+				junction.advancePiece(dialog);
 				int newDirection = dialog.direction;
 
 				switch (shipDir) {
@@ -1148,8 +1148,8 @@ public final class MegaMazeGame extends ArcadeScreen {
 				if (chasing) {
 					// while the player is powered up, enemies steer away from it
 					int e = junction.flags;
-					int n = ((Sprite) player).pos[0] - dialog.pos[0];
-					int n2 = ((Sprite) player).pos[1] - dialog.pos[1];
+					int n = ((Sprite) player).position[0] - dialog.position[0];
+					int n2 = ((Sprite) player).position[1] - dialog.position[1];
 					if (Math.abs(n) >= Math.abs(n2) && n2 != 0) {
 						if (tryDown(dialog, e, n2) || tryRight(dialog, e, n)) {
 							return;
@@ -1187,10 +1187,10 @@ public final class MegaMazeGame extends ArcadeScreen {
 		}
 	}
 
-	private final void chaseHit(dialog dialog, Sprite sprite, Junction junction) {
+	private final void chaseHit(MazeWalker dialog, Sprite sprite, Junction junction) {
 		int e = junction.flags;
-		int n = sprite.pos[0] - dialog.pos[0];
-		int n2 = sprite.pos[1] - dialog.pos[1];
+		int n = sprite.position[0] - dialog.position[0];
+		int n2 = sprite.position[1] - dialog.position[1];
 
 		if (Math.abs(n) <= Math.abs(n2) && n2 != 0) {
 			if (tryUp(dialog, e, n2)) {
@@ -1213,7 +1213,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		turnToExit(dialog, junction);
 	}
 
-	private static boolean tryLeft(dialog dialog, int n, int n2) {
+	private static boolean tryLeft(MazeWalker dialog, int n, int n2) {
 		if (n2 > 0 && (n & 8) > 0 && dialog.direction != 2) {
 			dialog.direction = 8;
 			return true;
@@ -1227,7 +1227,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		return false;
 	}
 
-	private static boolean tryUp(dialog dialog, int n, int n2) {
+	private static boolean tryUp(MazeWalker dialog, int n, int n2) {
 		if (n2 > 0 && (n & 16) > 0 && dialog.direction != 4) {
 			dialog.direction = 16;
 			return true;
@@ -1241,7 +1241,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		return false;
 	}
 
-	private static boolean tryRight(dialog dialog, int n, int n2) {
+	private static boolean tryRight(MazeWalker dialog, int n, int n2) {
 		if (n2 < 0 && (n & 8) > 0 && dialog.direction != 2) {
 			dialog.direction = 8;
 			return true;
@@ -1255,7 +1255,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		return false;
 	}
 
-	private static boolean tryDown(dialog dialog, int n, int n2) {
+	private static boolean tryDown(MazeWalker dialog, int n, int n2) {
 		if (n2 < 0 && (n & 16) > 0 && dialog.direction != 4) {
 			dialog.direction = 16;
 			return true;
@@ -1269,7 +1269,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		return false;
 	}
 
-	private static void turnToExit(dialog dialog, Junction junction) {
+	private static void turnToExit(MazeWalker dialog, Junction junction) {
 		int n = junction.flags;
 
 		switch (dialog.direction) {
@@ -1300,27 +1300,27 @@ public final class MegaMazeGame extends ArcadeScreen {
 
 		introLayer = new SpriteGroup();
 
-		int[] position = player.pos;
+		int[] position = player.position;
 
 		Sprite sprite = new Sprite(position[0], position[1], wallSpriteA);
-		sprite.setRight(position[0] - (cellW + cellW / 2));
-		introLayer.add(sprite);
+		sprite.alignRight(position[0] - (cellW + cellW / 2));
+		introLayer.addSprite(sprite);
 
 		sprite = new Sprite(position[0], position[1], wallSpriteB);
-		sprite.setLeft(position[0] + (cellW + cellW / 2));
-		introLayer.add(sprite);
+		sprite.alignLeft(position[0] + (cellW + cellW / 2));
+		introLayer.addSprite(sprite);
 
 		sprite = new Sprite(position[0], position[1], wallSpriteD);
-		sprite.setTop(position[1] + (cellH + cellH / 2));
-		introLayer.add(sprite);
+		sprite.alignTop(position[1] + (cellH + cellH / 2));
+		introLayer.addSprite(sprite);
 
 		sprite = new Sprite(position[0], position[1], wallSpriteC);
-		sprite.setBottom(position[1] - (cellH + cellH / 2));
-		introLayer.add(sprite);
+		sprite.alignBottom(position[1] - (cellH + cellH / 2));
+		introLayer.addSprite(sprite);
 
-		introLayer.setFlashMode(GameMenuCanvas.flashMode);
+		introLayer.setState(GameMenuCanvas.ON_MENU_SHOWN);
 
-		sceneLayer.add(introLayer);
+		sceneLayer.addSprite(introLayer);
 	}
 
 	private final void showLevelText() {
@@ -1390,11 +1390,11 @@ public final class MegaMazeGame extends ArcadeScreen {
 
 	private final Effect spawnEffect(int n, int n2, int n3, int n4) {
 		Effect effect;
-		(effect = new Effect(n, n2, 4, wallSprite)).setAlign(1);
-		effect.setPadding(2);
+		(effect = new Effect(n, n2, 4, wallSprite)).setHorizontalAlign(1);
+		effect.setVerticalAlign(2);
 		effect.priority = 500;
 		effect.setValue(n3);
-		effect.setDuration((short) 32767);
+		effect.setDelay((short) 32767);
 		effect.setFlag(1024, true);
 		return effect;
 	}
@@ -1404,25 +1404,25 @@ public final class MegaMazeGame extends ArcadeScreen {
 
 		Effect effect = spawnEffect(0, 0, n3, 32767);
 		Sprite sprite = effect;
-		effect.setPadding(0);
-		sprite.setLeft(0);
-		spriteGroup.add(sprite);
+		effect.setVerticalAlign(0);
+		sprite.alignLeft(0);
+		spriteGroup.addSprite(sprite);
 
 		Sprite sprite2;
-		(sprite2 = new Sprite(dotSprite)).setRight(0);
-		sprite2.pos[1] = sprite.pos[1];
-		spriteGroup.add(sprite2);
+		(sprite2 = new Sprite(dotSprite)).alignRight(0);
+		sprite2.position[1] = sprite.position[1];
+		spriteGroup.addSprite(sprite2);
 
-		spriteGroup.pos[0] = n;
-		spriteGroup.pos[1] = n2;
-		sceneLayer.add(spriteGroup);
+		spriteGroup.position[0] = n;
+		spriteGroup.position[1] = n2;
+		sceneLayer.addSprite(spriteGroup);
 		trackSprite(spriteGroup);
 		return spriteGroup;
 	}
 
 	private final Sprite spawnPopup(int n, int n2, int n3) {
 		Sprite sprite = spawnEffect(n, n2, n3, 32767);
-		sceneLayer.add(sprite);
+		sceneLayer.addSprite(sprite);
 		trackSprite(sprite);
 		return sprite;
 	}
@@ -1434,12 +1434,12 @@ public final class MegaMazeGame extends ArcadeScreen {
 		}
 
 		Attributes scroller;
-		(scroller = new Scroller(sprite, 16)).set(3, 0 - tileSize / 4);
-		scroller.set(10220222, 0);
-		scroller.set(4, 10);
+		(scroller = new Scroller(sprite, 16)).setProperty(3, 0 - tileSize / 4);
+		scroller.setProperty(10220222, 0);
+		scroller.setProperty(4, 10);
 		sprite.setAnchorY(scroller);
 		sprite.setLimits(0, 0 - tileSize, GameCanvas.width, 32767);
-		sprite.setExitMode((byte) 19);
+		sprite.clampVertical((byte) 19);
 		sprite.timers[2] = 6;
 		recentSprites.addElement(sprite);
 	}
@@ -1453,7 +1453,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		dataOutputStream.writeInt(lives);
 		dataOutputStream.writeInt(bullets);
 		dataOutputStream.close();
-		app.saveData(byteArrayOutputStream.toByteArray());
+		app.saveGame(byteArrayOutputStream.toByteArray());
 	}
 
 	public final void onUpdate() throws IOException {
@@ -1507,25 +1507,25 @@ public final class MegaMazeGame extends ArcadeScreen {
 			if (lives >= 0) {
 				saveState();
 			} else {
-				app.clearSave();
+				app.clearSaveGame();
 			}
 		} catch (Exception ex) {
 		}
 
 		Enumeration enumeration = enemies.elements();
 		while (enumeration.hasMoreElements()) {
-			releaseEnemy((dialog) enumeration.nextElement());
+			releaseEnemy((MazeWalker) enumeration.nextElement());
 		}
 
 		enumeration = pickups.elements();
 		while (enumeration.hasMoreElements()) {
-			releaseEnemy((dialog) enumeration.nextElement());
+			releaseEnemy((MazeWalker) enumeration.nextElement());
 		}
 
 		resetEnemies();
 		player.remove();
 		playerMarker.remove();
-		Sprite sprite = spawnPath(((Sprite) player).pos[0], ((Sprite) player).pos[1],
+		Sprite sprite = spawnPath(((Sprite) player).position[0], ((Sprite) player).position[1],
 				burstOffsets, paletteGreen, paletteCyan, 48, 4);
 
 		levelEnding = true;
@@ -1542,7 +1542,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		scheduleEvent(9, 48);
 	}
 
-	private final void releaseEnemy(dialog dialog) {
+	private final void releaseEnemy(MazeWalker dialog) {
 		dialog.timers[2] = 28;
 		((Sprite) dialog).userData = spawnPoints.elementAt(GameCanvas.random(
 				spawnPoints.size()));
@@ -1588,7 +1588,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		state = 4;
 
 		Sprite sprite;
-		(sprite = (Sprite) spawnPoints.elementAt(GameCanvas.random(spawnPoints.size()))).layer.play();
+		(sprite = (Sprite) spawnPoints.elementAt(GameCanvas.random(spawnPoints.size()))).layer.resume();
 		sprite.setTimer(2, (byte) 2);
 	}
 
@@ -1611,60 +1611,60 @@ public final class MegaMazeGame extends ArcadeScreen {
 		firing = false;
 		spawnRate = spawnRateInit;
 		enemyStartSpeed = enemyStep;
-		player = new dialog(startCell, powerSprite, this);
+		player = new MazeWalker(startCell, powerSprite, this);
 		player.listener = this;
 		player.priority = 100;
 		player.timers[2] = 13;
-		player.setFlashMode(1);
-		sceneLayer.add(player);
+		player.setState(1);
+		sceneLayer.addSprite(player);
 		player.userData = startCell;
 
 		shipDir = -1;
 		(playerMarker = new Sprite(markerSprite)).hide();
 		updatePlayerMarker();
-		sceneLayer.add(playerMarker);
+		sceneLayer.addSprite(playerMarker);
 
 		WireShape wireShape =
 				WireShape.fromPolyline(burstOffsets);
-		wireShape.setColor(paletteLightGreen);
-		wireShape.setStrokeWidth(4);
-		wireShape.setOutlineColor(paletteOlive);
-		wireShape.setFadeColor(paletteOlive, 24);
-		wireShape.setScale(FixedPoint.fromLong(15L));
-		wireShape.setScaleAnimation(0L, (long) 0x7fffffffffffffffL, 0L - Motion.centered / 2L);
-		Sprite sprite = new Sprite(((Sprite) player).pos[0], ((Sprite) player).pos[1],
+		wireShape.setRestPos(paletteLightGreen);
+		wireShape.setDepth(4);
+		wireShape.setAnchor(paletteOlive);
+		wireShape.setTarget(paletteOlive, 24);
+		wireShape.setScale(FixedPoint.fromInt(15L));
+		wireShape.setScaleRange(0L, (long) 0x7fffffffffffffffL, 0L - FixedPoint.one / 2L);
+		Sprite sprite = new Sprite(((Sprite) player).position[0], ((Sprite) player).position[1],
 				new Animation(wireShape));
 		sprite.timers[2] = 29;
 		sprite.priority = 10;
 		sprite.listener = this;
-		sceneLayer.add(sprite);
+		sceneLayer.addSprite(sprite);
 	}
 
 	private final void updatePlayerMarker() {
 		switch (shipDir) {
 			case -1 :
 			case 1 :
-				((Sprite) playerMarker).pos[0] = ((Sprite) player).pos[0];
-				playerMarker.setBottom(player.getBounds()[1]);
+				((Sprite) playerMarker).position[0] = ((Sprite) player).position[0];
+				playerMarker.alignBottom(player.getBounds()[1]);
 				break;
 			case 0 :
-				((Sprite) playerMarker).pos[1] = ((Sprite) player).pos[1];
-				playerMarker.setRight(player.getBounds()[0]);
+				((Sprite) playerMarker).position[1] = ((Sprite) player).position[1];
+				playerMarker.alignRight(player.getBounds()[0]);
 				break;
 			case 2 :
-				((Sprite) playerMarker).pos[1] = ((Sprite) player).pos[1];
-				playerMarker.setLeft(player.getRight());
+				((Sprite) playerMarker).position[1] = ((Sprite) player).position[1];
+				playerMarker.alignLeft(player.getRight());
 				break;
 			case 3 :
-				((Sprite) playerMarker).pos[0] = ((Sprite) player).pos[0];
-				playerMarker.setTop(player.getBottom());
+				((Sprite) playerMarker).position[0] = ((Sprite) player).position[0];
+				playerMarker.alignTop(player.getBottom());
 				break;
 		}
 
 		markerSprite.setFrame((shipDir >= 0 ? shipDir : 1));
 	}
 
-	public final void onCollide(Vector vector) {
+	public final void completePath(Vector vector) {
 		GameMenuCanvas.playSound(jumpSoundId, 1);
 
 		Junction junction = (Junction) vector.elementAt(0);
@@ -1717,21 +1717,21 @@ public final class MegaMazeGame extends ArcadeScreen {
 				{n2 - n6, n - n7}};
 
 		WireShape wireShape;
-		(wireShape = new WireShape(outline)).setColor(pathColors[n5 - 1]);
-		wireShape.setStrokeWidth(2);
-		wireShape.setOutlineColor(pathColors[n5]);
-		wireShape.setFadeColor(paletteSlate, 18);
-		wireShape.setScaleAnimation(FixedPoint.fromLong(1L), FixedPoint.fromLong(10L), FixedPoint.parse("0.25"));
+		(wireShape = new WireShape(outline)).setRestPos(pathColors[n5 - 1]);
+		wireShape.setDepth(2);
+		wireShape.setAnchor(pathColors[n5]);
+		wireShape.setTarget(paletteSlate, 18);
+		wireShape.setScaleRange(FixedPoint.fromInt(1L), FixedPoint.fromInt(10L), FixedPoint.parse("0.25"));
 		addEffect(new Sprite(playerTarget.getBounds()[0] + n6, playerTarget.getBounds()[1] + n7,
 				new Animation(wireShape)));
 
 		WireShape wireShape2;
-		(wireShape2 = new WireShape(outline)).setColor(pathColors[n5]);
-		wireShape2.setStrokeWidth(2);
-		wireShape2.setOutlineColor(pathColors[n5 - 1]);
-		wireShape2.setFadeColor(paletteSlate, 18);
-		wireShape2.setScale(FixedPoint.fromLong(10L));
-		wireShape2.setScaleAnimation(FixedPoint.fromLong(1L), FixedPoint.fromLong(5L), 0L - FixedPoint.parse("0.25"));
+		(wireShape2 = new WireShape(outline)).setRestPos(pathColors[n5]);
+		wireShape2.setDepth(2);
+		wireShape2.setAnchor(pathColors[n5 - 1]);
+		wireShape2.setTarget(paletteSlate, 18);
+		wireShape2.setScale(FixedPoint.fromInt(10L));
+		wireShape2.setScaleRange(FixedPoint.fromInt(1L), FixedPoint.fromInt(5L), 0L - FixedPoint.parse("0.25"));
 		addEffect(new Sprite(n6, n7, new Animation(wireShape2)));
 
 		addScore(10 *
@@ -1759,23 +1759,23 @@ public final class MegaMazeGame extends ArcadeScreen {
 		}
 	}
 
-	private final dialog spawnFlyer(int n, int n2) {
-		dialog dialog = new dialog(n, n2, spawnTimer, this);
+	private final MazeWalker spawnFlyer(int n, int n2) {
+		MazeWalker dialog = new MazeWalker(n, n2, spawnTimer, this);
 		dialog.timers[2] = 22;
 		dialog.speed = wanderSpeed;
 		runnerCount++;
 		return dialog;
 	}
 
-	private final dialog spawnWanderer(int n, int n2) {
-		dialog dialog = new dialog(n, n2, pelletSprite, this);
+	private final MazeWalker spawnWanderer(int n, int n2) {
+		MazeWalker dialog = new MazeWalker(n, n2, pelletSprite, this);
 		dialog.timers[2] = 24;
 		dialog.speed = wanderSpeed;
 		return dialog;
 	}
 
-	private final dialog spawnChaser(int n, int n2) {
-		dialog dialog = new dialog(n, n2, spriteRow, this);
+	private final MazeWalker spawnChaser(int n, int n2) {
+		MazeWalker dialog = new MazeWalker(n, n2, spriteRow, this);
 		dialog.timers[2] = 23;
 		dialog.speed = wanderSpeed;
 		wandererCount++;
@@ -1793,8 +1793,8 @@ public final class MegaMazeGame extends ArcadeScreen {
 
 			InputStream resourceAsStream;
 			string =
-					new String(GameMenuCanvas.readEntry(resourceAsStream = game.getResourceAsStream(
-							"/levels_megamaze.bin"), GameCanvas.pad(entry, 2) +
+					new String(GameMenuCanvas.findRecord(resourceAsStream = GameCanvas.resourceClass.getResourceAsStream(
+							"/levels_megamaze.bin"), GameCanvas.padNumber(entry, 2) +
 							".txt"));
 			resourceAsStream.close();
 		} catch (IOException ex) {
@@ -1852,14 +1852,14 @@ public final class MegaMazeGame extends ArcadeScreen {
 					if (array[j][i] == '\u0011') {
 						Sprite sprite2 = new Sprite(tunnelSprite.copy());
 						int[] array2 = cellCenter(j, i);
-						sprite2.pos[0] = array2[0];
-						sprite2.pos[1] = array2[1];
+						sprite2.position[0] = array2[0];
+						sprite2.position[1] = array2[1];
 						sprite2.priority = 95;
 						sprite2.timers[2] = 17;
 						sprite2.listener = this;
 						sprite2.layer.pause();
 						spawnPoints.addElement(sprite2);
-						sceneLayer.add(sprite2);
+						sceneLayer.addSprite(sprite2);
 					}
 				}
 			}
@@ -1951,9 +1951,9 @@ public final class MegaMazeGame extends ArcadeScreen {
 				}
 
 				Junction junction4 =
-						mazeCells[junction2.gridX][junction3.gridY];
+						mazeCells[junction2.col][junction3.row];
 
-				if (junction3 == null) {
+				if (junction4 == null) {
 					continue;
 				}
 
@@ -1980,7 +1980,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 				}
 				Enumeration enumeration2 = vector.elements();
 				while (enumeration2.hasMoreElements()) {
-					((Junction) enumeration2.nextElement()).regions.addElement(vector);
+					((Junction) enumeration2.nextElement()).paths.addElement(vector);
 				}
 				vector.addElement(new int[5]);
 				junctions.addElement(vector);
@@ -2005,10 +2005,10 @@ public final class MegaMazeGame extends ArcadeScreen {
 		return false;
 	}
 
-	public final void onTick(Sprite sprite) {
+	public final void onAttach(Sprite sprite) {
 		switch (sprite.timers[2]) {
 			case 1 :
-				if (app.isHighScore(score)) {
+				if (app.updateHighScore(score)) {
 					showMessage(app.getProperty("G_NEW_HIGH_SCORE"),
 							(short) 2, 48);
 				} else {
@@ -2061,36 +2061,36 @@ public final class MegaMazeGame extends ArcadeScreen {
 				showLevelText();
 				return;
 			case 16 :
-				player.setFlashMode(1);
-				playerMarker.setFlashMode(1);
+				player.setState(1);
+				playerMarker.setState(1);
 				WireShape wireShape =
 						WireShape.fromPolyline(burstOffsets);
-				wireShape.setColor(paletteLightGreen);
-				wireShape.setStrokeWidth(4);
-				wireShape.setOutlineColor(paletteOlive);
-				wireShape.setFadeColor(paletteOlive, 24);
+				wireShape.setRestPos(paletteLightGreen);
+				wireShape.setDepth(4);
+				wireShape.setAnchor(paletteOlive);
+				wireShape.setTarget(paletteOlive, 24);
 				wireShape.setScale(FixedPoint.parse(
 						"0.1"));
-				wireShape.setScaleAnimation(0L, (long) 0x7fffffffffffffffL,
-						Motion.centered / 2L);
-				Sprite sprite2 = new Sprite(((Sprite) player).pos[0],
-						((Sprite) player).pos[1], new Animation(wireShape));
+				wireShape.setScaleRange(0L, (long) 0x7fffffffffffffffL,
+						FixedPoint.one / 2L);
+				Sprite sprite2 = new Sprite(((Sprite) player).position[0],
+						((Sprite) player).position[1], new Animation(wireShape));
 				sprite2.timers[2] = 30;
 				sprite2.priority = 10;
 				sprite2.listener = this;
-				sceneLayer.add(sprite2);
+				sceneLayer.addSprite(sprite2);
 				return;
 			case 21 :
 				firing = false;
 				return;
 			case 29 :
-				player.setFlashMode(0);
+				player.setState(0);
 				return;
 		}
-		super.onTick(sprite);
+		super.onAttach(sprite);
 	}
 
-	public final boolean onCollide(Sprite sprite) {
+	public final boolean canMove(Sprite sprite) {
 		switch (sprite.timers[2]) {
 			case 13 :
 				switch (state) {
@@ -2224,14 +2224,14 @@ public final class MegaMazeGame extends ArcadeScreen {
 			case 25 :
 			case 26 :
 			case 28 :
-				((dialog) sprite).update();
+				((MazeWalker) sprite).update();
 				return true;
 		}
 
-		return super.onCollide(sprite);
+		return super.canMove(sprite);
 	}
 
-	public final void onEvent(Sprite sprite, int n) {
+	public final void onTimer(Sprite sprite, int n) {
 		switch (sprite.timers[2]) {
 			case 13 :
 				switch (n) {
@@ -2242,7 +2242,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 							Sprite sprite3;
 							if ((sprite3 = (Sprite) enumeration.nextElement()).timers[2] != 28 &&
 									sprite3.hasFlag(512)) {
-								sprite3.setAnimation(chaseLink);
+								sprite3.setLayer(chaseLink);
 							}
 						}
 						return;
@@ -2254,7 +2254,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 						while (enumeration.hasMoreElements()) {
 							Sprite sprite3;
 							if ((sprite3 = (Sprite) enumeration.nextElement()).timers[2] != 28) {
-								sprite3.setAnimation(flashSprite);
+								sprite3.setLayer(flashSprite);
 								sprite3.setFlag(512, false);
 							}
 						}
@@ -2264,18 +2264,18 @@ public final class MegaMazeGame extends ArcadeScreen {
 			case 17 :
 				switch (n) {
 					case 1 :
-						sprite.layer.play();
+						sprite.layer.resume();
 						sprite.setTimer(24, (byte) 2);
 						return;
 					case 2 :
-						dialog dialog = null;
+						MazeWalker dialog = null;
 						sprite.setTimer(24, (byte) 3);
 
 						if (activeEnemies >= maxEnemies && (reserveEnemies.size() <= 0 ||
 								GameCanvas.random(3) >= 2)) {
 							int n2;
-							int n3 = n2 = sprite.pos[0];
-							int y = sprite.pos[1];
+							int n3 = n2 = sprite.position[0];
+							int y = sprite.position[1];
 							if (pickups.size() > 0) {
 								return;
 							}
@@ -2284,14 +2284,14 @@ public final class MegaMazeGame extends ArcadeScreen {
 									wandererCount >= spawnQuota &&
 									runnerCount >= spawnQuota) {
 								(dialog =
-										new dialog(n3, y, bonusSprite,
+										new MazeWalker(n3, y, bonusSprite,
 												this)).timers[2] =
 										26;
 								dialog.speed = runSpeed;
 							} else {
 								if (level >= 3 &&
 										GameCanvas.random(3) == 0) {
-									(dialog = new dialog(n3, y, portalSprite,
+									(dialog = new MazeWalker(n3, y, portalSprite,
 											this)).timers[2] =
 											25;
 									dialog.speed = wanderSpeed;
@@ -2339,15 +2339,15 @@ public final class MegaMazeGame extends ArcadeScreen {
 							dialog.direction = 4;
 							dialog.setTimer(shotSpeed, (byte) 6);
 							dialog.listener = this;
-							sceneLayer.add(dialog);
+							sceneLayer.addSprite(dialog);
 							pickups.addElement(dialog);
 						} else {
 							int n2;
-							int n4 = n2 = sprite.pos[0];
-							int o = sprite.pos[1];
+							int n4 = n2 = sprite.position[0];
+							int o = sprite.position[1];
 							activeEnemies++;
 							if (reserveEnemies.size() > 0) {
-								dialog = (dialog) reserveEnemies.elementAt(0);
+								dialog = (MazeWalker) reserveEnemies.elementAt(0);
 								reserveEnemies.removeElement(dialog);
 								dialog.direction = 4;
 								dialog.setPosition(n4, o);
@@ -2355,14 +2355,14 @@ public final class MegaMazeGame extends ArcadeScreen {
 								dialog.show();
 								enemies.addElement(dialog);
 							} else {
-								(dialog = new dialog(n4, o, flashSprite,
+								(dialog = new MazeWalker(n4, o, flashSprite,
 										this)).direction = 4;
 								dialog.speed = spawnRate;
 								dialog.chaseChance = enemyStartSpeed;
 								dialog.priority = 90;
 								dialog.timers[2] = 18;
 								dialog.listener = this;
-								sceneLayer.add(dialog);
+								sceneLayer.addSprite(dialog);
 								enemies.addElement(dialog);
 								spawnRate -= speedDecay;
 								enemyStartSpeed += 5;
@@ -2380,14 +2380,14 @@ public final class MegaMazeGame extends ArcadeScreen {
 						sprite.setTimer(frightSpeed, (byte) 1);
 						return;
 				}
-				super.onEvent(sprite, n);
+				super.onTimer(sprite, n);
 				return;
 			case 22 :
 			case 23 :
 			case 24 :
 				switch (n) {
 					case 6 :
-						sprite.setFlashMode(1);
+						sprite.setState(1);
 						sprite.setTimer(kickSpeed, (byte) 7);
 						return;
 					case 7 :
@@ -2399,23 +2399,23 @@ public final class MegaMazeGame extends ArcadeScreen {
 		}
 	}
 
-	public final boolean onTouch(Sprite sprite) {
+	public final boolean canAct(Sprite sprite) {
 		switch (sprite.getType()) {
 			case 18 :
 				switch (state) {
 					case 4 :
-						if (sprite.pos[0] != ((Sprite) player).pos[0] &&
-								sprite.pos[1] != ((Sprite) player).pos[1] || !sprite.collidesWith(player)) {
+						if (sprite.position[0] != ((Sprite) player).position[0] &&
+								sprite.position[1] != ((Sprite) player).position[1] || !sprite.overlaps(player)) {
 							return true;
 						}
 
 						if (sprite.hasFlag(512)) {
-							spawnPath(sprite.pos[0], sprite.pos[1],
+							spawnPath(sprite.position[0], sprite.position[1],
 									burstOffsets, paletteLime, paletteYellow, 12, 1);
-							releaseEnemy((dialog) sprite);
-							sprite.setAnimation(powerRing);
+							releaseEnemy((MazeWalker) sprite);
+							sprite.setLayer(powerRing);
 							addScore(chainBonus);
-							spawnPopup(sprite.pos[0], sprite.pos[1], chainBonus);
+							spawnPopup(sprite.position[0], sprite.position[1], chainBonus);
 							chainBonus += 100;
 							return true;
 						}
@@ -2432,7 +2432,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 						continue;
 					}
 
-					if (!sprite3.collidesWith(sprite2)) {
+					if (!sprite3.overlaps(sprite2)) {
 						sprite3 = null;
 						continue;
 					}
@@ -2441,23 +2441,23 @@ public final class MegaMazeGame extends ArcadeScreen {
 					activeEnemies--;
 					sprite3.hide();
 					sprite3.listener = null;
-					int n2 = sprite3.pos[0];
-					int y = sprite3.pos[1];
+					int n2 = sprite3.position[0];
+					int y = sprite3.position[1];
 					WireShape wireShape;
-					(wireShape = new WireShape(loopOffsets)).setColor(paletteYellow);
-					wireShape.setStrokeWidth(1);
-					wireShape.setOutlineColor(paletteSlate);
-					wireShape.setFadeColor(paletteSlate, 48);
-					wireShape.setScaleAnimation(Motion.centered, Long.MAX_VALUE, Motion.centered / 5L);
-					wireShape.setPivot(0, 0, 2);
+					(wireShape = new WireShape(loopOffsets)).setRestPos(paletteYellow);
+					wireShape.setDepth(1);
+					wireShape.setAnchor(paletteSlate);
+					wireShape.setTarget(paletteSlate, 48);
+					wireShape.setScaleRange(FixedPoint.one, Long.MAX_VALUE, FixedPoint.one / 5L);
+					wireShape.setSpin(0, 0, 2);
 					wireShape.setAngle(GameCanvas.random(360));
-					wireShape.setSpin(Motion.centered, Motion.centered / 4L);
+					wireShape.startMotion(FixedPoint.one, FixedPoint.one / 4L);
 					addEffect(new Sprite(n2, y, new Animation(wireShape)));
-					sprite3.setAnimation(flashSprite);
+					sprite3.setLayer(flashSprite);
 					sprite3.setFlag(512, false);
 					int n3 = (Integer) sprite2.userData;
 					addScore(n3);
-					spawnPopup(sprite3.pos[0], sprite3.pos[1], n3);
+					spawnPopup(sprite3.position[0], sprite3.position[1], n3);
 					sprite2.userData = new Integer(n3 + 100);
 					break;
 				}
@@ -2470,7 +2470,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 				Enumeration enumeration2 = pickups.elements();
 				Sprite sprite4 = null;
 				while (enumeration2.hasMoreElements()) {
-					if (!(sprite4 = (Sprite) enumeration2.nextElement()).collidesWith(sprite2)) {
+					if (!(sprite4 = (Sprite) enumeration2.nextElement()).overlaps(sprite2)) {
 						sprite4 = null;
 						continue;
 					}
@@ -2503,30 +2503,30 @@ public final class MegaMazeGame extends ArcadeScreen {
 			}
 			case 22 :
 				if (state == 4) {
-					if (sprite.pos[0] == ((Sprite) player).pos[0] ||
-							sprite.pos[1] == ((Sprite) player).pos[1]) {
-						if (sprite.collidesWith(player)) {
+					if (sprite.position[0] == ((Sprite) player).position[0] ||
+							sprite.position[1] == ((Sprite) player).position[1]) {
+						if (sprite.overlaps(player)) {
 							GameMenuCanvas.playSound(bonusSoundId, 1);
 							sprite.remove();
 							pickups.removeElement(sprite);
 							bullets += startBullets;
 							setBullets(bullets);
-							spawnPath(sprite.pos[0], sprite.pos[1], ringOffsets, scoreColorOrange);
-							fireEnemyBullet(sprite.pos[0], sprite.pos[1], 5);
+							spawnPath(sprite.position[0], sprite.position[1], ringOffsets, scoreColorOrange);
+							fireEnemyBullet(sprite.position[0], sprite.position[1], 5);
 						}
 					}
 				}
 				return true;
 			case 23 :
 				if (state == 4) {
-					if (sprite.pos[0] == ((Sprite) player).pos[0] ||
-							sprite.pos[1] == ((Sprite) player).pos[1]) {
-						if (sprite.collidesWith(player)) {
+					if (sprite.position[0] == ((Sprite) player).position[0] ||
+							sprite.position[1] == ((Sprite) player).position[1]) {
+						if (sprite.overlaps(player)) {
 							GameMenuCanvas.playSound(bonusSoundId, 1);
 							sprite.remove();
 							pickups.removeElement(sprite);
 							addScore(250);
-							spawnPath(sprite.pos[0], sprite.pos[1], ringOffsets, scoreColorCream);
+							spawnPath(sprite.position[0], sprite.position[1], ringOffsets, scoreColorCream);
 							scatterEnemies();
 						}
 					}
@@ -2534,15 +2534,15 @@ public final class MegaMazeGame extends ArcadeScreen {
 				return true;
 			case 24 :
 				if (state == 4) {
-					if (sprite.pos[0] == ((Sprite) player).pos[0] ||
-							sprite.pos[1] == ((Sprite) player).pos[1]) {
-						if (sprite.collidesWith(player)) {
+					if (sprite.position[0] == ((Sprite) player).position[0] ||
+							sprite.position[1] == ((Sprite) player).position[1]) {
+						if (sprite.overlaps(player)) {
 							GameMenuCanvas.playSound(bonusSoundId, 1);
 							sprite.remove();
 							pickups.removeElement(sprite);
 							addScore(250);
-							spawnPath(sprite.pos[0], sprite.pos[1], ringOffsets, scoreColorPink);
-							spawnPopup(sprite.pos[0], sprite.pos[1], 250);
+							spawnPath(sprite.position[0], sprite.position[1], ringOffsets, scoreColorPink);
+							spawnPopup(sprite.position[0], sprite.position[1], 250);
 						}
 					}
 				}
@@ -2551,12 +2551,12 @@ public final class MegaMazeGame extends ArcadeScreen {
 				if (state != 4) {
 					return true;
 				}
-				if (sprite.pos[0] == ((Sprite) player).pos[0] ||
-						sprite.pos[1] == ((Sprite) player).pos[1]) {
-					if (sprite.collidesWith(player)) {
+				if (sprite.position[0] == ((Sprite) player).position[0] ||
+						sprite.position[1] == ((Sprite) player).position[1]) {
+					if (sprite.overlaps(player)) {
 						sprite.remove();
 						pickups.removeElement(sprite);
-						spawnPath(sprite.pos[0], sprite.pos[1], ringOffsets, scoreColorSalmon);
+						spawnPath(sprite.position[0], sprite.position[1], ringOffsets, scoreColorSalmon);
 						break;
 					}
 				}
@@ -2565,21 +2565,21 @@ public final class MegaMazeGame extends ArcadeScreen {
 				while (enumeration3.hasMoreElements()) {
 					Sprite sprite5;
 					if ((sprite5 = (Sprite) enumeration3.nextElement()).getType() != 28 &&
-							((sprite.pos[0] == sprite5.pos[0] || sprite.pos[1] == sprite5.pos[1]) &&
-									sprite.collidesWith(sprite5))) {
+							((sprite.position[0] == sprite5.position[0] || sprite.position[1] == sprite5.position[1]) &&
+									sprite.overlaps(sprite5))) {
 						GameMenuCanvas.playSound(explosionSoundId, 1);
 						sprite.remove();
 						pickups.removeElement(sprite);
-						spawnPath(sprite.pos[0], sprite.pos[1], ringOffsets, scoreColorSalmon);
-						spawnPath(sprite5.pos[0], sprite5.pos[1], burstOffsets, paletteLime, paletteYellow, 12, 1);
+						spawnPath(sprite.position[0], sprite.position[1], ringOffsets, scoreColorSalmon);
+						spawnPath(sprite5.position[0], sprite5.position[1], burstOffsets, paletteLime, paletteYellow, 12, 1);
 						sprite5.hide();
 						sprite5.listener = null;
 						activeEnemies--;
-						sprite5.setAnimation(flashSprite);
+						sprite5.setLayer(flashSprite);
 						sprite5.setFlag(512, false);
 						reserveEnemies.addElement(sprite5);
 						addScore(600);
-						spawnPopup(sprite5.pos[0], sprite5.pos[1], 600);
+						spawnPopup(sprite5.position[0], sprite5.position[1], 600);
 						((Sprite) spawnPoints.elementAt(GameCanvas.random(spawnPoints.size()))).setTimer(enemySpeed / 2, (byte) 1);
 					}
 				}
@@ -2593,9 +2593,9 @@ public final class MegaMazeGame extends ArcadeScreen {
 				Enumeration enumeration5 = pickups.elements();
 				while (enumeration5.hasMoreElements()) {
 					sprite6 = (Sprite) enumeration5.nextElement();
-					if (sprite.pos[0] == sprite6.pos[0] ||
-							sprite.pos[1] == sprite6.pos[1]) {
-						if (sprite.collidesWith(sprite6)) {
+					if (sprite.position[0] == sprite6.position[0] ||
+							sprite.position[1] == sprite6.position[1]) {
+						if (sprite6 != sprite && sprite.overlaps(sprite6)) {
 							despawn(sprite6, false);
 							int n5;
 							switch (sprite6.getType()) {
@@ -2611,7 +2611,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 							}
 
 							addScore(n5);
-							spawnPopup(sprite6.pos[0], sprite6.pos[1],
+							spawnPopup(sprite6.position[0], sprite6.position[1],
 									n5);
 							break;
 						}
@@ -2624,9 +2624,9 @@ public final class MegaMazeGame extends ArcadeScreen {
 				return true;
 			case 26 :
 				if (state != 4 ||
-						sprite.pos[0] != ((Sprite) player).pos[0] &&
-								sprite.pos[1] != ((Sprite) player).pos[1] ||
-						!sprite.collidesWith(player)) {
+						sprite.position[0] != ((Sprite) player).position[0] &&
+								sprite.position[1] != ((Sprite) player).position[1] ||
+						!sprite.overlaps(player)) {
 					return true;
 				}
 				break;
@@ -2638,12 +2638,12 @@ public final class MegaMazeGame extends ArcadeScreen {
 					if (GameCanvas.intersects(bounds, spawnPoint.getBounds())) {
 						switch (state) {
 							case 4 :
-								((dialog) sprite).restoreSpeed();
-								sprite.setType((short) 18);
+								((MazeWalker) sprite).restoreSpeed();
+								sprite.setId((short) 18);
 								sprite.hide();
 								sprite.listener = null;
 								activeEnemies--;
-								sprite.setAnimation(flashSprite);
+								sprite.setLayer(flashSprite);
 								sprite.setFlag(512, false);
 								enemies.removeElement(sprite);
 								reserveEnemies.addElement(sprite);
@@ -2673,14 +2673,14 @@ public final class MegaMazeGame extends ArcadeScreen {
 
 		Enumeration enumeration = enemies.elements();
 		while (enumeration.hasMoreElements()) {
-			dialog dialog;
-			if ((dialog = (dialog) enumeration.nextElement()).timers[2] == 28) {
+			MazeWalker dialog;
+			if ((dialog = (MazeWalker) enumeration.nextElement()).timers[2] == 28) {
 				continue;
 			}
-			dialog.setAnimation(lockSprite);
+			dialog.setLayer(lockSprite);
 			dialog.setFlag(512, true);
-			int n2 = ((Sprite) player).pos[0] - dialog.pos[0];
-			int n3 = ((Sprite) player).pos[1] - dialog.pos[1];
+			int n2 = ((Sprite) player).position[0] - dialog.position[0];
+			int n3 = ((Sprite) player).position[1] - dialog.position[1];
 			if (n2 > 0 && dialog.canMove(2)) {
 				dialog.direction = 2;
 			} else {
@@ -2701,10 +2701,10 @@ public final class MegaMazeGame extends ArcadeScreen {
 	private final void collectPickup(Sprite sprite) {
 		sprite.remove();
 		pickups.removeElement(sprite);
-		spawnPath(sprite.pos[0], sprite.pos[1], ringOffsets,
+		spawnPath(sprite.position[0], sprite.position[1], ringOffsets,
 				scoreColorSalmon);
 		addScore(500);
-		spawnPopup(sprite.pos[0], sprite.pos[1], 500);
+		spawnPopup(sprite.position[0], sprite.position[1], 500);
 		clearEnemies();
 		loseLife();
 	}
@@ -2715,13 +2715,13 @@ public final class MegaMazeGame extends ArcadeScreen {
 		while (enumeration.hasMoreElements()) {
 			Sprite sprite;
 			spawnPath((sprite =
-					(Sprite) enumeration.nextElement()).pos[0], sprite.pos[1],
+					(Sprite) enumeration.nextElement()).position[0], sprite.position[1],
 					burstOffsets, paletteLime, paletteYellow, 12, 1);
 			sprite.listener = null;
 			sprite.remove();
 			activeEnemies--;
 			addScore(100);
-			spawnPopup(sprite.pos[0], sprite.pos[1], 100);
+			spawnPopup(sprite.position[0], sprite.position[1], 100);
 		}
 
 		enemies.removeAllElements();
@@ -2736,30 +2736,30 @@ public final class MegaMazeGame extends ArcadeScreen {
 		sprite.remove();
 		switch (sprite.timers[2]) {
 			case 26 :
-				spawnPath(sprite.pos[0], sprite.pos[1], ringOffsets, scoreColorYellow);
+				spawnPath(sprite.position[0], sprite.position[1], ringOffsets, scoreColorYellow);
 				if (!b) {
 					return;
 				}
 				addScore(250);
-				spawnPopup(sprite.pos[0], sprite.pos[1], 250);
+				spawnPopup(sprite.position[0], sprite.position[1], 250);
 				return;
 			case 25 :
-				spawnPath(sprite.pos[0], sprite.pos[1], ringOffsets, scoreColorSalmon);
+				spawnPath(sprite.position[0], sprite.position[1], ringOffsets, scoreColorSalmon);
 				if (!b) {
 					return;
 				}
 				addScore(500);
-				spawnPopup(sprite.pos[0], sprite.pos[1], 500);
+				spawnPopup(sprite.position[0], sprite.position[1], 500);
 				return;
 			case 24 :
-				spawnPath(sprite.pos[0], sprite.pos[1], ringOffsets, scoreColorPink);
+				spawnPath(sprite.position[0], sprite.position[1], ringOffsets, scoreColorPink);
 				return;
 			case 23 :
-				spawnPath(sprite.pos[0], sprite.pos[1], ringOffsets, scoreColorCream);
+				spawnPath(sprite.position[0], sprite.position[1], ringOffsets, scoreColorCream);
 				wandererCount--;
 				return;
 			case 22 :
-				spawnPath(sprite.pos[0], sprite.pos[1], ringOffsets, scoreColorOrange);
+				spawnPath(sprite.position[0], sprite.position[1], ringOffsets, scoreColorOrange);
 				runnerCount--;
 		}
 
@@ -2775,17 +2775,17 @@ public final class MegaMazeGame extends ArcadeScreen {
 		sprite.listener = this;
 		sprite.priority = 10;
 		effects.addElement(sprite);
-		sceneLayer.add(sprite);
+		sceneLayer.addSprite(sprite);
 	}
 
 	private Sprite spawnPath(int n, int n2, long[][] array, int[] array2) {
 		WireShape wireShape =
 				new WireShape(array);
-		wireShape.setColor(array2);
-		wireShape.setStrokeWidth(1);
-		wireShape.setOutlineColor(paletteSlate);
-		wireShape.setFadeColor(paletteSlate, 18);
-		wireShape.setScaleAnimation(Motion.centered, (long) 0x7fffffffffffffffL, Motion.centered / 2L);
+		wireShape.setRestPos(array2);
+		wireShape.setDepth(1);
+		wireShape.setAnchor(paletteSlate);
+		wireShape.setTarget(paletteSlate, 18);
+		wireShape.setScaleRange(FixedPoint.one, (long) 0x7fffffffffffffffL, FixedPoint.one / 2L);
 
 		Sprite sprite = new Sprite(n, n2, new Animation(wireShape));
 
@@ -2795,11 +2795,11 @@ public final class MegaMazeGame extends ArcadeScreen {
 
 	private final Sprite spawnPath(int n, int n2, long[][] array, int[] array2, int[] array3, int n3, int n4) {
 		WireShape wireShape = WireShape.fromPolyline(array);
-		wireShape.setColor(array2);
-		wireShape.setStrokeWidth(n4);
-		wireShape.setOutlineColor(array3);
-		wireShape.setFadeColor(array3, n3);
-		wireShape.setScaleAnimation(Motion.centered, (long) 0x7fffffffffffffffL, Motion.centered / 3L);
+		wireShape.setRestPos(array2);
+		wireShape.setDepth(n4);
+		wireShape.setAnchor(array3);
+		wireShape.setTarget(array3, n3);
+		wireShape.setScaleRange(FixedPoint.one, (long) 0x7fffffffffffffffL, FixedPoint.one / 3L);
 		Sprite sprite = new Sprite(n, n2, new Animation(wireShape));
 		addEffect(sprite);
 		return sprite;
@@ -2811,7 +2811,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		if ((score += n) / 5000 > i / 5000) {
 			lives++;
 			setLives(lives);
-			fireEnemyBullet(((Sprite) player).pos[0], ((Sprite) player).pos[1], 1);
+			fireEnemyBullet(((Sprite) player).position[0], ((Sprite) player).position[1], 1);
 		}
 		setHudValue(app.getProperty("G_SCORE"), score);
 	}
@@ -2824,11 +2824,11 @@ public final class MegaMazeGame extends ArcadeScreen {
 		setHudValue("bullets", bullets = i);
 	}
 
-	public final Drawable getPlayArea() {
+	public final Drawable getGameView() {
 		GameMenuCanvas app = this.app;
-		int left = ArcadeScreen.viewX;
-		int y = getBounds()[1] - headerHeight;
-		return app.getRegion(left, y, GameMenuCanvas.viewWidth, GameMenuCanvas.viewHeight + headerHeight);
+		int left = ArcadeScreen.playAreaLeft;
+		int y = getBounds()[1] - hudSize;
+		return app.createCustomItem(left, y, GameMenuCanvas.gameWidth, GameMenuCanvas.gameHeight + hudSize);
 	}
 
 	public final void onHide() {
@@ -2856,7 +2856,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		onKeyAction();
 	}
 
-	public final void skipState(DataInputStream dataInputStream) throws IOException {
+	public final void loadFromStream(DataInputStream dataInputStream) throws IOException {
 		dataInputStream.readInt();
 		dataInputStream.readInt();
 		dataInputStream.readInt();
@@ -2872,7 +2872,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 			} catch (Exception ex) {
 			}
 
-			GameCanvas.audio.stop(themeSoundId);
+			GameCanvas.soundPlayer.stopSound(themeSoundId);
 			musicStopped = false;
 		} else {
 			resumeScreen();
@@ -2880,7 +2880,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		}
 	}
 
-	public final boolean onUpdate2() {
+	public final boolean updateFrame() {
 		switch (state) {
 			case 4 :
 				++idleTicks;
@@ -2910,8 +2910,8 @@ public final class MegaMazeGame extends ArcadeScreen {
 							bullets--;
 							setBullets(bullets);
 							firing = true;
-							int initX = ((Sprite) player).pos[0];
-							int initY = ((Sprite) player).pos[1];
+							int initX = ((Sprite) player).position[0];
+							int initY = ((Sprite) player).position[1];
 							Sprite bullet;
 							(bullet = new Sprite(initX, initY, bulletSprite)).timers[2] = 21;
 							bullet.priority = 97;
@@ -2919,30 +2919,30 @@ public final class MegaMazeGame extends ArcadeScreen {
 							bullet.setLimits(bounds[0], bounds[1],
 									bounds[0] + bounds[2],
 									bounds[1] + bounds[3]);
-							bullet.setExitMode((byte) 19);
-							bullet.setHitMode((byte) 19);
+							bullet.clampVertical((byte) 19);
+							bullet.clampHorizontal((byte) 19);
 							bullet.listener = this;
 							bullet.userData = new Integer(100);
-							sceneLayer.add(bullet);
+							sceneLayer.addSprite(bullet);
 
 							Attributes a = null;
 							switch (shipDir) {
 								case -1 :
 								case 1 :
-									(a = new Scroller(bullet, 16)).set(3, 0 - tileHalf);
+									(a = new Scroller(bullet, 16)).setProperty(3, 0 - tileHalf);
 									break;
 								case 0 :
-									(a = new Scroller(bullet, 15)).set(3, 0 - tileHalf);
+									(a = new Scroller(bullet, 15)).setProperty(3, 0 - tileHalf);
 									break;
 								case 2 :
-									(a = new Scroller(bullet, 15)).set(3, tileHalf);
+									(a = new Scroller(bullet, 15)).setProperty(3, tileHalf);
 									break;
 								case 3 :
-									(a = new Scroller(bullet, 16)).set(3, tileHalf);
+									(a = new Scroller(bullet, 16)).setProperty(3, tileHalf);
 									break;
 							}
 
-							a.set(10220222, 127);
+							a.setProperty(10220222, 127);
 							bullet.setAnchorX(a);
 							return;
 						}
@@ -2952,15 +2952,15 @@ public final class MegaMazeGame extends ArcadeScreen {
 
 	public final void loadSounds() {
 		if (useThemeSound) {
-			themeSoundId = app.loadSound(themeKey);
+			themeSoundId = app.loadSoundId(themeKey);
 		} else {
-			lostLifeSoundId = app.loadSound("lostlife");
-			levelUpSoundId = app.loadSound("levelup");
-			bonusSoundId = app.loadSound("bonus");
-			explosionSoundId = app.loadSound("explosion");
-			bombSoundId = app.loadSound("bomb");
-			gameOverSoundId = app.loadSound("gameover");
-			jumpSoundId = app.loadSound("jump");
+			lostLifeSoundId = app.loadSoundId("lostlife");
+			levelUpSoundId = app.loadSoundId("levelup");
+			bonusSoundId = app.loadSoundId("bonus");
+			explosionSoundId = app.loadSoundId("explosion");
+			bombSoundId = app.loadSoundId("bomb");
+			gameOverSoundId = app.loadSoundId("gameover");
+			jumpSoundId = app.loadSoundId("jump");
 		}
 	}
 

@@ -195,12 +195,12 @@ public final class MeteorGame extends ArcadeScreen {
     }
     return backgroundImage;
   }
-  public final void initPalette() {
-    super.initPalette();
-    ArcadeScreen.unusedPalette = new int[]{6, 0, 80};
-  	ArcadeScreen.paletteB      = new int[]{0,0x88,0};
-  	ArcadeScreen.paletteC      = new int[]{0x9c, 0x3f, 0xb0};
-  	ArcadeScreen.paletteD      = new int[]{0x00, 0x00, 0x00};
+  public final void initConstants() {
+    super.initConstants();
+    ArcadeScreen.headerColor = new int[]{6, 0, 80};
+  	ArcadeScreen.selectionColor      = new int[]{0,0x88,0};
+  	ArcadeScreen.borderColorOuter      = new int[]{0x9c, 0x3f, 0xb0};
+  	ArcadeScreen.borderColorInner      = new int[]{0x00, 0x00, 0x00};
     setupLevelConfig();
   }
 
@@ -213,7 +213,7 @@ public final class MeteorGame extends ArcadeScreen {
     worldWidth = FixedPoint.fromInt(fieldWidth);
     worldHeight = FixedPoint.fromInt(fieldHeight);
 
-    switch (ArcadeScreen.sizeKey) {
+    switch (ArcadeScreen.tileSize) {
       case 8:
         originX      = 0;originY      = 0;cellWidth     = 8;cellHeight    = 10;
         cellSheetX    = cellWidth << 3;cellSheetY    = 0;cellImgWidth = 10;cellImgHeight = 10;
@@ -256,7 +256,7 @@ public final class MeteorGame extends ArcadeScreen {
         hudFrames     = pickupFrames;
 
         scaleSmall     = FixedPoint.parse("0.48");
-        maxSpeedHolder = FixedPoint.fromInt(ArcadeScreen.sizeKey / 2);
+        maxSpeedHolder = FixedPoint.fromInt(ArcadeScreen.tileSize / 2);
         thrustHolder   = FixedPoint.parse("0.44");
         halfRadius     = FixedPoint.fromInt(cellWidth / 2);
         minX           = 0L - halfRadius;
@@ -315,7 +315,7 @@ public final class MeteorGame extends ArcadeScreen {
         hudFrames     = pickupFrames;
 
         scaleSmall     = FixedPoint.parse("0.73");
-        maxSpeedHolder = FixedPoint.fromInt(ArcadeScreen.sizeKey / 2);
+        maxSpeedHolder = FixedPoint.fromInt(ArcadeScreen.tileSize / 2);
         thrustHolder   = FixedPoint.parse("0.6");
         halfRadius     = FixedPoint.fromInt(cellWidth / 2);
         minX           = 0L - halfRadius;
@@ -374,7 +374,7 @@ public final class MeteorGame extends ArcadeScreen {
         hudFrames     = pickupFrames;
 
         scaleSmall     = FixedPoint.parse("1.46");
-        maxSpeedHolder = FixedPoint.fromInt(ArcadeScreen.sizeKey / 2);
+        maxSpeedHolder = FixedPoint.fromInt(ArcadeScreen.tileSize / 2);
         thrustHolder   = FixedPoint.parse("1.34");
         halfRadius     = FixedPoint.fromInt(cellWidth / 2);
         minX           = 0L - halfRadius;
@@ -433,7 +433,7 @@ public final class MeteorGame extends ArcadeScreen {
         shipSheetX  = 432;shipSheetY  = 368;shipWidth   = 20;shipHeight  = 20;
 
         scaleSmall     = FixedPoint.parse("1.1") << 1;
-        maxSpeedHolder = FixedPoint.fromInt(ArcadeScreen.sizeKey / 2);
+        maxSpeedHolder = FixedPoint.fromInt(ArcadeScreen.tileSize / 2);
         thrustHolder   = FixedPoint.fromInt(1L) << 1;
         halfRadius     = FixedPoint.fromInt(cellWidth / 2);
         minX           = 0L - halfRadius;
@@ -492,7 +492,7 @@ public final class MeteorGame extends ArcadeScreen {
         hudFrames     = pickupFrames;
 
         scaleSmall     = FixedPoint.parse("1.46") << 1;
-        maxSpeedHolder = FixedPoint.fromInt(ArcadeScreen.sizeKey / 2);
+        maxSpeedHolder = FixedPoint.fromInt(ArcadeScreen.tileSize / 2);
         thrustHolder   = FixedPoint.parse("1.34") << 1;
         halfRadius     = FixedPoint.fromInt(cellWidth / 2);
         minX           = 0L - halfRadius;
@@ -551,7 +551,7 @@ public final class MeteorGame extends ArcadeScreen {
         shipSheetX  = 864;shipSheetY  = 736;shipWidth   = 40;shipHeight  = 40;
 
         scaleSmall     = FixedPoint.parse("1.1") << 2;
-        maxSpeedHolder = FixedPoint.fromInt(ArcadeScreen.sizeKey / 2);
+        maxSpeedHolder = FixedPoint.fromInt(ArcadeScreen.tileSize / 2);
         thrustHolder   = FixedPoint.fromInt(1L) << 2;
         halfRadius     = FixedPoint.fromInt(cellWidth / 2);
         minX           = 0L - halfRadius;
@@ -610,7 +610,7 @@ public final class MeteorGame extends ArcadeScreen {
         shipSheetX  = 216;shipSheetY  = 184;shipWidth   = 10;shipHeight  = 10;
 
         scaleSmall     = FixedPoint.parse("1.1");
-        maxSpeedHolder = FixedPoint.fromInt(ArcadeScreen.sizeKey / 2);
+        maxSpeedHolder = FixedPoint.fromInt(ArcadeScreen.tileSize / 2);
         thrustHolder   = FixedPoint.fromInt(1L);
         halfRadius     = FixedPoint.fromInt(cellWidth / 2);
         minX           = 0L - halfRadius;
@@ -649,12 +649,12 @@ public final class MeteorGame extends ArcadeScreen {
     dout.writeInt(shieldCap);
     dout.writeInt(shieldLevel);
     dout.close();
-    app.saveBytes(bo.toByteArray());
+    app.saveGame(bo.toByteArray());
   }
 
-  public final void onShow() throws IOException {
+  public final void onUpdate() throws IOException {
     DataInputStream din = this.app.openSaveStream();
-    level = 0;
+    level = 1;
     score = 0;
     int score = din.readInt();
     int level = din.readInt();
@@ -664,7 +664,7 @@ public final class MeteorGame extends ArcadeScreen {
     din.close();
     initGame();
     this.score = score;
-    setHudField(app.getProperty("G_SCORE"), this.score);
+    setHudValue(app.getProperty("G_SCORE"), this.score);
 
     while (this.level < level) this.advanceLevel();
 
@@ -693,8 +693,8 @@ public final class MeteorGame extends ArcadeScreen {
     // Add background
     backgroundSprite = new Sprite(bgImage);
     backgroundSprite.position[0] = fieldWidth / 2;
-    backgroundSprite.setTop(0);
-    insertSprite(backgroundSprite, 0);
+    backgroundSprite.alignTop(0);
+    addSprite(backgroundSprite, 0);
 
     // Add ship's exhaust animation
     shipAimSprite = new Sprite(pickupFrameSet);
@@ -706,13 +706,11 @@ public final class MeteorGame extends ArcadeScreen {
     addSprite(shieldSprite);
     shieldSprite.hide();
 
-    addHudField(this.app.getProperty("G_SCORE"), 7);
-    addHudField(this.app.getProperty("M_SHIELD"), 3);
+    addHudItem(this.app.getProperty("G_SCORE"), 7);
+    addHudItem(this.app.getProperty("M_SHIELD"), 3);
 
     buildPaths();
-    if (overlay != null) {
-      ((SpriteGroup) overlay).bounds = SpriteGroup.defaultBounds;
-    }
+    refreshCenterGroup();
   }
 
   /** 建立升級三角形、護盾線段與爆炸碎片的外形 */
@@ -739,7 +737,7 @@ public final class MeteorGame extends ArcadeScreen {
     };
 
     // 以尺寸18為基準比例縮放
-    long scale = FixedPoint.divide(FixedPoint.fromInt(ArcadeScreen.sizeKey), FixedPoint.fromInt(18L));
+    long scale = FixedPoint.divide(FixedPoint.fromInt(ArcadeScreen.tileSize), FixedPoint.fromInt(18L));
     this.bigShape = new long[][] {
       {FixedPoint.fromInt(-11L), FixedPoint.fromInt( 0L)},
       {FixedPoint.fromInt( -6L), FixedPoint.fromInt(-11L)},
@@ -749,7 +747,7 @@ public final class MeteorGame extends ArcadeScreen {
       {FixedPoint.fromInt( -6L), FixedPoint.fromInt( 11L)},
       {FixedPoint.fromInt(-11L), FixedPoint.fromInt( 0L)}
     };
-    if ( ArcadeScreen.sizeKey != 18 ) {
+    if ( ArcadeScreen.tileSize != 18 ) {
       for (int i = 0; i < bigShape.length; i++) {
         bigShape[i][0] = FixedPoint.multiply(bigShape[i][0], scale);
         bigShape[i][1] = FixedPoint.multiply (bigShape[i][1], scale);
@@ -764,7 +762,7 @@ public final class MeteorGame extends ArcadeScreen {
       {FixedPoint.fromInt( 15L), FixedPoint.fromInt( 20L)},
       {FixedPoint.fromInt(-20L), FixedPoint.fromInt( -5L)}
     };
-    if ( ArcadeScreen.sizeKey != 18 ) {
+    if ( ArcadeScreen.tileSize != 18 ) {
       for (int i = 0; i < midShape.length; i++) {
         midShape[i][0] = FixedPoint.multiply(midShape[i][0], scale);
         midShape[i][1] = FixedPoint.multiply (midShape[i][1], scale);
@@ -831,17 +829,17 @@ public final class MeteorGame extends ArcadeScreen {
       int shipX  = playerSprite.position[0];
       int shipY  = playerSprite.position[1];
       WireShape shape = new WireShape(bigShape);
-      shape.setColor(colorGlow);
-      shape.setLineWidth(1);
-      shape.setOutlineColor(colorGlowAlt);
-      shape.setGlow(colorRing, 24);
-      shape.setExpansion(Motion.TICK, Long.MAX_VALUE, Motion.TICK / 5L);
-      shape.setCenter(0, 0, 2);
+      shape.setRestPos(colorGlow);
+      shape.setDepth(1);
+      shape.setAnchor(colorGlowAlt);
+      shape.setTarget(colorRing, 24);
+      shape.setScaleRange(FixedPoint.one, Long.MAX_VALUE, FixedPoint.one / 5L);
+      shape.setSpin(0, 0, 2);
       Sprite maskSprite = new Sprite(shipX, shipY, new Animation(shape));
       maskSprite.priority = 80;
       addEffect(maskSprite);
     }
-    setHudField(app.getProperty("G_SCORE"), this.score);
+    setHudValue(app.getProperty("G_SCORE"), this.score);
   }
 
   // 護盾已滿時改為加分
@@ -858,7 +856,7 @@ public final class MeteorGame extends ArcadeScreen {
   private void setShield(int shield) {
     shieldLevel = shield;
     if (shieldLevel >= 0) {
-      setHudField(app.getProperty("M_SHIELD"), shield);
+      setHudValue(app.getProperty("M_SHIELD"), shield);
       return;
     }
     // 護盾耗盡：飛船爆炸
@@ -871,16 +869,16 @@ public final class MeteorGame extends ArcadeScreen {
     int shipY  = playerSprite.position[1];
     GameMenuCanvas.playSound(lostLifeSoundId, 1);
     WireShape shape = new WireShape(bigShape);
-    shape.setColor(colorGlow);
-    shape.setLineWidth(1);
-    shape.setOutlineColor(colorGlowAlt);
-    shape.setGlow(colorRing, 64);
-    shape.setExpansion(Motion.TICK, Long.MAX_VALUE, Motion.TICK / 5L);
-    shape.setCenter(0, 0, 2);
+    shape.setRestPos(colorGlow);
+    shape.setDepth(1);
+    shape.setAnchor(colorGlowAlt);
+    shape.setTarget(colorRing, 64);
+    shape.setScaleRange(FixedPoint.one, Long.MAX_VALUE, FixedPoint.one / 5L);
+    shape.setSpin(0, 0, 2);
     Sprite maskSprite = new Sprite(shipX, shipY, new Animation(shape));
     maskSprite.priority = 80;
     addEffect(maskSprite);
-    maskSprite.props[2] = 9; // 爆炸結束後顯示遊戲結束
+    maskSprite.timers[2] = 9; // 爆炸結束後顯示遊戲結束
     maskSprite.listener = this;
     spawnAsteroidPiece(playerSprite.position[0], playerSprite.position[1], bigShape, colorGlow);
     spawnAsteroidPiece(playerSprite.position[0], playerSprite.position[1], bigShape, colorGlowAlt);
@@ -892,7 +890,7 @@ public final class MeteorGame extends ArcadeScreen {
       Sprite oldEffect = (Sprite) effectList.elementAt(0);
       oldEffect.remove();
     }
-    effect.props[2] = 6;
+    effect.timers[2] = 6;
     effect.listener = this;
     effectList.addElement(effect);
     addSprite(effect);
@@ -903,9 +901,9 @@ public final class MeteorGame extends ArcadeScreen {
     Sprite shotSprite = new Sprite(bonusFrames);
     shotSprite.priority = 90;
     int shotType = 4;
-    shotSprite.props[2] = (short) shotType;
+    shotSprite.timers[2] = (short) shotType;
     shotSprite.listener = this;
-    shotSprite.setLifetime((short) (int) bulletRange);
+    shotSprite.setDelay((short) (int) bulletRange);
     addSprite(shotSprite);
     missilesUsed++;
     Motion motion = new Motion();
@@ -935,8 +933,8 @@ public final class MeteorGame extends ArcadeScreen {
       default:
         break;
     }
-    motion.setPixelPosition(playerSprite.position[0], playerSprite.position[1]);
-    shotSprite.data = motion;
+    motion.setScreenPosition(playerSprite.position[0], playerSprite.position[1]);
+    shotSprite.userData = motion;
     motion.setSpeed(missileSpeed);
   }
 
@@ -966,26 +964,26 @@ public final class MeteorGame extends ArcadeScreen {
       Asteroid outer = new Asteroid(this, 0, 0, 0);
       switch (GameCanvas.random(4)) {
         case 0: // left
-          GameCanvas.random(fieldHeight);
+          outer.position[1] = GameCanvas.random(fieldHeight);
           vy = GameCanvas.random(2) == 0 ? vy : 0 - vy;
-          outer.setRight(0);
+          outer.alignRight(0);
           break;
         case 1: // right
-          GameCanvas.random(fieldHeight);
+          outer.position[1] = GameCanvas.random(fieldHeight);
           vx = 0 - vx;
           vy = GameCanvas.random(2) == 0 ? vy : 0 - vy;
-          outer.setLeft(fieldWidth);
+          outer.alignLeft(fieldWidth);
           break;
         case 2: // top
-          GameCanvas.random(fieldWidth);
+          outer.position[0] = GameCanvas.random(fieldWidth);
           vx = GameCanvas.random(2) == 0 ? vx : 0 - vx;
-          outer.setBottom(0);
+          outer.alignBottom(0);
           break;
         case 3: // bottom
-          GameCanvas.random(fieldWidth);
+          outer.position[0] = GameCanvas.random(fieldWidth);
           vy = 0 - vy;
           vx = GameCanvas.random(2) == 0 ? vx : 0 - vx;
-          outer.setTop(fieldHeight);
+          outer.alignTop(fieldHeight);
           break;
         default:
           break;
@@ -1032,25 +1030,25 @@ public final class MeteorGame extends ArcadeScreen {
       default: break;
     }
     Sprite drop = new Sprite(frames);
-    drop.props[2] = type;
+    drop.timers[2] = type;
     drop.priority = 250;
     drop.listener = this;
     switch (GameCanvas.random(4)) {
     case 0: // left
       drop.position[1] = GameCanvas.random(fieldHeight);
-      drop.setRight(0);
+      drop.alignRight(0);
       break;
     case 1: // right
       drop.position[1] = GameCanvas.random(fieldHeight);
-      drop.setLeft(fieldWidth);
+      drop.alignLeft(fieldWidth);
       break;
     case 2: // top
       drop.position[0] = GameCanvas.random(fieldWidth);
-      drop.setBottom(0);
+      drop.alignBottom(0);
       break;
     case 3: // bottom
       drop.position[0] = GameCanvas.random(fieldWidth);
-      drop.setTop(fieldHeight);
+      drop.alignTop(fieldHeight);
       break;
     default:
       break;
@@ -1059,8 +1057,8 @@ public final class MeteorGame extends ArcadeScreen {
 
     // init motion
     Motion motion = new Motion();
-    motion.setPixelPosition(drop.position[0], drop.position[1]);
-    drop.data = motion;
+    motion.setScreenPosition(drop.position[0], drop.position[1]);
+    drop.userData = motion;
     switch (type) {
       case 10:
         motion.randomizeDirection(speedA);
@@ -1073,33 +1071,33 @@ public final class MeteorGame extends ArcadeScreen {
       case 12: // 沿畫面邊緣移動
         switch (GameCanvas.random(4)) {
           case 0:
-            drop.setBottom(0);
-            drop.setLeft(0);
-            drop.setFrames(pieceFrames[1]);
+            drop.alignBottom(0);
+            drop.alignLeft(0);
+            drop.setLayer(pieceFrames[1]);
             motion.setVelocity(0L, speedC);
             break;
           case 1:
-            drop.setTop(fieldHeight);
-            drop.setRight(fieldWidth);
-            drop.setFrames(pieceFrames[3]);
+            drop.alignTop(fieldHeight);
+            drop.alignRight(fieldWidth);
+            drop.setLayer(pieceFrames[3]);
             motion.setVelocity(0L, 0L - speedC);
             break;
           case 2:
-            drop.setRight(fieldWidth);
-            drop.setTop(0);
-            drop.setFrames(pieceFrames[0]);
+            drop.alignRight(fieldWidth);
+            drop.alignTop(0);
+            drop.setLayer(pieceFrames[0]);
             motion.setVelocity(0L - speedC, 0L);
             break;
           case 3:
-            drop.setLeft(0);
-            drop.setBottom(fieldHeight);
-            drop.setFrames(pieceFrames[2]);
+            drop.alignLeft(0);
+            drop.alignBottom(fieldHeight);
+            drop.setLayer(pieceFrames[2]);
             motion.setVelocity(speedC, 0L);
             break;
           default:
             break;
         }
-        motion.setPixelPosition(drop.position[0], drop.position[1]);
+        motion.setScreenPosition(drop.position[0], drop.position[1]);
         drop.setTimer(pickupTimerC, (byte) 1);
         break;
       case 13:
@@ -1177,7 +1175,7 @@ public final class MeteorGame extends ArcadeScreen {
    * Processes keys and moves the ship
    */
   private final void updatePlayer() {
-    long[] forces = shipMotion.getVelocity();
+    long[] forces = shipMotion.getComponents();
     // Move
     if (((GameCanvas) app).isKeyDown(Canvas.UP) && ((GameCanvas) app).isKeyDown(Canvas.RIGHT)) {
       shipDirection = 1;
@@ -1229,7 +1227,7 @@ public final class MeteorGame extends ArcadeScreen {
     if (shipMotion.getSpeed() > maxSpeedHolder) {
       shipMotion.setSpeed(maxSpeedHolder);
     }
-    moveAndCollide(Motion.TICK);
+    moveAndCollide(FixedPoint.one);
     wrapPosition(shipMotion);
 
     playerSprite.position[0] = shipMotion.getPixelPosition()[0];
@@ -1301,7 +1299,7 @@ public final class MeteorGame extends ArcadeScreen {
   private final void moveAndCollide(long dt) {
     long bestT = Long.MAX_VALUE;
     long[] pos = shipMotion.getPosition();
-    long[] vel = shipMotion.getVelocity();
+    long[] vel = shipMotion.getComponents();
     Cell bestBox = null; Asteroid hit = null;
     Enumeration e = asteroidList.elements();
     while (e.hasMoreElements()) {
@@ -1378,8 +1376,8 @@ public final class MeteorGame extends ArcadeScreen {
 
   private void resolveHit (Sprite a, Sprite m) {
     // 敵方子彈不會摧毀敵方飛行物
-    if (a != null && a.props[2] == 16)
-      switch (m.props[2])
+    if (a != null && a.timers[2] == 16)
+      switch (m.timers[2])
       {
         case 10: case 11: case 12: return;
         default: break;
@@ -1388,13 +1386,13 @@ public final class MeteorGame extends ArcadeScreen {
 
     if(a != null) {
       a.remove();
-      a.props[2] = 4;
+      a.timers[2] = 4;
     }
 
     m.remove();
     shotList.removeElement(m);
 
-    switch (m.props[2]) {
+    switch (m.timers[2]) {
     case 10:
       addScore(100);
       makeFlash(m.position[0], m.position[1], 100);
@@ -1434,7 +1432,7 @@ public final class MeteorGame extends ArcadeScreen {
       showLevelClear(m.position[0], m.position[1]);
       return;
     }
-    switch(m.props[2]) {
+    switch(m.timers[2]) {
       case 11:
         spawnAsteroidPiece(m.position[0], m.position[1], bigShape, colorBig);
         return;
@@ -1460,15 +1458,15 @@ public final class MeteorGame extends ArcadeScreen {
   private final void showLevelClear(int x, int y) {
     GameMenuCanvas.playSound(levelUpSoundId, 1);
     WireShape advShape = new WireShape(this.fanPath);
-    advShape.setColor(colorTrail);
-    advShape.setLineWidth(4);
-    advShape.setOutlineColor(colorLaser);
-    advShape.setGlow(colorRing, 48);
-    advShape.setExpansion(Motion.TICK, Long.MAX_VALUE, Motion.TICK / 6L);
-    advShape.setCenter(0, 0, 2);
+    advShape.setRestPos(colorTrail);
+    advShape.setDepth(4);
+    advShape.setAnchor(colorLaser);
+    advShape.setTarget(colorRing, 48);
+    advShape.setScaleRange(FixedPoint.one, Long.MAX_VALUE, FixedPoint.one / 6L);
+    advShape.setSpin(0, 0, 2);
     Sprite flashSprite = new Sprite(x, y, new Animation(advShape));
     flashSprite.priority = 80;
-    flashSprite.props[2] = 8; // new level
+    flashSprite.timers[2] = 8; // new level
     flashSprite.listener = this;
     state = 3;
     addSprite(flashSprite);
@@ -1481,14 +1479,14 @@ public final class MeteorGame extends ArcadeScreen {
 
   private Sprite spawnAsteroidPiece(int x, int y, long[][] shape, int[] rgb) {
     WireShape advShape = new WireShape(shape);
-    advShape.setColor(rgb);
-    advShape.setLineWidth(1);
-    advShape.setOutlineColor(colorRing);
-    advShape.setGlow(colorRing, 48);
-    advShape.setExpansion(Motion.TICK, Long.MAX_VALUE, Motion.TICK / 5L);
-    advShape.setCenter(0, 0, 2);
+    advShape.setRestPos(rgb);
+    advShape.setDepth(1);
+    advShape.setAnchor(colorRing);
+    advShape.setTarget(colorRing, 48);
+    advShape.setScaleRange(FixedPoint.one, Long.MAX_VALUE, FixedPoint.one / 5L);
+    advShape.setSpin(0, 0, 2);
     advShape.setAngle(GameCanvas.random(360));
-    advShape.setSpin(Motion.TICK, Motion.TICK / 4L);
+    advShape.startMotion(FixedPoint.one, FixedPoint.one / 4L);
     Sprite piece = new Sprite(x, y, new Animation(advShape));
     piece.priority = 80;
     addEffect(piece);
@@ -1497,12 +1495,12 @@ public final class MeteorGame extends ArcadeScreen {
 
   private Sprite spawnMissile(int x, int y, long[][] shape, int[] rgb) {
     WireShape advShape = new WireShape(shape);
-    advShape.setColor(rgb);
-    advShape.setLineWidth(1);
-    advShape.setOutlineColor(colorRing);
-    advShape.setGlow(colorRing, 32);
-    advShape.setExpansion(Motion.TICK, Long.MAX_VALUE, Motion.TICK / 5L);
-    advShape.setCenter(0, 0, 2);
+    advShape.setRestPos(rgb);
+    advShape.setDepth(1);
+    advShape.setAnchor(colorRing);
+    advShape.setTarget(colorRing, 32);
+    advShape.setScaleRange(FixedPoint.one, Long.MAX_VALUE, FixedPoint.one / 5L);
+    advShape.setSpin(0, 0, 2);
     advShape.setAngle(GameCanvas.random(360));
     Sprite m = new Sprite(x, y, new Animation(advShape));
     m.priority = 80;
@@ -1518,11 +1516,11 @@ public final class MeteorGame extends ArcadeScreen {
 
   private final Effect makeRing(int x, int y, int value, int limit) {
     Effect ring = new Effect(x, y, 4, effectFrames);
-    ring.setStyle(1);
-    ring.setAlignment(2);
+    ring.setHorizontalAlign(1);
+    ring.setVerticalAlign(2);
     ring.priority = 300;
     ring.setValue(value);
-    ring.setLifetime((short) 32767);
+    ring.setDelay((short) 32767);
     ring.setFlag(1024, true);
     return ring;
   }
@@ -1532,12 +1530,12 @@ public final class MeteorGame extends ArcadeScreen {
     SpriteGroup shieldGroup = new SpriteGroup();
     Effect bubbleSprite = makeRing(0, 0, cd, 32767);
     Sprite valueSprite = bubbleSprite;
-    bubbleSprite.setAlignment(0);
-    valueSprite.setLeft(0);
+    bubbleSprite.setVerticalAlign(0);
+    valueSprite.alignLeft(0);
     shieldGroup.addSprite(valueSprite);
 
     Sprite bubbleSprite2 = new Sprite(hudFrames2);
-    bubbleSprite2.setRight(0);
+    bubbleSprite2.alignRight(0);
     bubbleSprite2.position[1] = valueSprite.position[1];
     shieldGroup.addSprite(bubbleSprite2);
 
@@ -1564,24 +1562,24 @@ public final class MeteorGame extends ArcadeScreen {
     }
     // 向上飄移並淡出
     Attributes group = new Scroller(t, 16);
-    group.set(3, 0 - ArcadeScreen.sizeKey / 4);
-    group.set(10220222, 0);
-    group.set(4, 10);
+    group.setProperty(3, 0 - ArcadeScreen.tileSize / 4);
+    group.setProperty(10220222, 0);
+    group.setProperty(4, 10);
 
-    t.setMover(group);
-    t.setClip(0, 0 - ArcadeScreen.sizeKey, GameCanvas.width, 32767);
-    t.setAnchor((byte) 19);
+    t.setAnchorY(group);
+    t.setLimits(0, 0 - ArcadeScreen.tileSize, GameCanvas.width, 32767);
+    t.clampVertical((byte) 19);
 
     int overlayType = 17;
-    t.props[2] = (short) overlayType;
+    t.timers[2] = (short) overlayType;
     overlayList.addElement(t);
   }
 
   public final Drawable getGameView () {
     return app.createCustomItem(
-      ArcadeScreen.menuX,
-        getBounds()[1] - ArcadeScreen.menuHeight,
-        GameMenuCanvas.gameWidth, GameMenuCanvas.gameHeight + ArcadeScreen.menuHeight);
+      ArcadeScreen.playAreaLeft,
+        getBounds()[1] - ArcadeScreen.hudSize,
+        GameMenuCanvas.gameWidth, GameMenuCanvas.gameHeight + ArcadeScreen.hudSize);
   }
   public final void onHide() {
     // 釋放圖片記憶體
@@ -1590,7 +1588,7 @@ public final class MeteorGame extends ArcadeScreen {
         bgImage.clear();
     }
   }
-  public final void onShow2() {
+  public final void onShow() {
     if (!isRunning()) {
       restartGame();
     }
@@ -1623,11 +1621,11 @@ public final class MeteorGame extends ArcadeScreen {
       try { // 儲存進度
        saveState();
       } catch (Exception e) {}
-      GameCanvas.soundDriver.setChannel(themeSoundId);
+      GameCanvas.soundPlayer.stopSound(themeSoundId);
       musicStopped = false;
       return;
     }
-    this.pauseScreen();
+    this.resumeScreen();
     this.onKeyAction();
   }
 
@@ -1723,19 +1721,20 @@ public final class MeteorGame extends ArcadeScreen {
   }
 
   public final boolean isDone() {
-    refreshState();
+    goBack();
     return false;
   }
 
-  public final void onSpriteEvent(Sprite sprite, int key) {
+  public final void onTimer(Sprite sprite, int key) {
     switch (key) {
     case  1: { // 計時到：改變移動方向
-      Motion motion = (Motion) sprite.data;
-      switch (sprite.props[2]) {
+      Motion motion = (Motion) sprite.userData;
+      switch (sprite.timers[2]) {
       case 10:
         if (GameCanvas.random(4) == 0) { // 追向飛船
           motion.setDirection(playerSprite.position[0] - sprite.position[0], playerSprite.position[1] - sprite.position[1]);
           motion.setSpeed(speedB);
+          sprite.setTimer(pickupTimerA, (byte) 1);
           return;
         }
         motion.randomizeDirection(speedA);
@@ -1762,17 +1761,18 @@ public final class MeteorGame extends ArcadeScreen {
       }
     }
     case  3: // 掉落物開始消失
-      sprite.setFrameStep(1);
+      sprite.setState(1);
       sprite.setTimer(dropFadeTime, (byte) 4);
       return;
     case  4: // 掉落物消失
       sprite.remove();
+      shotList.removeElement(sprite);
       if (isLevelClear()) {
         showLevelClear(playerSprite.position[0], playerSprite.position[1]);
         return;
       }
 
-      switch(sprite.props[2]) {
+      switch(sprite.timers[2]) {
         case 13:
           spawnMissile(sprite.position[0], sprite.position[1], midShape, colorMine);
           return;
@@ -1791,14 +1791,14 @@ public final class MeteorGame extends ArcadeScreen {
   }
 
   // 每格更新各精靈的移動
-  public final boolean handleSpriteCollision(Sprite sprite) {
+  public final boolean canMove(Sprite sprite) {
     int cd1 = -1;
-    switch (sprite.props[2]) {
+    switch (sprite.timers[2]) {
       case 4:   // 飛船導彈
       case 16: { // 敵方子彈
         Sprite expSprite = sprite;
-        Motion motion = (Motion) expSprite.data;
-        long[] balloonVel = motion.getVelocity();
+        Motion motion = (Motion) expSprite.userData;
+        long[] balloonVel = motion.getComponents();
         long[] pos = motion.getPosition();
         pos[0] += balloonVel[0];
         pos[1] += balloonVel[1];
@@ -1812,14 +1812,14 @@ public final class MeteorGame extends ArcadeScreen {
         return true;
       }
       case 7: { // 外形顏色漸變並縮放
-        int[] r2 = (int[]) sprite.data;
-        Shape shieldShape = (Shape) sprite.frames.getShape(0);
+        int[] r2 = (int[]) sprite.userData;
+        ArcTrail shieldShape = (ArcTrail) sprite.layer.getFrameAt(0);
         int[] rect = shieldShape.getColor();
-        rect = GameCanvas.mergeRect(rect, r2);
+        rect = GameCanvas.stepColor(rect, r2);
         shieldShape.setColor(rect);
-        shieldShape.setOutlineColor(colorRing);
-        shieldShape.setScale(FixedPoint.multiply(
-              shieldShape.scale, scaleSmall));
+        shieldShape.setTargetColor(colorRing);
+        shieldShape.setDuration(FixedPoint.multiply(
+              shieldShape.duration, scaleSmall));
         return true;
       }
       case 12:
@@ -1835,18 +1835,18 @@ public final class MeteorGame extends ArcadeScreen {
           Sprite shotSprite = new Sprite(m.position[0], m.position[1], sideFrames);
           shotSprite.priority = 90;
           int shotType = 16;
-          shotSprite.props[2] = (short) shotType;
+          shotSprite.timers[2] = (short) shotType;
           shotSprite.listener = this;
-          shotSprite.setLifetime((short) (int) shotRange);
+          shotSprite.setDelay((short) (int) shotRange);
           addSprite(shotSprite);
 
           Motion motion = null;
-          switch (m.props[2]) {
+          switch (m.timers[2]) {
           case 10: // 隨機方向
             motion = new Motion(m.position[0], m.position[1], GameCanvas.random(fieldWidth), GameCanvas.random(fieldHeight));
             break;
           case 12: { // 朝碎片面向的方向
-            Animation f0 = m.frames;
+            Animation f0 = m.layer;
             if (f0 == pieceFrames[0]) {
               motion = new Motion(m.position[0], m.position[1], m.position[0], m.position[1] + 100);
               break;
@@ -1868,36 +1868,36 @@ public final class MeteorGame extends ArcadeScreen {
             motion = new Motion(m.position[0], m.position[1], playerSprite.position[0], playerSprite.position[1]);
             break;
           }
-          shotSprite.data = motion;
+          shotSprite.userData = motion;
           motion.setSpeed(bulletSpeed);
         }
       case 13:
       case 14:
       case 15: {
-        Motion motion = (Motion) sprite.data;
+        Motion motion = (Motion) sprite.userData;
         int[] spriteBox = motion.getPixelPosition();
         long[] next = motion.nextPosition();
         sprite.position[0] = spriteBox[0];
         sprite.position[1] = spriteBox[1];
         motion.setPosition(next[0], next[1]);
         wrapPosition(motion);
-        if (sprite.props[2] == 12) {
+        if (sprite.timers[2] == 12) {
           // bounce at screen edges
           if (sprite.getBounds()[0] < 0) {
-            sprite.setLeft(0);
+            sprite.alignLeft(0);
             motion.setVelocity(speedC, 0L);
             sprite.setTimer(pickupTimerC, (byte) 1);
           } else if (sprite.getRight() > fieldWidth) {
-            sprite.setRight(fieldWidth);
+            sprite.alignRight(fieldWidth);
             motion.setVelocity(0L - speedC, 0L);
             sprite.setTimer(pickupTimerC, (byte) 1);
           } else if (sprite.getBounds()[1] < 0) {
-            sprite.setTop(0);
+            sprite.alignTop(0);
             motion.flip(false, true);
             motion.setVelocity(0L, speedC);
             sprite.setTimer(pickupTimerC, (byte) 1);
           } else if (sprite.getBottom() > fieldHeight) {
-            sprite.setBottom(fieldHeight);
+            sprite.alignBottom(fieldHeight);
             motion.flip(false, true);
             motion.setVelocity(0L, 0L - speedC);
             sprite.setTimer(pickupTimerC, (byte) 1);
@@ -1911,9 +1911,9 @@ public final class MeteorGame extends ArcadeScreen {
   }
 
   // 檢查各精靈與隕石、掉落物及飛船的碰撞
-  public final boolean onSpriteTimeout(Sprite sprite) {
+  public final boolean canAct(Sprite sprite) {
     if (state == 2) return true;
-    switch (sprite.props[2]) {
+    switch (sprite.timers[2]) {
     case  4: { // 飛船導彈
       int flX = sprite.position[0];
       int flY = sprite.position[1];
@@ -1944,13 +1944,13 @@ public final class MeteorGame extends ArcadeScreen {
     case 10:
     case 11:
     case 12:
-      if (sprite.collidesWith(playerSprite)) {
+      if (sprite.overlaps(playerSprite)) {
         startCooldown(cooldownLong);
         resolveHit(null, sprite);
       }
       break;
     case 13: // 護盾補給
-      if (sprite.collidesWith(playerSprite)) {
+      if (sprite.overlaps(playerSprite)) {
         GameMenuCanvas.playSound(bonusSoundId, 1);
         sprite.remove();
         shotList.removeElement(sprite);
@@ -1964,12 +1964,12 @@ public final class MeteorGame extends ArcadeScreen {
       }
       break;
     case 14: // 炸彈
-      if (sprite.collidesWith(playerSprite)) {
+      if (sprite.overlaps(playerSprite)) {
         GameMenuCanvas.playSound(explosionSoundId, 1);
         Sprite[] missiles = new Sprite[shotList.size()];
         shotList.copyInto(missiles);
         for (int i = 0; i < missiles.length; i++) {
-          switch(missiles[i].props[2]) {
+          switch(missiles[i].timers[2]) {
             case 10: case 11: case 12:
               resolveHit(null, missiles[i]);
               break;
@@ -1990,7 +1990,7 @@ public final class MeteorGame extends ArcadeScreen {
               if(baseScore_1 == 0) {
                 baseScore_1 = 50;
               }
-              a_1.shatter();
+              a_1.splitOnce();
               removeAsteroid(a_1);
               spawnAsteroidPiece(a_1.position[0], a_1.position[1], bigShape, colorLaser);
               break;
@@ -2020,7 +2020,7 @@ public final class MeteorGame extends ArcadeScreen {
       }
       break;
     case 15: // 加分
-      if (sprite.collidesWith(playerSprite)) {
+      if (sprite.overlaps(playerSprite)) {
         GameMenuCanvas.playSound(bonusSoundId, 1);
         sprite.remove();
         shotList.removeElement(sprite);
@@ -2044,12 +2044,12 @@ public final class MeteorGame extends ArcadeScreen {
     return true;
   }
 
-  public final void onSpriteTimeout2(Sprite p) {
-    switch (p.props[2]) {
+  public final void onAttach(Sprite p) {
+    switch (p.timers[2]) {
     case 1:
       if (app.updateHighScore(score)) {
         // Indicate new high score
-        this.addScoreLine(app.getProperty("G_NEW_HIGH_SCORE"), (short) 2, 48);
+        this.showMessage(app.getProperty("G_NEW_HIGH_SCORE"), (short) 2, 48);
         return;
       }
       app.showMenu();
@@ -2080,8 +2080,9 @@ public final class MeteorGame extends ArcadeScreen {
       return;
     case 9: // 飛船爆炸結束
       effectList.removeElement(p);
+      app.clearSaveGame();
       GameMenuCanvas.playSound(gameOverSoundId, 1);
-      addScoreLine(app.getProperty("G_GAME_OVER"), (short) 1, 48);
+      showMessage(app.getProperty("G_GAME_OVER"), (short) 1, 48);
       return;
     case 10:
       shotList.removeElement(p);
@@ -2089,7 +2090,7 @@ public final class MeteorGame extends ArcadeScreen {
     case 16:
       return;
     default:
-      super.onSpriteTimeout2(p);
+      super.onAttach(p);
       return;
     }
   }

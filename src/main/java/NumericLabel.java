@@ -15,7 +15,7 @@ public final class NumericLabel extends SpriteGroup {
 	private static Font2 font;
 	private static Container glyphs;
 	static {
-		glyphs = new Container(loadFont().image, 3, 56, Util.width);
+		glyphs = new Container(loadFont().fontHeight, 3, 56, GameCanvas.width);
 	}
 	
 	private static Font2 loadFont() {
@@ -31,7 +31,7 @@ public final class NumericLabel extends SpriteGroup {
 			}
 		} catch (Exception e) {}
 
-		font = ((GameMenuCanvas)Util.activeCanvas).getFont();
+		font = ((GameMenuCanvas)GameCanvas.instance).getFont();
 		lineOffset = (font.baseline + font.descent)/2;
 		return font;		
 	}
@@ -66,9 +66,9 @@ public final class NumericLabel extends SpriteGroup {
 		String maxedValue;
 		if (maxDigits > 0) {
 			if (delimiter == null) {
-				maxedValue = Util.padNumber(0, maxDigits);	
+				maxedValue = GameCanvas.padNumber(0, maxDigits);	
 			} else {
-				maxedValue = delimiter + Util.padNumber(0, maxDigits);
+				maxedValue = delimiter + GameCanvas.padNumber(0, maxDigits);
 			}
 		} else {
 			if (delimiter == null) {
@@ -81,7 +81,7 @@ public final class NumericLabel extends SpriteGroup {
 		
 		text = new MessageLabel(font, glyphs, maxedValue, null);
 		prefixLabel = new Sprite(new Animation(text));
-		add(prefixLabel);
+		addSprite(prefixLabel);
 		prefix.alignRight(prefixLabel.getBounds()[0] - right);
 		
 		if (prefix.layer.getFrameAt(0) instanceof MessageLabel) {
@@ -91,16 +91,16 @@ public final class NumericLabel extends SpriteGroup {
 		
 		prefixLabel.position[1] += lineOffset;
 
-		add(prefix);
+		addSprite(prefix);
 	}
 	
 	public final void setValue(int val) {
 		// Update the number text
 		if (digits > 0) {
 			if (prefix == null) {
-				text.setText(Util.padNumber(val, digits));		
+				text.setText(GameCanvas.padNumber(val, digits));		
 			} else {
-				text.setText(prefix + Util.padNumber(val, digits));
+				text.setText(prefix + GameCanvas.padNumber(val, digits));
 			}
 		} else {
 			if (prefix == null) {

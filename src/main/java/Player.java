@@ -24,8 +24,8 @@ public final class Player extends Sprite {
     private Vector hitList;
 
     // Drag and gravity (fixed point).
-    public long drag = GameConfig.DRAG;
-    public long gravity = GameConfig.GRAVITY;
+    public long drag = GameConfig.dragValue;
+    public long gravity = GameConfig.gravityValue;
 
     private int mode = 0;
     public int counter = 0;
@@ -66,7 +66,7 @@ public final class Player extends Sprite {
         arc.filled = flag;
         arc.setSegmentCount(6);
         arc.setTargetColor(new int[]{8, 22, 74});
-        velocity.setComponents(x, y);
+        velocity.setVelocity(x, y);
         renderer = new Animation(arc);
         int n = 0;
         Player self = this;
@@ -85,7 +85,7 @@ public final class Player extends Sprite {
         return mode;
     }
 
-    protected final boolean drawAt(int x, int y, Graphics graphics) {
+    public final boolean drawAt(int x, int y, Graphics graphics) {
         return super.drawAt(x, y, graphics);
     }
 
@@ -112,13 +112,13 @@ public final class Player extends Sprite {
 
     public final boolean canUpdate() {
         if (impulse > 0L) {
-            velocity.applyImpulse(impulse);
+            velocity.setSpeed(impulse);
             impulse = 0L;
         }
         if (hasFlag(512)) {
             position[0] = anchor.position[0] + offsetX;
             RainbowSlider slider = anchor;
-            alignY(slider.getScreenBounds()[1]);
+            alignBottom(slider.getScreenBounds()[1]);
             x = FixedPoint.fromInt(position[0]);
             y = FixedPoint.fromInt(position[1]);
             return true;
@@ -136,10 +136,10 @@ public final class Player extends Sprite {
             }
         }
         componentsY[1] += gravity;
-        if (componentsY[1] > GameConfig.MAX_FALL_SPEED) {
-            componentsY[1] = GameConfig.MAX_FALL_SPEED;
+        if (componentsY[1] > GameConfig.tuneN) {
+            componentsY[1] = GameConfig.tuneN;
         }
-        velocity.setComponents(componentsY[0], componentsY[1]);
+        velocity.setVelocity(componentsY[0], componentsY[1]);
         moveStep(Motion.STEP);
         position[0] = (int) FixedPoint.toInt(x);
         position[1] = (int) FixedPoint.toInt(y);
@@ -147,7 +147,7 @@ public final class Player extends Sprite {
         Player self = this;
         long posX = self.x;
         long posY = self.y;
-        motion.setOrigin(posX, posY);
+        motion.setPosition(posX, posY);
         return true;
     }
 
@@ -172,13 +172,13 @@ public final class Player extends Sprite {
         long bboxMaxY = prevY + radius > nextY + radius ? (prevY + radius + Motion.STEP) : (nextY + radius + Motion.STEP);
 
         // Sweep the grid cells covered by the motion and advance to the earliest hit.
-        if (bboxMaxY >= level.gridMinY && bboxMinY <= level.gridMaxY
-                && bboxMaxX >= level.gridMinX && bboxMinX <= level.gridMaxX) {
+        if (bboxMaxY >= level.worldTop && bboxMinY <= level.worldBottom
+                && bboxMaxX >= level.worldLeft && bboxMinX <= level.worldRight) {
             int col = GameConfig.toColumn(bboxMinY);
             int i = col > 0 ? col : 0;
             col = GameConfig.toColumn(bboxMaxY);
-            if (col >= GameConfig.COLUMN_COUNT) {
-                col = GameConfig.COLUMN_COUNT - 1;
+            if (col >= GameConfig.gridRows) {
+                col = GameConfig.gridRows - 1;
             }
 
             long earliestTime = Long.MAX_VALUE;
@@ -194,7 +194,7 @@ public final class Player extends Sprite {
                     Cell cell = (Cell) colEnum.nextElement();
                     long[] bounds = cell.getBounds();
                     if (overlaps(bboxMinX, bboxMinY, bboxMaxX - bboxMinX, bboxMaxY - bboxMinY, bounds[0], bounds[1], bounds[2], bounds[3])) {
-                        long hitTime = cell.timeOfImpact(x, y, radius, velocity, step);
+                        long hitTime = cell.timeToHit(x, y, radius, velocity, step);
                         if (hitTime >= 0L && hitTime < earliestTime) {
                             earliestTime = hitTime;
                             earliestCell = cell;
@@ -215,11 +215,12 @@ public final class Player extends Sprite {
                 while (hitEnum.hasMoreElements()) {
                     Cell cell = (Cell) hitEnum.nextElement();
                     Sprite sprite;
-                    if (mode == 0 || (sprite = (Sprite) cell.owner).timers[2] == 18) {
+                    if (mode == 0 || (sprite = (Sprite) cell.userData).timers[2] == 18) {
+                        velocity.setPosition(x, y);
                         cell.bounce(velocity);
                     }
 
-                    level.hitCell(this, cell);
+                    level.onSpriteTick(this, cell);
                     if (mode == 1) {
                         ++hits;
                         if (hits >= 5) {
@@ -241,10 +242,10 @@ public final class Player extends Sprite {
         Player self = this;
         if (x < self.radius) {
             self.x = self.radius;
-            self.velocity.setComponents(0L - self.velocity.getComponents()[0], self.velocity.getComponents()[1]);
+            self.velocity.setVelocity(0L - self.velocity.getComponents()[0], self.velocity.getComponents()[1]);
         } else if (self.x > FixedPoint.fromInt(GameMenuCanvas.gameWidth) - self.radius) {
             self.x = FixedPoint.fromInt(GameMenuCanvas.gameWidth) - self.radius;
-            self.velocity.setComponents(0L - self.velocity.getComponents()[0], self.velocity.getComponents()[1]);
+            self.velocity.setVelocity(0L - self.velocity.getComponents()[0], self.velocity.getComponents()[1]);
         }
 
         int offset;
@@ -253,9 +254,9 @@ public final class Player extends Sprite {
             offset = GameCanvas.random((int) Motion.STEP / 10);
             int dir;
             if ((dir = GameCanvas.random(2)) > 0) {
-                self.velocity.setComponents(self.velocity.getComponents()[0] + offset, 0L - self.velocity.getComponents()[1] - offset);
+                self.velocity.setVelocity(self.velocity.getComponents()[0] + offset, 0L - self.velocity.getComponents()[1] - offset);
             } else {
-                self.velocity.setComponents(self.velocity.getComponents()[0] - offset, 0L - self.velocity.getComponents()[1] + offset);
+                self.velocity.setVelocity(self.velocity.getComponents()[0] - offset, 0L - self.velocity.getComponents()[1] + offset);
             }
         }
 
@@ -267,7 +268,7 @@ public final class Player extends Sprite {
             }
         }
 
-        level.loseBall(self1);
+        level.onBubbleRemoved(self1);
         return;
     }
 
@@ -294,32 +295,32 @@ public final class Player extends Sprite {
                     switch (placement = slider.getOrientation()) {
                         case 0:
                             x = bounds[0] + bounds[2] + radius;
-                            targetX = x - GameConfig.PUSH_OFFSET;
+                            targetX = x - GameConfig.baseSpeed;
                             targetY = FixedPoint.fromInt(slider.position[1]);
                             break;
                         case 1:
                             x = bounds[0] - radius;
-                            targetX = x + GameConfig.PUSH_OFFSET;
+                            targetX = x + GameConfig.baseSpeed;
                             targetY = FixedPoint.fromInt(slider.position[1]);
                             break;
                         case 2:
                             y = bounds[1] + bounds[3] + radius;
                             targetX = FixedPoint.fromInt(slider.position[0]);
-                            targetY = y - GameConfig.PUSH_OFFSET;
+                            targetY = y - GameConfig.baseSpeed;
                             break;
                         case 3:
                             y = bounds[1] - radius;
                             targetX = FixedPoint.fromInt(slider.position[0]);
-                            targetY = y + GameConfig.PUSH_OFFSET;
+                            targetY = y + GameConfig.baseSpeed;
                             break;
                         default:
                             break;
                     }
 
-                    level.hitSlider(this, slider);
-                    if (level.getState() == 0) {
-                        velocity.setComponents(0L, 0L);
-                        level.attachBall(this, slider);
+                    level.onPlayerShot(this, slider);
+                    if (level.getActiveEnemies() == 0) {
+                        velocity.setVelocity(0L, 0L);
+                        level.onPlayerLanded(this, slider);
                         return;
                     }
                     if (mode == 1) {
@@ -335,9 +336,9 @@ public final class Player extends Sprite {
                     long magnitude = FixedPoint.sqrt(FixedPoint.multiply(dx, dx) + FixedPoint.multiply(dy, dy));
                     dx = FixedPoint.divide(dx, magnitude);
                     dy = FixedPoint.divide(dy, magnitude);
-                    dx = FixedPoint.multiply(dx, GameConfig.BOUNCE_SPEED);
-                    dy = FixedPoint.multiply(dy, GameConfig.BOUNCE_SPEED);
-                    velocity.setComponents(dx, dy);
+                    dx = FixedPoint.multiply(dx, GameConfig.bounceImpulse);
+                    dy = FixedPoint.multiply(dy, GameConfig.bounceImpulse);
+                    velocity.setVelocity(dx, dy);
                     return;
                 }
             }

@@ -53,7 +53,7 @@ implements ActionSink {
         this.loadFrames(image);
         this.setLayer(this.idleFrame);
         this.listener = this;
-        this.setAction(24, (byte)1);
+        this.setTimer(24, (byte)1);
     }
 
     public final void loadFrames(Image image) {
@@ -74,7 +74,7 @@ implements ActionSink {
         this.setLayer(this.idleFrame);
     }
 
-    public final void startBounce() {
+    public final void release() {
         if (this.anchorY != null) {
             return;
         }
@@ -86,7 +86,7 @@ implements ActionSink {
         attributes.setProperty(4, 9);
         this.setAnchorY(attributes);
         this.setLayer(this.hitFrame);
-        this.setAction(0, (byte)0);
+        this.setTimer(0, (byte)0);
     }
 
     public final void startSlide() {
@@ -98,7 +98,7 @@ implements ActionSink {
         attributes.setProperty(4, 10);
         this.setAnchorY(attributes);
         this.setLayer(this.hitFrame);
-        this.setAction(0, (byte)0);
+        this.setTimer(0, (byte)0);
     }
 
     public final void onAttach(Sprite sprite) {
@@ -116,10 +116,10 @@ implements ActionSink {
         switch (n2) {
             case 9: {
                 if (n == 16) {
-                    this.position[1] = GameCanvas.fixedToInt(this.anchorY.getProperty(21100213));
+                    this.position[1] = GameCanvas.fromFixed(this.anchorY.getProperty(21100213));
                     this.setAnchorY(null);
                     this.setLayer(this.idleFrame);
-                    this.setAction(12, (byte)1);
+                    this.setTimer(12, (byte)1);
                     return false;
                 }
                 break;
@@ -140,17 +140,17 @@ implements ActionSink {
                         case 3: 
                         case 4: {
                             this.setLayer(this.walkFrame);
-                            this.setAction(2, (byte)2);
+                            this.setTimer(2, (byte)2);
                             return;
                         }
                         case 1: {
                             this.setLayer(this.jumpFrame);
-                            this.setAction(24, (byte)2);
+                            this.setTimer(24, (byte)2);
                             return;
                         }
                         case 2: {
                             this.setLayer(this.fallFrame);
-                            this.setAction(24, (byte)2);
+                            this.setTimer(24, (byte)2);
                             break;
                         }
                         default: {
@@ -159,12 +159,12 @@ implements ActionSink {
                     }
                     return;
                 }
-                this.setAction(12, (byte)1);
+                this.setTimer(12, (byte)1);
                 break;
             }
             case 2: {
                 this.setLayer(this.idleFrame);
-                this.setAction(24, (byte)1);
+                this.setTimer(24, (byte)1);
                 return;
             }
             default: {

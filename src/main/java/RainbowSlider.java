@@ -67,15 +67,15 @@ public final class RainbowSlider extends SpriteGroup {
 	PlayerSprite sprite;
 
 	public RainbowSlider(GameConfig game, Animation anim, int oriented) {
-		styleId = ArcadeScreen.scale;
-		width = GameConfig.initialWidth;
+		styleId = ArcadeScreen.tileSize;
+		width = GameConfig.tuneIn;
 		targetWidth = width;
 		this.game = game;
 		orientation = 3;
 		leftReel = new Sprite();
 		rightReel = new Sprite();
 		height = anim.getExtent()[3];
-		params[2] = (short) 1;
+		timers[2] = (short) 1;
 		gradientTable = new int[height][3];
 		int[] diff = new int[3];
 		for(int i = 0; i < 3; i++) {
@@ -93,13 +93,13 @@ public final class RainbowSlider extends SpriteGroup {
 		}
 		leftArc = new ArcTrail( 0 - GameConfig.capSize / 2 - 1, 0 - GameConfig.capSize / 2 - 1, GameConfig.capSize - 1, GameConfig.capSize - 1, 90, 180);
 		leftArc.setSegmentCount(4);
-		leftArc.enabled = false;
+		leftArc.filled = false;
 		leftArc.setColor(highlightColor);
 		leftArc.setTargetColor(shadowColor);
 
 		rightArc = new ArcTrail( 0 - GameConfig.capSize / 2 - 1, 0 - GameConfig.capSize / 2 - 1, GameConfig.capSize - 1, GameConfig.capSize - 1, 270, 180);
 		rightArc.setSegmentCount(4);
-		rightArc.enabled = false;
+		rightArc.filled = false;
 		rightArc.setColor(highlightColor);
 		rightArc.setTargetColor(shadowColor);
 
@@ -227,8 +227,8 @@ public final class RainbowSlider extends SpriteGroup {
 		droppingReels.setMaxLoops(1);
 		game.addSprite(new Sprite(((Sprite)rightReel).position[0] ,((Sprite)rightReel).position[1], droppingReels));
 		targetWidth = 0;
-		rightReel.dispose();
-		leftReel.dispose();
+		rightReel.remove();
+		leftReel.remove();
 		if(sprite != null) {
 			sprite.startSlide();
 		}
@@ -236,20 +236,20 @@ public final class RainbowSlider extends SpriteGroup {
 	}
 
 	public final boolean decelerate() {
-		targetWidth -= GameConfig.widthStep;
+		targetWidth -= GameConfig.tuneIo;
 		if(targetWidth < 0) {
-			targetWidth = GameConfig.resetWidth;
+			targetWidth = GameConfig.tuneIq;
 		}
 		return true;
 	}
 
 	public final void expand() {
-		if(targetWidth < GameConfig.maxWidth) targetWidth += GameConfig.widthStep;
+		if(targetWidth < GameConfig.widthThreshold) targetWidth += GameConfig.tuneIo;
 	}
 
-	public final boolean paint(int x, int y, Graphics graphics) {
+	public final boolean drawAt(int x, int y, Graphics graphics) {
 
-		super.paint(x, y, graphics);
+		super.drawAt(x, y, graphics);
 		int base;
 		int colorIndex;
 		int posX;
@@ -411,38 +411,38 @@ public final class RainbowSlider extends SpriteGroup {
 		return true;
 	}
 
-	public final void dispose() {
-		leftReel.dispose();
-		rightReel.dispose();
-		super.dispose();
+	public final void remove() {
+		leftReel.remove();
+		rightReel.remove();
+		super.remove();
 	}
 
-	public final boolean update() {
+	public final boolean canUpdate() {
 		frameCounter++;
 		if (targetWidth != 0) {
-			if (!game.paused) {
+			if (!game.app.paused) {
 				int lowerLimit = game.minDirection();
 				int upperLimit = game.maxDirection();
 				if (((orientation == 2 || orientation == 3) && lowerLimit != 0)
-						|| ((orientation == 0 || orientation == 1) && GameCanvas.keys.isPressed(1))
+						|| ((orientation == 0 || orientation == 1) && game.app.isKeyDown(1))
 						) {
-					velocity -= GameConfig.acceleration;
-					if (velocity < -GameConfig.maxSpeed) {
-						velocity = -GameConfig.maxSpeed;
+					velocity -= GameConfig.tuneK;
+					if (velocity < -GameConfig.tuneM) {
+						velocity = -GameConfig.tuneM;
 					}
 				} else if (
 						((orientation == 2 || orientation == 3) && upperLimit != 0)
-								|| ((orientation == 0 || orientation == 1) && GameCanvas.keys.isPressed(6))
+								|| ((orientation == 0 || orientation == 1) && game.app.isKeyDown(6))
 						) {
-					velocity += GameConfig.acceleration;
-					if (velocity > GameConfig.maxSpeed) {
-						velocity = GameConfig.maxSpeed;
+					velocity += GameConfig.tuneK;
+					if (velocity > GameConfig.tuneM) {
+						velocity = GameConfig.tuneM;
 					}
 				} else if (velocity < 0) {
-					velocity += GameConfig.friction;
+					velocity += GameConfig.tuneL;
 					if (velocity > 0) velocity = 0;
 				} else if (velocity > 0) {
-					velocity -= GameConfig.friction;
+					velocity -= GameConfig.tuneL;
 					if (velocity < 0) velocity = 0;
 				}
 				if (velocity > 0) {
@@ -483,7 +483,7 @@ public final class RainbowSlider extends SpriteGroup {
 				}
 			}
 		}
-		game.inputState = 0;
+		game.lastKey = 0;
 		if(targetWidth > width) width++;
 		else if(targetWidth < width) width--;
 		switch(orientation) {
@@ -524,7 +524,7 @@ public final class RainbowSlider extends SpriteGroup {
 		worldBounds[0] = FixedPoint.fromInt(position[0] - width/2 - GameConfig.capSize);
 		worldBounds[1] = FixedPoint.fromInt(position[1]);
 		worldBounds[2] = FixedPoint.fromInt(width + (GameConfig.capSize<<1));
-		worldBounds[3] = FixedPoint.fromInt(GameConfig.barHeight);
+		worldBounds[3] = FixedPoint.fromInt(GameConfig.ballH);
 		return worldBounds;
 	}
 
@@ -532,11 +532,15 @@ public final class RainbowSlider extends SpriteGroup {
 		screenBounds[0] = position[0] - width/2 - GameConfig.capSize;
 		screenBounds[1] = position[1];
 		screenBounds[2] = width + (GameConfig.capSize<<1);
-		screenBounds[3] = GameConfig.barHeight;
+		screenBounds[3] = GameConfig.ballH;
 		return screenBounds;
 	}
 
 	public final int[] getBounds() {
+		return getScreenBounds();
+	}
+
+	public final int[] getDefaultBounds() {
 		return getScreenBounds();
 	}
 

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Canvas;
 
 public interface SoundDriver {
-    int write(byte[] in, int i);
+    int loadSound(byte[] data, int type);
 
-    void setNote(int note, int duration);
+    void playSound(int id, int loops);
 
-    void setChannel(int ch);
+    void stopSound(int id);
 
-    void stop();
+    void stopAll();
 
     void attach(Canvas canvas);
 

@@ -376,34 +376,34 @@ public class Sprite {
         return false;
     }
 
-    public final void startAnimation() {
+    public final void show() {
         this.flags |= 1;
         this.animData[3] = 0;
         this.flags |= 0x1000;
     }
 
-    public final void setAnimationPeriod(int n) {
+    public final void setState(int n) {
         this.animData[2] = 0;
         this.animData[3] = (byte)n;
         this.flags |= 1;
     }
 
-    public final void stopAnimation() {
+    public final void hide() {
         this.flags &= ~1;
         this.animData[3] = 0;
         this.flags &= ~0x1000;
     }
 
-    public void dispose() {
+    public void remove() {
         this.deactivate(this.listener);
         this.flags |= 0x400;
     }
 
-    public final short getCounter() {
+    public final short getType() {
         return this.timers[2];
     }
 
-    public final void setCounter(short s) {
+    public final void setId(short s) {
         this.timers[2] = s;
     }
 
@@ -421,7 +421,7 @@ public class Sprite {
         this.timers[0] = s;
     }
 
-    public final void setAction(int n, byte by) {
+    public final void setTimer(int n, byte by) {
         this.timers[1] = (short)n;
         this.animData[6] = by;
     }

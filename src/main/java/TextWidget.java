@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Image;
 
 public final class TextWidget implements Drawable {
     public static int instanceCount;
+    /** Vertical offset of system-font text measured on the language screen (GameMenuCanvas, Chinese only). */
+    public static int verticalOffset;
     public static int[] highlightColor = { 255,255,0 };
     public static int layoutMode = 1; // 0 = WrappedText, 1 = MessageLabel
     
@@ -18,11 +20,11 @@ public final class TextWidget implements Drawable {
         switch (layoutMode) {
             case 0:
                 if ((f.ascent + f.descent) <= 9) font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 8);
-                else if ((f.ascent + f.descent) <= 13) font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 11);
-                else if ((f.ascent + f.descent) <= 18) font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 14);
-                else if ((f.ascent + f.descent) <= 26) font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 20);
-                else if ((f.ascent + f.descent) <= 34) font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 28);
-                else font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 38);
+                else if ((f.ascent + f.descent) <= 13) font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                else if ((f.ascent + f.descent) <= 18) font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                else if ((f.ascent + f.descent) <= 26) font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                else if ((f.ascent + f.descent) <= 34) font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                else font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 plainText = new WrappedText(text);
                 plainText.setFont(font);
                 plainText.setColor(TextWidget.highlightColor);
@@ -30,6 +32,7 @@ public final class TextWidget implements Drawable {
                     plainText.wrap(container.width);
                 }
                 if (padding != null) {
+                    padding = new int[] { padding[0], padding[1], padding[2], padding[3] };
                     int temp = padding[3];
                     padding[3] = padding[2];
                     padding[2] = temp;
@@ -58,15 +61,15 @@ public final class TextWidget implements Drawable {
     }
 
     public final Image renderImage() {
-        SpriteNode textSprite = new SpriteNode(new Animation(this));
+        Sprite textSprite = new Sprite(new Animation(this));
         int imageWidth = textSprite.getBounds()[2];
         int imageHeight = textSprite.getBounds()[3];
-        Image renderedImage = GameScreen.createImage(textSprite.getBounds()[2],
+        Image renderedImage = GameCanvas.createImage(textSprite.getBounds()[2],
                               textSprite.getBounds()[3],0);
         Graphics g = renderedImage.getGraphics();
 
         if (background == null) {
-            g.setColor(GameScreen.maskColor[0], GameScreen.maskColor[1], GameScreen.maskColor[2]);
+            g.setColor(GameCanvas.maskColor[0], GameCanvas.maskColor[1], GameCanvas.maskColor[2]);
             g.fillRect(0, 0, imageWidth, imageHeight);
         } else {
             g.setColor(background[0], background[1], background[2]);
@@ -89,7 +92,7 @@ public final class TextWidget implements Drawable {
         }
         textSprite.alignTop(0);
         textSprite.updateAndDraw(0,0, g);
-        if (background == null) renderedImage = GameScreen.makeTransparent(renderedImage, GameScreen.maskColor);
+        if (background == null) renderedImage = GameCanvas.makeTransparent(renderedImage, GameCanvas.maskColor);
         return renderedImage;
     }
 

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class WireShape implements Drawable {
-  private int[] anchor = Game.defaultAnchor;
-  private int[] restPos = Game.defaultRestPos;
+  private int[] anchor = GameCanvas.defaultAnchor;
+  private int[] restPos = GameCanvas.defaultRestPos;
   private long[] velocity = new long[] { FixedPoint.fromInt(restPos[0]), FixedPoint.fromInt(restPos[1]), FixedPoint.fromInt(5L) };
   private long[] stepDelta = new long[] { FixedPoint.fromInt(5L), FixedPoint.fromInt(5L), FixedPoint.fromInt(5L) };
   private int[][] colors = new int[1][3];
@@ -93,11 +93,11 @@ public final class WireShape implements Drawable {
     this.boundsLong = new long[4];
     for (int i = 0; i < array.length - 1; ++i) {
       this.segments[i] = new Motion();
-      this.segments[i].setStart(array[i][0], array[i][1]);
-      this.segments[i].setDelta(array[i + 1][0] - array[i][0], array[i + 1][1] - array[i][1]);
+      this.segments[i].setPosition(array[i][0], array[i][1]);
+      this.segments[i].setVelocity(array[i + 1][0] - array[i][0], array[i + 1][1] - array[i][1]);
       this.transformed[i] = new Motion();
-      this.transformed[i].setStart(array[i][0], array[i][1]);
-      this.transformed[i].setDelta(array[i + 1][0] - array[i][0], array[i + 1][1] - array[i][1]);
+      this.transformed[i].setPosition(array[i][0], array[i][1]);
+      this.transformed[i].setVelocity(array[i + 1][0] - array[i][0], array[i + 1][1] - array[i][1]);
     }
     this.setRestPos(this.restPos);
     this.setStep(this.stepDelta);
@@ -119,7 +119,7 @@ public final class WireShape implements Drawable {
     this.boundsLong = new long[4];
     for (int i = 0; i < array.length; ++i) {
       this.segments[i] = array[i];
-      this.transformed[i] = new Motion(array[i].getStart()[0], array[i].getStart()[1], array[i].getEnd()[0], array[i].getEnd()[1]);
+      this.transformed[i] = new Motion(array[i].getPosition()[0], array[i].getPosition()[1], array[i].nextPosition()[0], array[i].nextPosition()[1]);
     }
     this.setRestPos(this.restPos);
     this.setStep(this.stepDelta);
@@ -131,8 +131,8 @@ public final class WireShape implements Drawable {
     final Motion[] array2 = new Motion[array.length / 2];
     for (int i = 0; i < array.length; i += 2) {
       array2[i / 2] = new Motion();
-      array2[i / 2].setStart(array[i][0], array[i][1]);
-      array2[i / 2].setDelta(array[i + 1][0] - array[i][0], array[i + 1][1] - array[i][1]);
+      array2[i / 2].setPosition(array[i][0], array[i][1]);
+      array2[i / 2].setVelocity(array[i + 1][0] - array[i][0], array[i + 1][1] - array[i][1]);
     }
     return new WireShape(array2);
   }
@@ -227,7 +227,7 @@ public final class WireShape implements Drawable {
   }
 
   public final void setScale(final long scale) {
-    if (scale == Game.speedBase && !this.scaling) {
+    if (scale == FixedPoint.one && !this.scaling) {
       this.rotating = false;
       this.transformDirty = false;
       this.scale = scale;
@@ -257,8 +257,8 @@ public final class WireShape implements Drawable {
     this.moving = true;
     for (int i = 0; i < this.offsets.length; ++i) {
       final Motion segment = this.segments[i];
-      final long[] delta = segment.getDelta();
-      final long[] start = segment.getStart();
+      final long[] delta = segment.getComponents();
+      final long[] start = segment.getPosition();
       // unit vector from the origin towards the segment's midpoint
       this.offsets[i][0] = start[0] + delta[0] / 2L;
       this.offsets[i][1] = start[1] + delta[1] / 2L;
@@ -276,7 +276,7 @@ public final class WireShape implements Drawable {
 
   private void applyOffset(final int n, final int n2) {
     for (int i = 0; i < this.transformed.length; ++i) {
-      final int[] startInt = this.transformed[i].getStartInt();
+      final int[] startInt = this.transformed[i].getPixelPosition();
       final int[] endInt = this.transformed[i].getEndInt();
       final int n3 = i << 1;
       this.vertexBuffer[0][n3][0] = startInt[0] + n;
@@ -353,8 +353,8 @@ public final class WireShape implements Drawable {
         if (!this.rotating && !this.rotatingDirty) {
           this.transformed[i].copyFrom(this.segments[i]);
         }
-        final long[] start = this.transformed[i].getStart();
-        this.transformed[i].setStart(start[0] + FixedPoint.multiply(this.offsets[i][0], this.distance), start[1] + FixedPoint.multiply(this.offsets[i][1], this.distance));
+        final long[] start = this.transformed[i].getPosition();
+        this.transformed[i].setPosition(start[0] + FixedPoint.multiply(this.offsets[i][0], this.distance), start[1] + FixedPoint.multiply(this.offsets[i][1], this.distance));
       }
     }
     this.transformDirty = false;

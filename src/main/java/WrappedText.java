@@ -30,7 +30,7 @@ public final class WrappedText implements Drawable {
     private int[] highlight;
 
     private static Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    private static int[] defaultColor = GameScreen.defaultTextColor;
+    private static int[] defaultColor = GameCanvas.defaultTextColor;
     private static int[] defaultPadding = { 0,0,0,0 };
     private static int defaultAlign = 2; // centered
     private static int defaultSpacing = 0;
@@ -166,7 +166,7 @@ public final class WrappedText implements Drawable {
         String word = iterator.nextElement().toString();
         while (true) {
             if ((font.stringWidth(line + " " + word) < width) || (line.length() == 0)) {
-                line.append(' ');
+                if (line.length() > 0) line.append(' ');
                 line.append(word);
 
                 if (iterator.hasMoreElements()) {
