@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -211,7 +210,7 @@ public class BounceTest {
 		assertEquals(bricks - 1, g.getActiveEnemies());
 		assertFalse(((Vector) g.getColumns().elementAt(2)).contains(above));
 		final int score = g.getState2();
-		// level 1 drops a points capsule from each brick; this one falls straight onto the paddle
+		// the first level drops a points capsule from each brick; this one falls straight onto the paddle
 		Emulator.waitUntil("the capsule is caught", 10000, new Emulator.Condition() {
 			public boolean holds() {
 				return g.getState2() == score + 25;
@@ -275,7 +274,6 @@ public class BounceTest {
 				return menu.currentScreen != g;
 			}
 		});
-		assertNotSame(g, menu.currentScreen);
 		// a score above the table's lowest opens the name entry
 		Emulator.waitUntil("the high-score entry", 5000, new Emulator.Condition() {
 			public boolean holds() {
