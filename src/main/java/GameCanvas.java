@@ -84,7 +84,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	private Thread loop;
 
-	private boolean running = false;
+	boolean running = false;
 
 	private Timer ticker;
 
@@ -237,6 +237,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, width, height);
 			}
 			g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+			// every layer is drawn again each frame: clear what moved or blinked off (the menu has no background)
+			g.setColor(0);
+			g.fillRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 			layers.drawAt(viewport[0], viewport[1], g);
 		}
 	}

@@ -740,6 +740,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			}
 			buttonsSprite.setFrame(selectedSlot);
 			buttonsSprite.refreshExtent();
+			buttonsSprite.pause();
 			if (hasMenu) {
 				int fontHeight = fontLoader.fontHeight;
 				Image image = null;
@@ -781,6 +782,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 					hudBarSprite.addFrame(new ImageFrame(0, 0, hudImages[i], null, null));
 				}
 				hudBarSprite.refreshExtent();
+				hudBarSprite.pause();
 				layoutHudPanel();
 			}
 		}

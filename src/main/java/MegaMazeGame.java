@@ -1601,6 +1601,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		}
 
 		chainBonus = 100;
+		chasing = false;
 		reserveEnemies = new Vector();
 		enemies = new Vector();
 		pickups = new Vector();

@@ -24,6 +24,7 @@ public class MenuMIDlet extends MIDlet {
 	protected void destroyApp(boolean unconditional) {
 		if (canvas != null) {
 			canvas.pause();
+			canvas.running = false;
 		}
 		if (GameCanvas.soundPlayer != null) {
 			GameCanvas.soundPlayer.stopAll();

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /** Invasion, played through the real MIDlet from the options of its carousel slot (slot 0). */
 public class InvasionTest {
-	static final int PLAYING = 1, SHIP_LOST = 2, SHIP_ARRIVING = 3, WAVE_SLIDING = 4, QUIT_DIALOG = 23010805, NEW_GAME_DIALOG = 23010806;
+	static final int PLAYING = 1, SHIP_LOST = 2, SHIP_ARRIVING = 3, WAVE_SLIDING = 4, MESSAGE = 23010800, QUIT_DIALOG = 23010805, NEW_GAME_DIALOG = 23010806;
 
 	static GameMenuCanvas menu;
 
@@ -107,8 +107,17 @@ public class InvasionTest {
 		Emulator.waitUntil("menu mode " + mode, 15000, () -> mode() == mode);
 	}
 
+	/** Waits for a game state; the game's messages are skipped with a key, as a player may. */
 	static void waitForState(final int state) {
-		Emulator.waitUntil("game state " + state, 20000, () -> game() != null && game().state == state);
+		Emulator.waitUntil("game state " + state, 20000, () -> skipMessage() && game().state == state);
+	}
+
+	static boolean skipMessage() {
+		if (game() != null && game().state == MESSAGE && (mode() == 107 || mode() == 109)) {
+			Emulator.display().keyPressed('1');
+			Emulator.display().keyReleased('1');
+		}
+		return game() != null;
 	}
 
 	/** Chooses an entry of the options (0 new game, 1 continue, 4 choose game). */
@@ -164,7 +173,7 @@ public class InvasionTest {
 		if (game().state == NEW_GAME_DIALOG) {
 			Emulator.press('#');
 		}
-		waitForState(SHIP_ARRIVING); // on the first level the wave slides in while the ship arrives
+		Emulator.waitUntil("the level's message ends by itself", 20000, () -> game().state == SHIP_ARRIVING); // the wave slides in while the ship arrives
 		assertTrue(grid().position[1] < ArcadeScreen.tileSize * 5 / 2);
 		waitForState(PLAYING);
 		calm();
@@ -211,8 +220,9 @@ public class InvasionTest {
 			assertTrue(bunker.overlaps(fromBelow));
 		});
 		int y = grid().position[1];
+		Emulator.waitUntil("the wave drops", 10000, () -> grid().position[1] > y);
 		set(grid(), InvaderGrid.class, "fireChance", 1);
-		Emulator.waitUntil("the wave drops and fires", 40000, () -> grid().position[1] > y && count(2) > 0);
+		Emulator.waitUntil("the wave fires", 5000, () -> count(2) > 0);
 	}
 
 	@Test
@@ -239,7 +249,8 @@ public class InvasionTest {
 			assertEquals(1, game().level);
 		});
 		waitForState(WAVE_SLIDING);
-		assertEquals(55, ((Integer) get(grid(), InvaderGrid.class, "liveCount")).intValue());
+		Emulator.waitUntil("the next wave is full", 5000,
+				() -> ((Integer) get(grid(), InvaderGrid.class, "liveCount")).intValue() == 55);
 		assertTrue(Math.abs(speed()) > speed);
 		waitForState(PLAYING);
 	}
@@ -252,7 +263,7 @@ public class InvasionTest {
 			set(game(), InvasionScreen.class, "lives", 0);
 		});
 		shootTheShip();
-		waitForMode(114);
+		Emulator.waitUntil("the high score entry", 20000, () -> !skipMessage() && mode() == 114);
 		assertNull(game());
 		Emulator.press('*');
 		waitForMode(111);

@@ -210,6 +210,15 @@ public class MazeTest {
 		assertEquals(28, enemy.timers[2]); // eyes running home
 
 		enemy = firstEnemy(game);
+		enemy.setFlag(512, false); // one out after the power-up kills, and the power-up ends with that life
+		touch(game, enemy);
+		for (int i = 0; i < 400 && game.state != 1; i++) {
+			frames(1);
+		}
+		assertEquals(false, field(MegaMazeGame.class, "chasing").getBoolean(game));
+		key(Emulator.LEFT);
+
+		enemy = firstEnemy(game);
 		key(Emulator.RIGHT);
 		frames(1);
 		synchronized (lock) {

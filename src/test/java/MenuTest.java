@@ -138,6 +138,15 @@ public class MenuTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+		for (int i = 0; i < 4; i++, Emulator.frames(1)) {
+			assertEquals(menu.selectedSlot, ((Animation) field("buttonsSprite")).getFrame());
+		}
+		// a frame paints the whole screen: nothing of an earlier frame stays where no sprite is
+		javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(GameCanvas.width, GameCanvas.height);
+		menu.paint(shot.getGraphics());
+		int[] pixel = new int[1];
+		shot.getRGB(pixel, 0, 1, 0, GameCanvas.height - 1, 1, 1);
+		assertEquals(0, pixel[0] & 0xFFFFFF);
 	}
 
 	/** Job 3: FIRE opens the options; "continue" only while the slot has a saved game. */
