@@ -115,8 +115,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	/** Called once on the loop thread before the first frame. */
 	public abstract void initializeGame();
 
-	/** Called once per frame, before the layers are updated. */
+	/** Called by the frame ticker, before the layers are updated. */
 	public abstract void tick();
+
+	/** The callback the loop makes once per frame; it calls tick(). */
+	public abstract TickerSound createTicker();
 
 	/** The canvas is hidden. */
 	public abstract void pause();
@@ -182,14 +185,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void run() {
+		TickerSound frameTicker;
 		synchronized (lock) {
 			initializeGame();
+			frameTicker = createTicker();
 		}
 		while (running) {
 			long start = System.currentTimeMillis();
 			if (!paused) {
 				synchronized (lock) {
-					tick();
+					frameTicker.tick();
 					frame++;
 					layers.update((byte) frame);
 				}

@@ -152,6 +152,10 @@ public class EngineCoreTest {
 		public void tick() {
 		}
 
+		public TickerSound createTicker() {
+			return null;
+		}
+
 		public void pause() {
 		}
 
