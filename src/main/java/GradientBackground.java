@@ -78,7 +78,7 @@ public final class GradientBackground implements Drawable {
         for (int i = 0; i < gradientTable.length; ++i) {
             for (int channel = 0; channel < 3; ++channel) {
                 gradientTable[i][channel] = (int) FixedPoint.toInt(gradientValues[channel]);
-                gradientValues[channel] += gradientSteps[channel];
+                gradientValues[channel] += edgeSteps[channel];
             }
 
             gradientTable[i] = clampColors(gradientTable[i]);
