@@ -1977,7 +1977,8 @@ public final class GameConfig extends ArcadeScreen {
         super.setFocused(paused);
         if (paused) {
             try {
-                this.saveState();
+                if (this.lives > 0 || this.pendingSprites > 0)
+                    this.saveState();
             } catch (Exception e) {
             }
             GameCanvas.soundPlayer.stopSound(soundTheme);

@@ -2869,7 +2869,8 @@ public final class MegaMazeGame extends ArcadeScreen {
 		super.setFocused(b);
 		if (b) {
 			try {
-				saveState();
+				if (lives >= 0)
+					saveState();
 			} catch (Exception ex) {
 			}
 

@@ -861,6 +861,7 @@ public final class MeteorGame extends ArcadeScreen {
     }
     // 護盾耗盡：飛船爆炸
     app.stopSound();
+    app.clearSaveGame();
     state = 2;
     playerSprite.remove();
     shieldSprite.hide();
@@ -1619,7 +1620,8 @@ public final class MeteorGame extends ArcadeScreen {
     super.setFocused(focused);
     if (focused) {
       try { // 儲存進度
-       saveState();
+       if (shieldLevel >= 0)
+         saveState();
       } catch (Exception e) {}
       GameCanvas.soundPlayer.stopSound(themeSoundId);
       musicStopped = false;
@@ -2080,7 +2082,6 @@ public final class MeteorGame extends ArcadeScreen {
       return;
     case 9: // 飛船爆炸結束
       effectList.removeElement(p);
-      app.clearSaveGame();
       GameMenuCanvas.playSound(gameOverSoundId, 1);
       showMessage(app.getProperty("G_GAME_OVER"), (short) 1, 48);
       return;

@@ -86,6 +86,7 @@ public final class Player extends Sprite {
     }
 
     public final boolean drawAt(int x, int y, Graphics graphics) {
+        renderer.draw(graphics, x, y);
         return super.drawAt(x, y, graphics);
     }
 

@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -280,6 +282,22 @@ public class BounceTest {
 				return mode() == 114;
 			}
 		});
+		// lost again, paused while "Game over" shows and left: no save for "continue game"
+		final GameConfig lost = newGame();
+		setField(lost, GameConfig.class, "lives", new Integer(0));
+		launch(lost);
+		Emulator.hold(Emulator.LEFT, 24);
+		Emulator.waitUntil("the last ball is lost", 20000, new Emulator.Condition() {
+			public boolean holds() {
+				return ((Vector) field(lost, GameConfig.class, "bubbles")).size() == 0;
+			}
+		});
+		quit();
+		try {
+			menu.openSaveStream();
+			fail("a save is left");
+		} catch (IOException expected) {
+		}
 	}
 
 	/** Job 5: pause freezes and resume goes on; quit asks first; "continue game" resumes the saved level and score. */

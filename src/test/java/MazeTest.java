@@ -2,8 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -251,6 +253,26 @@ public class MazeTest {
 		}
 		assertNotSame(game, menu.currentScreen);
 		assertEquals(987654, ((int[]) field(GameMenuCanvas.class, "slotScores").get(menu))[2]);
+		// killed again, paused during the death and left: no save for "continue game"
+		game = enter(107);
+		field(MegaMazeGame.class, "lives").setInt(game, 0);
+		key(Emulator.LEFT);
+		touch(game, firstEnemy(game));
+		assertEquals(5, game.state);
+		key('0');
+		menu.setSuspended(false);
+		frames(1);
+		synchronized (lock) {
+			game.isDone();
+		}
+		key('#');
+		frames(5);
+		assertNotSame(game, menu.currentScreen);
+		try {
+			menu.openSaveStream();
+			fail("a save is left");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

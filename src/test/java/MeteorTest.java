@@ -187,6 +187,21 @@ public class MeteorTest {
 		});
 		assertTrue(((int[]) field(menu, "slotScores"))[1] >= score);
 		assertFalse("the saved game is gone", hasSave(game));
+		// paused while the ship explodes, then left: no save either
+		final MeteorGame lost = newGame();
+		inLoop(new Runnable() {
+			public void run() {
+				setField(lost, "shieldLevel", new Integer(3));
+				lost.triggerWarning();
+			}
+		});
+		Emulator.waitUntil("the ship explodes", 2000, new Emulator.Condition() {
+			public boolean holds() {
+				return lost.state == 2;
+			}
+		});
+		quit(lost);
+		assertFalse("no save after the pause", hasSave(lost));
 	}
 
 	/** Job 5: '0' pauses (and saves), resume plays on; continue loads the save; quit asks first. */
