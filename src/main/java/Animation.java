@@ -434,7 +434,9 @@ final public class Animation {
 		
 		public final Animation copy() {
 			Animation clone = new Animation();
-			clone.setFrames(frames);
+			Drawable[] copied = new Drawable[frames.length];
+			System.arraycopy(frames, 0, copied, 0, frames.length);
+			clone.setFrames(copied);
 			clone.frameDelay = this.frameDelay;
 			clone.mode = this.mode;
 			clone.setMaxLoops(this.maxLoops);

@@ -47,7 +47,7 @@ public final class ArcTrail extends EmptyFrame {
 
     public final void setSegmentCount(int n) {
         int[][] nArray = new int[n][this.arcs[0].length];
-        System.arraycopy(this.arcs, 0, nArray, 0, this.arcs.length);
+        System.arraycopy(this.arcs, 0, nArray, 0, Math.min(n, this.arcs.length));
         this.arcs = nArray;
         this.colors = new int[n][3];
         this.rebuildColors();

@@ -350,7 +350,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
     final int top = this.cursorGroup.getBounds()[1];
     final int left = this.cursorGroup.getBounds()[0];
     final int bottom = this.cursorGroup.getBottom();
-    final Sprite leftArea = new Sprite(new Animation(new EmptyFrame(0, top, left, bottom - this.getBounds()[1])));
+    final Sprite leftArea = new Sprite(new Animation(new EmptyFrame(0, top, left, bottom - top)));
     leftArea.listener = this;
     leftArea.timers[2] = (short)13032;
     this.popupLayer.addSprite(leftArea);
@@ -358,7 +358,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
     final int rightTop = this.cursorGroup.getBounds()[1];
     final int rightWidth = GameCanvas.width - this.cursorGroup.getRight();
     final int rightBottom = this.cursorGroup.getBottom();
-    final Sprite rightArea = new Sprite(new Animation(new EmptyFrame(right, rightTop, rightWidth, rightBottom - this.getBounds()[1])));
+    final Sprite rightArea = new Sprite(new Animation(new EmptyFrame(right, rightTop, rightWidth, rightBottom - rightTop)));
     rightArea.listener = this;
     rightArea.timers[2] = (short)13033;
     this.popupLayer.addSprite(rightArea);

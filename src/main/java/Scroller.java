@@ -21,6 +21,7 @@ extends Attributes {
     public final void attach(Sprite sprite, int n) {
         super.attach(sprite, n);
         this.counter = 0;
+        this.bounceCount = 0;
         this.velocity = 0;
         this.lowerBound = Integer.MIN_VALUE;
         this.upperBound = Integer.MAX_VALUE;

@@ -347,14 +347,14 @@ public class Sprite {
         if (this.limits == null) {
             this.limits = new int[4];
         }
-        this.animData[0] = 19;
+        this.animData[0] = by;
     }
 
     public final void clampVertical(byte by) {
         if (this.limits == null) {
             this.limits = new int[4];
         }
-        this.animData[1] = 19;
+        this.animData[1] = by;
     }
 
     public int[] getDefaultBounds() {

@@ -19,7 +19,7 @@ public final class TextWidget implements Drawable {
         container = c;
         switch (layoutMode) {
             case 0:
-                if ((f.ascent + f.descent) <= 9) font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 8);
+                if ((f.ascent + f.descent) <= 9) font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 else if ((f.ascent + f.descent) <= 13) font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 else if ((f.ascent + f.descent) <= 18) font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 else if ((f.ascent + f.descent) <= 26) font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);

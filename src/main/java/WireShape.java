@@ -197,14 +197,14 @@ public final class WireShape implements Drawable {
       return;
     }
     final int[][][] vertexBuffer = new int[n][this.vertexBuffer[0].length][2];
-    System.arraycopy(this.vertexBuffer, 0, vertexBuffer, 0, this.vertexBuffer.length);
+    System.arraycopy(this.vertexBuffer, 0, vertexBuffer, 0, Math.min(n, this.vertexBuffer.length));
     this.vertexBuffer = vertexBuffer;
     this.colors = new int[n][3];
     this.updateVertices();
   }
 
   public final void setAngle(final int angle) {
-    if (angle != 0 || this.spinning) {
+    if (angle != 0 || this.spinning || this.rotatingDirty) {
       this.angleDirty = true;
       this.rotatingDirty = true;
       this.angle = angle;
@@ -221,8 +221,8 @@ public final class WireShape implements Drawable {
       return;
     }
     this.spinning = true;
-    this.spinMin = 0;
-    this.spinMax = 0;
+    this.spinMin = spinMin;
+    this.spinMax = spinMax;
     this.spinStep = spinStep;
   }
 
@@ -328,6 +328,7 @@ public final class WireShape implements Drawable {
       }
       this.setAngle(this.angle);
     }
+    this.transformDirty |= this.moving;
     if (this.rotating && (this.transformDirty || this.angleDirty)) {
       for (int i = 0; i < this.segments.length; ++i) {
         this.transformed[i].copyFrom(this.segments[i]);
@@ -357,9 +358,10 @@ public final class WireShape implements Drawable {
         this.transformed[i].setPosition(start[0] + FixedPoint.multiply(this.offsets[i][0], this.distance), start[1] + FixedPoint.multiply(this.offsets[i][1], this.distance));
       }
     }
+    this.boundsDirty |= this.transformDirty || this.angleDirty;
     this.transformDirty = false;
     this.angleDirty = false;
-    if (this.vertexBuffer[0] != null) {
+    if (this.vertexBuffer.length > 0 && this.vertexBuffer[0] != null) {
       if (!this.lockPosition) {
         this.applyOffset(n, n2);
       } else {
@@ -395,7 +397,7 @@ public final class WireShape implements Drawable {
         ++emptyCount;
       }
     }
-    if (emptyCount == this.vertexBuffer.length - 1 && this.stepsLeft == 0) {
+    if (emptyCount >= this.vertexBuffer.length - 1 && this.stepsLeft == 0) {
       return false;
     }
     if (this.stepsLeft > 0) {

@@ -121,7 +121,7 @@ public final class WrappedText implements Drawable {
 
     public final void wrap(int width) {
         if ((width <= 0) || (width == Integer.MAX_VALUE)) return;
-        if (text.equals("")) return;
+        if (text.equals("")) { lines = null; return; }
         wrapWidth = width;
 
         Vector<Object> words = new Vector<Object>();

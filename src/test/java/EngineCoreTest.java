@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.app.Headless;
@@ -58,6 +62,19 @@ public class EngineCoreTest {
 		assertFalse(sprite.update((byte) 4));
 		assertEquals("[timer 5, end]", recorder.events.toString());
 		assertFalse(sprite.hasFlag(0x40));
+	}
+
+	@Test
+	public void clampModeKeepsTheSpriteInsideItsLimits() {
+		Sprite sprite = new Sprite();
+		sprite.setLimits(0, 0, 10, 10);
+		sprite.clampHorizontal((byte) 9);
+		sprite.clampVertical((byte) 9);
+		sprite.position[0] = 15;
+		sprite.position[1] = -5;
+		assertTrue(sprite.update((byte) 1));
+		assertEquals(10, sprite.position[0]);
+		assertEquals(0, sprite.position[1]);
 	}
 
 	@Test
@@ -136,6 +153,55 @@ public class EngineCoreTest {
 		sprite.update((byte) 2);
 		assertSame(looping, sprite.layer);
 		assertTrue(sprite.hasFlag(0x40));
+
+		Animation original = twoFrames();
+		original.copy().clear();
+		assertNotNull(original.getFrameAt(1));
+	}
+
+	private static int endX(WireShape shape) {
+		return (int) FixedPoint.toInt(shape.getSegments()[0].nextPosition()[0]);
+	}
+
+	/** Wire shapes turn back to an angle of 0, spin between their limits, move from their scaled segments, change depth. */
+	@Test
+	public void wireShapeTransformsAndTrailsFollowTheirSettings() {
+		startDevice();
+		Graphics g = Image.createImage(60, 60).getGraphics();
+		WireShape shape = new WireShape(new int[][] {{0, 0}, {10, 0}});
+		assertEquals(0, shape.getBounds()[3]);
+		shape.setAngle(90);
+		shape.paint(g, 30, 30);
+		assertEquals(0, endX(shape));
+		assertEquals(10, shape.getBounds()[3]);
+		shape.setAngle(0);
+		shape.paint(g, 30, 30);
+		assertEquals(10, endX(shape));
+
+		WireShape spinning = new WireShape(new int[][] {{0, 0}, {10, 0}});
+		spinning.setSpin(0, 90, 60);
+		for (int i = 0; i < 3; i++) {
+			spinning.paint(g, 30, 30);
+		}
+		assertEquals("back from 90 to 30 degrees", 9, endX(spinning));
+
+		WireShape moving = new WireShape(new int[][] {{10, 0}, {20, 0}});
+		moving.setScale(FixedPoint.fromInt(2L));
+		moving.startMotion(FixedPoint.one, 0L);
+		for (int i = 0; i < 3; i++) {
+			moving.paint(g, 30, 30);
+		}
+		assertEquals(20 + 3, FixedPoint.toInt(moving.getSegments()[0].getPosition()[0]));
+
+		shape.setDepth(4);
+		shape.setDepth(2);
+		shape.paint(g, 30, 30);
+		shape.setDepth(0);
+		shape.paint(g, 30, 30);
+		ArcTrail trail = new ArcTrail(5);
+		trail.setSegmentCount(4);
+		trail.setSegmentCount(2);
+		trail.paint(g, 30, 30);
 	}
 
 	/** A canvas that records the keys it is handed. */
@@ -174,11 +240,16 @@ public class EngineCoreTest {
 		}
 	}
 
-	@Test
-	public void softKeysAreNormalisedAndHeldKeysAreKnown() {
+	/** MicroEmulator's device, without the MIDlet. */
+	private static void startDevice() {
 		if (DeviceFactory.getDevice() == null) {
 			Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320"});
 		}
+	}
+
+	@Test
+	public void softKeysAreNormalisedAndHeldKeysAreKnown() {
+		startDevice();
 		GameCanvas running = GameCanvas.instance;
 		SoundDriver player = GameCanvas.soundPlayer;
 		KeyCanvas canvas = new KeyCanvas();

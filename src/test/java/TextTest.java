@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -84,6 +85,14 @@ public class TextTest {
 
 		MessageLabel right = new MessageLabel(font, new Container(-1, 2, 33, 60), "the quick brown fox jumps over the lazy dog", null);
 		assertEquals(0, right.getBounds()[0] + right.getBounds()[2]);
+
+		// system-font text: emptied after wrapping, it draws nothing
+		WrappedText wrapped = new WrappedText("the quick brown fox jumps over the lazy dog");
+		wrapped.wrap(60);
+		wrapped.setText("");
+		image = blank(100, 100);
+		wrapped.paint(image.getGraphics(), 50, 50);
+		assertNull(litColumns(image));
 	}
 
 	@Test
