@@ -441,7 +441,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
     
 	// Fires from a random column between the left and right edges
 	public final void dropBomb() {
-		int len = right - left;
+		int len = right - left + 1;
 		if (len < 1) {
 			len = 1;
 		}

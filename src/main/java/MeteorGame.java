@@ -1931,6 +1931,7 @@ public final class MeteorGame extends ArcadeScreen {
           if (probe.getSpeed() <= p.getRadius()) {
             onAsteroidHit(p);
             sprite.remove();
+            return true;
           }
         }
       }
@@ -1939,6 +1940,7 @@ public final class MeteorGame extends ArcadeScreen {
         Sprite m = (Sprite) e1.nextElement();
         if (GameCanvas.containsPoint(flX, flY, m.getBounds())) {
           resolveHit(sprite, m);
+          return true;
         }
       }
       return true;

@@ -78,7 +78,7 @@ public final class Player extends Sprite {
     }
 
     public final void setMode(int newMode) {
-        mode = 1;
+        mode = newMode;
     }
 
     public final int getMode() {

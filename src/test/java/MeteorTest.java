@@ -274,6 +274,33 @@ public class MeteorTest {
 		Emulator.frames(3);
 		assertTrue("pieces move apart", Math.abs(a.position[0] - b.position[0]) + Math.abs(a.position[1] - b.position[1])
 				> Math.abs(pa[0] - pb[0]) + Math.abs(pa[1] - pb[1]));
+
+		// a missile stops at the first rock it hits: not the rock under it, nor that rock's pieces
+		clearRocks(game);
+		final int score = game.getState2();
+		inLoop(new Runnable() {
+			public void run() {
+				invoke(game, "fireMissile");
+				Sprite missile = game.firstSprite();
+				while (missile.timers[2] != 4) {
+					missile = missile.prevSprite;
+				}
+				Sprite ship = game.getShipSprite();
+				int x = (ship.position[0] + 120) % 240;
+				((Motion) missile.userData).setScreenPosition(x, ship.position[1]);
+				((Motion) missile.userData).setVelocity(0L, 0L);
+				game.addAsteroid(new Asteroid(game, x, ship.position[1], 0));
+				game.addAsteroid(new Asteroid(game, x, ship.position[1], 0));
+			}
+		});
+		Emulator.waitUntil("the missile hits", 2000, new Emulator.Condition() {
+			public boolean holds() {
+				return game.getState2() != score;
+			}
+		});
+		Emulator.frames(2);
+		assertEquals(score + 10, game.getState2());
+		assertEquals(3, rocks(game).size());
 	}
 
 	/** A ship flying into a rock touches it at the right time and bounces back; a resting overlap is a hit too. */
