@@ -258,10 +258,10 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 	public static final int scaleToTarget(int targetSize) {
 		if (scaledGrid == GameCanvas.FIXED_ONE) {
-			return 9;
+			return targetSize;
 		}
 
-		return GameCanvas.fromFixed(arrowSprites(GameCanvas.toFixed(9)));
+		return GameCanvas.fromFixed(arrowSprites(GameCanvas.toFixed(targetSize)));
 	}
 
 	public static final int arrowSprites(int baseValue) {
@@ -1017,6 +1017,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				outline.setColor(CELL_COLOR);
 				outlineCell = new Sprite(new Animation(outline));
 				list.addSprite(outlineCell, 0);
+				selectedItem = 0;
 				selectLanguage(selectedAction);
 				Sprite up = new Sprite(arrowSprites[0]);
 				up.alignBottom(0 - (boxPadding << 1));
@@ -1026,8 +1027,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				down.alignTop(y + boxPadding);
 				down.setState(ON_MENU_SHOWN);
 				list.addSprite(down);
-				selectedItem = 0;
-				selectIndex(0);
+				selectIndex(selectedItem);
 				break;
 			}
 			case 119: {
@@ -2360,20 +2360,24 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	 */
 	public static byte[] findRecord(InputStream in, String targetId) throws IOException {
 		DataInputStream stream = new DataInputStream(in);
-		while (true) {
-			short nameLength = stream.readShort();
-			byte[] name = new byte[nameLength];
-			readFully(in, name, name.length);
-			if (targetId.equals(new String(name))) {
-				int offset = stream.readInt();
-				int size = stream.readInt();
-				in.skip(offset);
-				byte[] bytes = new byte[size];
-				readFully(in, bytes, bytes.length);
-				in.close();
-				return bytes;
+		try {
+			while (true) {
+				short nameLength = stream.readShort();
+				byte[] name = new byte[nameLength];
+				readFully(in, name, name.length);
+				if (targetId.equals(new String(name))) {
+					int offset = stream.readInt();
+					int size = stream.readInt();
+					in.skip(offset);
+					byte[] bytes = new byte[size];
+					readFully(in, bytes, bytes.length);
+					in.close();
+					return bytes;
+				}
+				in.skip(8L);
 			}
-			in.skip(8L);
+		} finally {
+			in.close();
 		}
 	}
 
@@ -2427,6 +2431,10 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		} catch (Exception ex) {
 			if (requireLocalized) {
 				propertiesFallback = true;
+			}
+			try {
+				stream.close();
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -3052,8 +3060,9 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		} catch (InvalidRecordIDException ex) {
 			// Does not exist.
 			store.addRecord(data, 0, data.length);
+		} finally {
+			store.closeRecordStore();
 		}
-		store.closeRecordStore();
 	}
 
 	public final DataInputStream openSaveStream() throws IOException {

@@ -86,6 +86,7 @@ public final class HighScoreScreen
 
             for(int i = this.scoreCount - 1; i >= 0; --i) {
                 this.scores[cat][i] = value;
+                this.names[cat][i] = defaultName;
                 value += this.menuCanvas.getFadeDelay();
             }
         }

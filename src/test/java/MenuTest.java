@@ -98,12 +98,22 @@ public class MenuTest {
 
 	/** Job 1: language screen, splash 1, splash 2 (any key skips), main menu. */
 	@Test
-	public void a1LanguageSplashesMainMenu() {
+	public void a1LanguageSplashesMainMenu() throws Exception {
 		waitForMode(116);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		assertEquals("_FR", field("languageSuffix"));
 		assertEquals("nouvelle partie", menu.lookupPrefixed("G_NEW_GAME", "new game"));
+		waitForMode(101);
+		// shown again, as at the next start, the language screen opens on the stored language
+		Field lock = GameCanvas.class.getDeclaredField("lock");
+		lock.setAccessible(true);
+		synchronized (lock.get(menu)) {
+			menu.removeLayer(menu.currentScreen);
+			menu.enterMode((byte) 116);
+		}
+		assertEquals("_FR", field("languageSuffix"));
+		Emulator.press(Emulator.FIRE);
 		waitForMode(101);
 		Emulator.press('1');
 		waitForMode(102);
