@@ -286,7 +286,7 @@ public class MeteorTest {
 					missile = missile.prevSprite;
 				}
 				Sprite ship = game.getShipSprite();
-				int x = (ship.position[0] + 120) % 240;
+				int x = (ship.position[0] + GameCanvas.width / 2) % GameCanvas.width;
 				((Motion) missile.userData).setScreenPosition(x, ship.position[1]);
 				((Motion) missile.userData).setVelocity(0L, 0L);
 				game.addAsteroid(new Asteroid(game, x, ship.position[1], 0));
