@@ -16,11 +16,11 @@ public abstract class AbstractWidget extends SpriteGroup {
 
     public abstract void onHide();
 
-    public abstract void setFocused(boolean focused);
+    public abstract void setPaused(boolean paused);
 
-    public abstract boolean isPaused();
+    public abstract boolean canPause();
 
-    public abstract int getState2();
+    public abstract int getScore();
 
     public abstract void onPause();
 

@@ -212,11 +212,11 @@ final public class Animation {
 		 * repeat of the last tick. */
 		public final boolean update() {
 			// Lift the tick lock temporarily 
-			int bh = GameCanvas.tickLock;
+			int savedLock = GameCanvas.tickLock;
 			GameCanvas.tickLock = 0;
-			boolean running = advance(GameCanvas.random(2147483647));
+			boolean running = advance(GameCanvas.random(Integer.MAX_VALUE));
 			// Restore
-			GameCanvas.tickLock = bh;
+			GameCanvas.tickLock = savedLock;
 			return running;
 		}
 		

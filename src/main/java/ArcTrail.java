@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 public final class ArcTrail extends EmptyFrame {
     private int startAngle;
     private int arcAngle;
-    public long duration;
+    public long radius;
     private int[] colorStep = new int[]{5, 5, 5};
     private int[][] colors = new int[1][3];
     public int[][] arcs = new int[1][6];
 
     public ArcTrail(int n) {
         this(-n, -n, n << 1, n << 1, 0, 360);
-        this.duration = FixedPoint.fromInt(n);
+        this.radius = FixedPoint.fromInt(n);
     }
 
     public ArcTrail(int n, int n2, int n3, int n4, int n5, int n6) {
@@ -19,8 +19,8 @@ public final class ArcTrail extends EmptyFrame {
         this.arcAngle = n6;
     }
 
-    public final void setDuration(long l) {
-        this.duration = l;
+    public final void setRadius(long l) {
+        this.radius = l;
         int n = (int)FixedPoint.toInt(l);
         this.setRect(-n, -n, n << 1, n << 1);
     }

@@ -287,7 +287,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
 
     public abstract void loadSounds();
 
-    public abstract int getState2();
+    public abstract int getScore();
 
     public abstract void onKeyAction();
 
@@ -367,7 +367,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         return true;
     }
 
-    public final boolean isPaused()
+    public final boolean canPause()
     {
         return this.state != 23010805 && this.state != 23010806 && System.currentTimeMillis() >= 2500L;
     }
@@ -377,7 +377,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         return this.state;
     }
 
-    public void onAttach(final Sprite sprite)
+    public void onDeactivated(final Sprite sprite)
     {
     }
 
@@ -391,7 +391,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         return true;
     }
 
-    public boolean onCommand(final Sprite sprite, final int n, final int n2)
+    public boolean onMotionEvent(final Sprite sprite, final int n, final int n2)
     {
         return true;
     }
@@ -437,7 +437,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         this.animState = 23010807;
         if (n > 0)
         {
-            spriteGroup.setDelay((short) n);
+            spriteGroup.setLifetime((short) n);
         }
         spriteGroup.position[0] = GameMenuCanvas.gameWidth / 2;
         spriteGroup.position[1] = GameMenuCanvas.gameHeight / 3;
@@ -506,12 +506,12 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         return true;
     }
 
-    public final void onExit(final int n)
+    public final void onKeyReleased(final int n)
     {
         this.keyReleased(n);
     }
 
-    public final void onEnter(final int n)
+    public final void onKeyPressed(final int n)
     {
         final int gameAction = ((GameCanvas) this.app).getGameAction(n);
         switch (this.state)
@@ -614,7 +614,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         focusedItem.timers[2] = userData;
         if (n2 > 0)
         {
-            this.focusedItem.setDelay((short) n2);
+            this.focusedItem.setLifetime((short) n2);
         }
         this.focusedItem.listener = this;
         this.state = 23010800;
@@ -622,7 +622,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         this.addSprite(this.focusedItem);
     }
 
-    public void setFocused(final boolean b)
+    public void setPaused(final boolean b)
     {
         if (b)
         {

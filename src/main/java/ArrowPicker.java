@@ -205,7 +205,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
     }
   }
 
-  public final void onAttach(final Sprite sprite) {
+  public final void onDeactivated(final Sprite sprite) {
   }
 
   public final boolean canMove(final Sprite sprite) {
@@ -230,7 +230,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
     return true;
   }
 
-  public final boolean onCommand(final Sprite sprite, final int n, final int n2) {
+  public final boolean onMotionEvent(final Sprite sprite, final int n, final int n2) {
     switch (n2) {
     case 7:
       this.moveDelta = 0 - this.moveDelta;
@@ -274,7 +274,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
         break;
       }
       this.cursorGroup.hide();
-      GameCanvas.instance.clearPending();
+      GameCanvas.instance.clearHeldKeys();
       this.cursorGroup.show();
       this.frameSprite.remove();
       this.frameSprite = this.screen.createFrame(this.animId, this.column, this.row);

@@ -47,7 +47,7 @@ public final class Asteroid extends Sprite
         }
         this.sprite.setRestPos(MeteorGame.colorGreen);
         this.sprite.setDepth(1);
-        this.sprite.setAnchor(GameCanvas.defaultAnchor);
+        this.sprite.setAnchor(GameCanvas.defaultTailColor);
         this.sprite.lock();
         this.sprite.setSpin(0, 0, 15);
     }
@@ -78,7 +78,7 @@ public final class Asteroid extends Sprite
     
     @Override
     public final boolean canUpdate() {
-        final long[] acceleration = this.motion.getComponents();
+        final long[] acceleration = this.motion.getVelocity();
         final long[] velocity = this.motion.getPosition();
         velocity[0] += acceleration[0];
         velocity[1] += acceleration[1];
@@ -146,7 +146,7 @@ public final class Asteroid extends Sprite
             final Asteroid piece = new Asteroid(this.game, this.position[0], this.position[1], this.size + 1);
             final Motion motion = piece.motion;
             motion.setPosition(0L, 0L);
-            motion.setVelocity(0L - this.motion.getComponents()[0], 0L - this.motion.getComponents()[1]);
+            motion.setVelocity(0L - this.motion.getVelocity()[0], 0L - this.motion.getVelocity()[1]);
             motion.setSpeed(speed + MeteorGame.speedF);
             motion.rotate(FixedPoint.fromInt(n3));
             motion.setScreenPosition(this.position[0], this.position[1]);
@@ -161,7 +161,7 @@ public final class Asteroid extends Sprite
         final Asteroid piece = new Asteroid(this.game, this.position[0], this.position[1], this.size + 1);
         final Motion motion = piece.motion;
         motion.setPosition(0L, 0L);
-        motion.setVelocity(this.motion.getComponents()[0], this.motion.getComponents()[1]);
+        motion.setVelocity(this.motion.getVelocity()[0], this.motion.getVelocity()[1]);
         motion.setSpeed(speed + MeteorGame.speedF);
         motion.setScreenPosition(this.position[0], this.position[1]);
         this.game.addAsteroid(piece);

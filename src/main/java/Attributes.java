@@ -73,7 +73,7 @@ public abstract class Attributes {
 	/** Passes the event to the sprite's listener; false when the listener stops it. */
 	protected boolean fireEvent(int event) {
 		if (this.target.listener != null) {
-			return this.target.listener.onCommand(this.target, this.axis, event);
+			return this.target.listener.onMotionEvent(this.target, this.axis, event);
 		}
 		return true;
 	}

@@ -41,7 +41,7 @@ public class Cell {
 	 * -1 if there is no contact within dt or it is moving away.
 	 */
 	public long timeToHit(final long px, final long py, final long r, final Motion motion, final long dt) {
-		long[] v = motion.getComponents();
+		long[] v = motion.getVelocity();
 		long dx = px - x;
 		long dy = py - y;
 		long reach = radius + r;
@@ -65,7 +65,7 @@ public class Cell {
 	/** Reflects motion's velocity about the normal from this circle's centre to motion's position. */
 	public void bounce(final Motion motion) {
 		long[] p = motion.getPosition();
-		long[] v = motion.getComponents();
+		long[] v = motion.getVelocity();
 		long nx = p[0] - x;
 		long ny = p[1] - y;
 		long length = FixedPoint.sqrt(FixedPoint.multiply(nx, nx) + FixedPoint.multiply(ny, ny));

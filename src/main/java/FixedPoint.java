@@ -213,7 +213,7 @@ public abstract class FixedPoint {
 	 * Sine of an angle given in radians. The angle is converted to degrees, folded into
 	 * [-90, 90], scaled to [-1, 1] and fed to an odd polynomial.
 	 */
-	public static long sinDegrees(final long a) {
+	public static long sin(final long a) {
 		long position = multiply(a, divide(180L << precision, pi));
 		long positionMax;
 		if ((positionMax = position % (360L << precision)) < 0) {
@@ -234,7 +234,7 @@ public abstract class FixedPoint {
 		return multiply(multiply(multiply(multiply(-73190L, squared) + 1333581L, squared) - 10836755L, squared) + 26353564L, scaled);
 	}
 
-	public static long cosDegrees(final long a) {
-		return sinDegrees((pi / 2) - (a));
+	public static long cos(final long a) {
+		return sin((pi / 2) - (a));
 	}
 }

@@ -43,8 +43,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public static int[] defaultTextColor = {255, 255, 255};
 
 	/** Head and tail colour a new WireShape starts with. */
-	public static int[] defaultAnchor = {255, 255, 255};
-	public static int[] defaultRestPos = {255, 255, 255};
+	public static int[] defaultTailColor = {255, 255, 255};
+	public static int[] defaultHeadColor = {255, 255, 255};
 
 	/** 1.0 in the int fixed point of toFixed (16 fraction bits). */
 	public static final int FIXED_ONE = 1 << 16;
@@ -302,7 +302,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Forgets the held keys. */
-	public final void clearPending() {
+	public final void clearHeldKeys() {
 		heldKeys.removeAllElements();
 	}
 

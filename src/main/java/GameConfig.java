@@ -1426,7 +1426,7 @@ public final class GameConfig extends ArcadeScreen {
         effect.setVerticalAlign(2);
         effect.priority = 100;
         effect.setValue(value);
-        effect.setDelay((short) 32767);
+        effect.setLifetime((short) 32767);
         effect.setFlag(1024, true);
         return effect;
     }
@@ -1707,7 +1707,7 @@ public final class GameConfig extends ArcadeScreen {
         sprite.alignTop(gridTop + row * cellH);
     }
 
-    public final void onAttach(Sprite sprite) {
+    public final void onDeactivated(Sprite sprite) {
         switch (sprite.timers[2]) {
             case 3:
                 if (!this.awaitingFire) {
@@ -1758,7 +1758,7 @@ public final class GameConfig extends ArcadeScreen {
                 this.app.showMenu();
                 return;
             default:
-                super.onAttach(sprite);
+                super.onDeactivated(sprite);
                 break;
         }
     }
@@ -1772,7 +1772,7 @@ public final class GameConfig extends ArcadeScreen {
                 trail.setColor(blended);
                 trail.setTargetColor(darkRedColors);
                 try {
-                    trail.setDuration(FixedPoint.multiply(trail.duration, bounceScale));
+                    trail.setRadius(FixedPoint.multiply(trail.radius, bounceScale));
                 } catch (Exception e) {
                 }
                 return true;
@@ -1973,8 +1973,8 @@ public final class GameConfig extends ArcadeScreen {
         stream.close();
     }
 
-    public final void setFocused(boolean paused) {
-        super.setFocused(paused);
+    public final void setPaused(boolean paused) {
+        super.setPaused(paused);
         if (paused) {
             try {
                 if (this.lives > 0 || this.pendingSprites > 0)
@@ -2042,7 +2042,7 @@ public final class GameConfig extends ArcadeScreen {
         fallSound = this.app.loadSoundId("fall");
     }
 
-    public final int getState2() {
+    public final int getScore() {
         if (this.state != 23010805 && this.state != -1) {
             return this.score;
         }

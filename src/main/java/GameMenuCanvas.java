@@ -430,7 +430,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 		menuY = height - gridSize;
 
-		TextWidget.highlightColor = new int[] {147, 61, 255};
+		TextWidget.textColor = new int[] {147, 61, 255};
 	}
 
 	protected void applyGameWidth() {
@@ -542,7 +542,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 		savePlaytime();
 
-		int highscore = ((AbstractWidget) pendingScreen).getState2();
+		int highscore = ((AbstractWidget) pendingScreen).getScore();
 
 		updateHighScore(highscore);
 
@@ -711,7 +711,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				super.clipUpdated = false;
 			}
 		}
-		currentScreen.setDelay((short) 60);
+		currentScreen.setLifetime((short) 60);
 	}
 
 	private void showMainMenu() {
@@ -1041,7 +1041,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				currentScreen.addSprite(message);
 				currentScreen.listener = this;
 				currentScreen.setId((short) 119);
-				currentScreen.setDelay((short) 96);
+				currentScreen.setLifetime((short) 96);
 				break;
 			}
 			case 120: {
@@ -1083,7 +1083,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 					}
 					break;
 				}
-				currentScreen.setDelay((short) 96);
+				currentScreen.setLifetime((short) 96);
 				break;
 			}
 			default:
@@ -1141,7 +1141,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		shadow.setColor(SHADOW_COLOR);
 		box.addSprite(new Sprite(new Animation(shadow)));
 		if (lifetime > 0) {
-			box.setDelay((short) lifetime);
+			box.setLifetime((short) lifetime);
 		}
 		box.timers[2] = id;
 		if (parent instanceof ActionSink) {
@@ -1484,11 +1484,11 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		}
 		if (mode == 111 && defaultMenuIndex > -1) {
 			if (isKeyDown(1)) {
-				optionsLayer.onEnter(1);
+				optionsLayer.onKeyPressed(1);
 				return;
 			}
 			if (isKeyDown(6)) {
-				optionsLayer.onEnter(6);
+				optionsLayer.onKeyPressed(6);
 			}
 		}
 	}
@@ -1647,7 +1647,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		}
 		resetViewport();
 
-		if (currentScreen == null || !(currentScreen instanceof AbstractWidget) || ((AbstractWidget) currentScreen).isPaused()) {
+		if (currentScreen == null || !(currentScreen instanceof AbstractWidget) || ((AbstractWidget) currentScreen).canPause()) {
 			soundPlayer.stopAll();
 			focusedItem = 0;
 		}
@@ -1662,7 +1662,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		soundPlayer.stopAll();
 		focusedItem = 0;
 
-		if (!(currentScreen instanceof AbstractWidget) || ((AbstractWidget) currentScreen).isPaused()) {
+		if (!(currentScreen instanceof AbstractWidget) || ((AbstractWidget) currentScreen).canPause()) {
 			setSuspended(true);
 		}
 	}
@@ -1678,7 +1678,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 				soundPlayer.stopAll();
 
-				((AbstractWidget) currentScreen).setFocused(true);
+				((AbstractWidget) currentScreen).setPaused(true);
 
 				currentScreen.setFlag(1024, false);
 
@@ -1701,7 +1701,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 		resetViewport();
 		super.paused = false;
-		((AbstractWidget) currentScreen).setFocused(false);
+		((AbstractWidget) currentScreen).setPaused(false);
 		pendingScreen = null;
 
 		mode = 107;
@@ -1715,7 +1715,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		switch (mode) {
 			case 107:
 			case 109:
-				currentScreen.onExit(keyCode);
+				currentScreen.onKeyReleased(keyCode);
 				break;
 			default:
 				break;
@@ -1734,12 +1734,12 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			case 101:
 				removeLayer(currentScreen);
 				resetClip();
-				onAttach(currentScreen);
+				onDeactivated(currentScreen);
 				return;
 			case 102:
 				removeLayer(currentScreen);
 				resetClip();
-				onAttach(currentScreen);
+				onDeactivated(currentScreen);
 				return;
 			case 103:
 			case 110:
@@ -1798,7 +1798,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			case 107:
 			case 109:
 				if (keyCode != 48 && action != 48) {
-					currentScreen.onEnter(keyCode);
+					currentScreen.onKeyPressed(keyCode);
 					return;
 				}
 				pause();
@@ -1845,7 +1845,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 					}
 				}
 
-				optionsLayer.onEnter(keyCode);
+				optionsLayer.onKeyPressed(keyCode);
 				return;
 			}
 			case 112:
@@ -1872,7 +1872,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				exitHighscores();
 				return;
 			case 114:
-				((HighScoreScreen) highScoreScreen).onEnter(keyCode);
+				((HighScoreScreen) highScoreScreen).onKeyPressed(keyCode);
 				return;
 			case 115:
 				return;
@@ -2002,7 +2002,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	/**
 	 * Called when a splash or advert screen is finished.
 	 */
-	public void onAttach(Sprite theWidget) {
+	public void onDeactivated(Sprite theWidget) {
 
 		switch (theWidget.timers[2]) {
 			case 101:
@@ -2048,7 +2048,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		return true;
 	}
 
-	public boolean onCommand(Sprite t, int keyCode, int keypadCode)
+	public boolean onMotionEvent(Sprite t, int keyCode, int keypadCode)
 	{
 		return true;
 	}
@@ -2528,7 +2528,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	public final boolean updateHighScore(int score)
 	{
 		if (currentScreen instanceof AbstractWidget) {
-			boolean updated = ((HighScoreScreen) highScoreScreen).checkScore(selectedSlot, ((AbstractWidget) currentScreen).getState2(), true);
+			boolean updated = ((HighScoreScreen) highScoreScreen).checkScore(selectedSlot, ((AbstractWidget) currentScreen).getScore(), true);
 			if (slotScores[selectedSlot] < score) {
 				slotScores[selectedSlot] = score;
 				savePlayerState();

@@ -93,7 +93,7 @@ public final class HighScoreScreen
 
     }
 
-    public final void onEnter(int key) {
+    public final void onKeyPressed(int key) {
         switch(this.state) {
             case 2:
                 if (key != 17 && key != 35) {
@@ -108,7 +108,7 @@ public final class HighScoreScreen
                         return;
                     }
 
-                    this.nameField.onEnter(key);
+                    this.nameField.onKeyPressed(key);
                     this.updateDoneButton();
                     return;
                 }
@@ -334,7 +334,7 @@ public final class HighScoreScreen
         in.close();
     }
 
-    public final void onAttach(Sprite sprite) {
+    public final void onDeactivated(Sprite sprite) {
     }
 
     public final boolean canMove(Sprite sprite) {
@@ -346,13 +346,13 @@ public final class HighScoreScreen
                     if (this.cheatCount != 8) {
                         break;
                     }
-                    this.nameField.onEnter(1);
+                    this.nameField.onKeyPressed(1);
                 } else if (((GameCanvas)this.menuCanvas).isKeyDown(6)) {
                     ++this.cheatCount;
                     if (this.cheatCount != 8) {
                         break;
                     }
-                    this.nameField.onEnter(6);
+                    this.nameField.onKeyPressed(6);
                 }
 
                 this.cheatCount = 0;
@@ -367,7 +367,7 @@ public final class HighScoreScreen
         return true;
     }
 
-    public final boolean onCommand(Sprite sprite, int x, int y) {
+    public final boolean onMotionEvent(Sprite sprite, int x, int y) {
         return true;
     }
 

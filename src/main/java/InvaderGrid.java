@@ -563,7 +563,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 	}
 	
 	// Removes a finished explosion and its score label
-    public final void onAttach(Sprite s) {
+    public final void onDeactivated(Sprite s) {
     	sprites.removeElement(s);
     	sprites.removeElement(s.userData); // text label
     	((Sprite)s.userData).remove();
@@ -579,7 +579,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 		return true;
 	}
 
-    public final boolean onCommand(Sprite s, int witmIndex, int gunIndex) {
+    public final boolean onMotionEvent(Sprite s, int witmIndex, int gunIndex) {
     	return true;
     }     
 	

@@ -209,7 +209,7 @@ public final class InvasionScreen extends ArcadeScreen
     {
         this.state = 2;
         this.ship.hide();
-        this.ship.setDelay((short)96);
+        this.ship.setLifetime((short)96);
         this.addSprite(new Sprite(((Sprite)this.ship).position[0], ((Sprite)this.ship).position[1], this.explosionAnim.copy()));
         --this.lives;
 
@@ -325,7 +325,7 @@ public final class InvasionScreen extends ArcadeScreen
         spark.userData = colorStep;
         ((Sprite)spark).timers[2] = 15;
         spark.listener = this;
-        spark.setDelay((short)8);
+        spark.setLifetime((short)8);
         spark.priority = 171;
         this.addSprite(spark);
         this.enemyBullets.addElement(spark);
@@ -363,7 +363,7 @@ public final class InvasionScreen extends ArcadeScreen
                     invadersGame.addScore(points);
                     Sprite label = invadersGame.spawnLabel(String.valueOf(points), ((Sprite)invadersGame.saucer).position[0], ((Sprite)invadersGame.saucer).position[1], 250);
                     int delay = 24;
-                    label.setDelay((short)delay);
+                    label.setLifetime((short)delay);
                     label.show();
                     invadersGame.saucer = null;
                     return false;
@@ -418,7 +418,7 @@ public final class InvasionScreen extends ArcadeScreen
         return true;
     }
 
-    public final void onAttach(final Sprite sprite)
+    public final void onDeactivated(final Sprite sprite)
     {
         int spriteId = sprite.timers[2];
 
@@ -495,7 +495,7 @@ public final class InvasionScreen extends ArcadeScreen
         }
     }
 
-    public final boolean onCommand(final Sprite sprite, final int event, final int action)
+    public final boolean onMotionEvent(final Sprite sprite, final int event, final int action)
     {
         int spriteId = sprite.timers[2];
         switch(spriteId)
@@ -543,8 +543,7 @@ public final class InvasionScreen extends ArcadeScreen
 
                 try
                 {
-                    long duration = trail.duration;
-                    trail.setDuration(FixedPoint.multiply(duration, this.speedFactor));
+                    trail.setRadius(FixedPoint.multiply(trail.radius, this.speedFactor));
                 }
                 catch(Exception e)
                 {
@@ -557,11 +556,11 @@ public final class InvasionScreen extends ArcadeScreen
         }
     }
 
-    public final void setFocused(final boolean params)
+    public final void setPaused(final boolean paused)
     {
-        super.setFocused(params);
+        super.setPaused(paused);
 
-        if(params)
+        if(paused)
         {
             GameCanvas.soundPlayer.stopSound(themeId);
             this.themeStarted = false;
@@ -812,7 +811,7 @@ public final class InvasionScreen extends ArcadeScreen
         msgSprite.priority = 250;
         this.addSprite(msgSprite);
         msgSprite.setState(1);
-        msgSprite.setDelay((short)4);
+        msgSprite.setLifetime((short)4);
         return msgSprite;
     }
 
@@ -867,7 +866,7 @@ public final class InvasionScreen extends ArcadeScreen
         themeId = app.loadSoundId(themeKey);
     }
 
-    public final int getState2()
+    public final int getScore()
     {
         return this.state != 23010805 && this.state != -1 ? this.score : 0;
     }

@@ -1394,7 +1394,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		effect.setVerticalAlign(2);
 		effect.priority = 500;
 		effect.setValue(n3);
-		effect.setDelay((short) 32767);
+		effect.setLifetime((short) 32767);
 		effect.setFlag(1024, true);
 		return effect;
 	}
@@ -2006,7 +2006,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		return false;
 	}
 
-	public final void onAttach(Sprite sprite) {
+	public final void onDeactivated(Sprite sprite) {
 		switch (sprite.timers[2]) {
 			case 1 :
 				if (app.updateHighScore(score)) {
@@ -2088,7 +2088,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 				player.setState(0);
 				return;
 		}
-		super.onAttach(sprite);
+		super.onDeactivated(sprite);
 	}
 
 	public final boolean canMove(Sprite sprite) {
@@ -2865,8 +2865,8 @@ public final class MegaMazeGame extends ArcadeScreen {
 		dataInputStream.close();
 	}
 
-	public final void setFocused(boolean b) {
-		super.setFocused(b);
+	public final void setPaused(boolean b) {
+		super.setPaused(b);
 		if (b) {
 			try {
 				if (lives >= 0)
@@ -2966,7 +2966,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		}
 	}
 
-	public final int getState2() {
+	public final int getScore() {
 		if (state == 23010805 || state == -1) {
 			return 0;
 		}

@@ -904,7 +904,7 @@ public final class MeteorGame extends ArcadeScreen {
     int shotType = 4;
     shotSprite.timers[2] = (short) shotType;
     shotSprite.listener = this;
-    shotSprite.setDelay((short) (int) bulletRange);
+    shotSprite.setLifetime((short) (int) bulletRange);
     addSprite(shotSprite);
     missilesUsed++;
     Motion motion = new Motion();
@@ -1176,7 +1176,7 @@ public final class MeteorGame extends ArcadeScreen {
    * Processes keys and moves the ship
    */
   private final void updatePlayer() {
-    long[] forces = shipMotion.getComponents();
+    long[] forces = shipMotion.getVelocity();
     // Move
     if (((GameCanvas) app).isKeyDown(Canvas.UP) && ((GameCanvas) app).isKeyDown(Canvas.RIGHT)) {
       shipDirection = 1;
@@ -1300,7 +1300,7 @@ public final class MeteorGame extends ArcadeScreen {
   private final void moveAndCollide(long dt) {
     long bestT = Long.MAX_VALUE;
     long[] pos = shipMotion.getPosition();
-    long[] vel = shipMotion.getComponents();
+    long[] vel = shipMotion.getVelocity();
     Cell bestBox = null; Asteroid hit = null;
     Enumeration e = asteroidList.elements();
     while (e.hasMoreElements()) {
@@ -1521,7 +1521,7 @@ public final class MeteorGame extends ArcadeScreen {
     ring.setVerticalAlign(2);
     ring.priority = 300;
     ring.setValue(value);
-    ring.setDelay((short) 32767);
+    ring.setLifetime((short) 32767);
     ring.setFlag(1024, true);
     return ring;
   }
@@ -1616,9 +1616,9 @@ public final class MeteorGame extends ArcadeScreen {
     din.close();
   }
 
-  public final void setFocused(boolean focused) {
-    super.setFocused(focused);
-    if (focused) {
+  public final void setPaused(boolean paused) {
+    super.setPaused(paused);
+    if (paused) {
       try { // 儲存進度
        if (shieldLevel >= 0)
          saveState();
@@ -1711,7 +1711,7 @@ public final class MeteorGame extends ArcadeScreen {
     gameOverSoundId  = app.loadSoundId("gameover");
   }
 
-  public final int getState2() {
+  public final int getScore() {
     return (state == -1 || state == 23010805) ? 0 : score;
   }
 
@@ -1800,7 +1800,7 @@ public final class MeteorGame extends ArcadeScreen {
       case 16: { // 敵方子彈
         Sprite expSprite = sprite;
         Motion motion = (Motion) expSprite.userData;
-        long[] balloonVel = motion.getComponents();
+        long[] balloonVel = motion.getVelocity();
         long[] pos = motion.getPosition();
         pos[0] += balloonVel[0];
         pos[1] += balloonVel[1];
@@ -1820,8 +1820,8 @@ public final class MeteorGame extends ArcadeScreen {
         rect = GameCanvas.stepColor(rect, r2);
         shieldShape.setColor(rect);
         shieldShape.setTargetColor(colorRing);
-        shieldShape.setDuration(FixedPoint.multiply(
-              shieldShape.duration, scaleSmall));
+        shieldShape.setRadius(FixedPoint.multiply(
+              shieldShape.radius, scaleSmall));
         return true;
       }
       case 12:
@@ -1839,7 +1839,7 @@ public final class MeteorGame extends ArcadeScreen {
           int shotType = 16;
           shotSprite.timers[2] = (short) shotType;
           shotSprite.listener = this;
-          shotSprite.setDelay((short) (int) shotRange);
+          shotSprite.setLifetime((short) (int) shotRange);
           addSprite(shotSprite);
 
           Motion motion = null;
@@ -2048,7 +2048,7 @@ public final class MeteorGame extends ArcadeScreen {
     return true;
   }
 
-  public final void onAttach(Sprite p) {
+  public final void onDeactivated(Sprite p) {
     switch (p.timers[2]) {
     case 1:
       if (app.updateHighScore(score)) {
@@ -2093,7 +2093,7 @@ public final class MeteorGame extends ArcadeScreen {
     case 16:
       return;
     default:
-      super.onAttach(p);
+      super.onDeactivated(p);
       return;
     }
   }

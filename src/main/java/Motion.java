@@ -32,8 +32,8 @@ public class Motion {
 		setVelocity(x2 - x1, y2 - y1);
 	}
 
-	/** Degrees to radians (both fixed), the angle unit of FixedPoint.sinDegrees. */
-	public static long toAngle(final long degrees) {
+	/** Degrees to radians (both fixed), the angle unit of FixedPoint.sin. */
+	public static long toRadians(final long degrees) {
 		return FixedPoint.multiply(degrees, FixedPoint.divide(FixedPoint.pi, FixedPoint.fromInt(180L)));
 	}
 
@@ -53,7 +53,7 @@ public class Motion {
 	}
 
 	/** The live velocity array {vx, vy}. */
-	public long[] getComponents() {
+	public long[] getVelocity() {
 		return velocity;
 	}
 
@@ -79,8 +79,8 @@ public class Motion {
 
 	/** Velocity of length speed in a random direction. */
 	public void randomizeDirection(final long speed) {
-		long angle = toAngle(FixedPoint.fromInt(GameCanvas.random(360)));
-		setVelocity(FixedPoint.multiply(FixedPoint.cosDegrees(angle), speed), FixedPoint.multiply(FixedPoint.sinDegrees(angle), speed));
+		long angle = toRadians(FixedPoint.fromInt(GameCanvas.random(360)));
+		setVelocity(FixedPoint.multiply(FixedPoint.cos(angle), speed), FixedPoint.multiply(FixedPoint.sin(angle), speed));
 	}
 
 	public void flip(final boolean negX, final boolean negY) {
@@ -94,8 +94,8 @@ public class Motion {
 
 	/** Rotates position and velocity about the origin by the angle in degrees (fixed, clockwise on screen). */
 	public void rotate(final long degrees) {
-		long angle = toAngle(degrees);
-		rotate(FixedPoint.sinDegrees(angle), FixedPoint.cosDegrees(angle));
+		long angle = toRadians(degrees);
+		rotate(FixedPoint.sin(angle), FixedPoint.cos(angle));
 	}
 
 	/** Rotates position and velocity about the origin by the angle of the given sine and cosine. */

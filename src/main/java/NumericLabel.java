@@ -5,7 +5,7 @@
 public final class NumericLabel extends SpriteGroup {
 
 	// Sprite holding the number text
-	private Sprite prefixLabel;
+	private Sprite numberSprite;
 	private MessageLabel text;
 	private int digits;
 	
@@ -13,9 +13,9 @@ public final class NumericLabel extends SpriteGroup {
     public static int lineOffset = 0;
     
 	private static Font2 font;
-	private static Container glyphs;
+	private static Container style;
 	static {
-		glyphs = new Container(loadFont().fontHeight, 3, 56, GameCanvas.width);
+		style = new Container(loadFont().fontHeight, 3, 56, GameCanvas.width);
 	}
 	
 	private static Font2 loadFont() {
@@ -45,7 +45,7 @@ public final class NumericLabel extends SpriteGroup {
 	Creates a number label with the given text as prefix.
 	*/
 	public NumericLabel(String text, int maxDigits) {
-		this(new Animation(new MessageLabel(loadFont(), glyphs, text, null)), ":", maxDigits, 0);
+		this(new Animation(new MessageLabel(loadFont(), style, text, null)), ":", maxDigits, 0);
 	}
 	
 	/**
@@ -79,17 +79,17 @@ public final class NumericLabel extends SpriteGroup {
 		}
 
 		
-		text = new MessageLabel(font, glyphs, maxedValue, null);
-		prefixLabel = new Sprite(new Animation(text));
-		addSprite(prefixLabel);
-		prefix.alignRight(prefixLabel.getBounds()[0] - right);
+		text = new MessageLabel(font, style, maxedValue, null);
+		numberSprite = new Sprite(new Animation(text));
+		addSprite(numberSprite);
+		prefix.alignRight(numberSprite.getBounds()[0] - right);
 		
 		if (prefix.layer.getFrameAt(0) instanceof MessageLabel) {
 			// Account for differing heights in labels. A bit hacky.
 			prefix.position[1] += lineOffset;
 		}
 		
-		prefixLabel.position[1] += lineOffset;
+		numberSprite.position[1] += lineOffset;
 
 		addSprite(prefix);
 	}

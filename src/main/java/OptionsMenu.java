@@ -278,7 +278,7 @@ public class OptionsMenu extends SpriteGroup implements ActionSink {
 	}
 
 	/** UP/DOWN (2/8) move the highlight, FIRE (5) chooses; nothing after an option closed the menu. */
-	public void onEnter(int key) {
+	public void onKeyPressed(int key) {
 		if (chosen || options.size() == 0) {
 			return;
 		}
@@ -305,7 +305,7 @@ public class OptionsMenu extends SpriteGroup implements ActionSink {
 		}
 	}
 
-	public void onAttach(Sprite sprite) {
+	public void onDeactivated(Sprite sprite) {
 	}
 
 	public boolean canMove(Sprite sprite) {
@@ -316,7 +316,7 @@ public class OptionsMenu extends SpriteGroup implements ActionSink {
 		return true;
 	}
 
-	public boolean onCommand(Sprite sprite, int axis, int event) {
+	public boolean onMotionEvent(Sprite sprite, int axis, int event) {
 		return true;
 	}
 

@@ -124,7 +124,7 @@ public final class Player extends Sprite {
             y = FixedPoint.fromInt(position[1]);
             return true;
         }
-        long componentsY[] = velocity.getComponents();
+        long componentsY[] = velocity.getVelocity();
         if (componentsY[0] > 0L) {
             componentsY[0] -= drag;
             if (componentsY[0] < 0L) {
@@ -156,13 +156,13 @@ public final class Player extends Sprite {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("x=").append(FixedPoint.toString(x));
         stringbuffer.append(", y=").append(FixedPoint.toString(y));
-        stringbuffer.append("  vx=").append(FixedPoint.toString(velocity.getComponents()[0]));
-        stringbuffer.append(", vy=").append(FixedPoint.toString(velocity.getComponents()[1]));
+        stringbuffer.append("  vx=").append(FixedPoint.toString(velocity.getVelocity()[0]));
+        stringbuffer.append(", vy=").append(FixedPoint.toString(velocity.getVelocity()[1]));
         return stringbuffer.toString();
     }
 
     private final void moveStep(long step) {
-        long[] v = velocity.getComponents();
+        long[] v = velocity.getVelocity();
         prevX = x;
         prevY = y;
         long nextX = x + FixedPoint.multiply(v[0], step);
@@ -243,10 +243,10 @@ public final class Player extends Sprite {
         Player self = this;
         if (x < self.radius) {
             self.x = self.radius;
-            self.velocity.setVelocity(0L - self.velocity.getComponents()[0], self.velocity.getComponents()[1]);
+            self.velocity.setVelocity(0L - self.velocity.getVelocity()[0], self.velocity.getVelocity()[1]);
         } else if (self.x > FixedPoint.fromInt(GameMenuCanvas.gameWidth) - self.radius) {
             self.x = FixedPoint.fromInt(GameMenuCanvas.gameWidth) - self.radius;
-            self.velocity.setVelocity(0L - self.velocity.getComponents()[0], self.velocity.getComponents()[1]);
+            self.velocity.setVelocity(0L - self.velocity.getVelocity()[0], self.velocity.getVelocity()[1]);
         }
 
         int offset;
@@ -255,9 +255,9 @@ public final class Player extends Sprite {
             offset = GameCanvas.random((int) Motion.STEP / 10);
             int dir;
             if ((dir = GameCanvas.random(2)) > 0) {
-                self.velocity.setVelocity(self.velocity.getComponents()[0] + offset, 0L - self.velocity.getComponents()[1] - offset);
+                self.velocity.setVelocity(self.velocity.getVelocity()[0] + offset, 0L - self.velocity.getVelocity()[1] - offset);
             } else {
-                self.velocity.setVelocity(self.velocity.getComponents()[0] - offset, 0L - self.velocity.getComponents()[1] + offset);
+                self.velocity.setVelocity(self.velocity.getVelocity()[0] - offset, 0L - self.velocity.getVelocity()[1] + offset);
             }
         }
 

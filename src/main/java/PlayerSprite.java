@@ -101,7 +101,7 @@ implements ActionSink {
         this.setTimer(0, (byte)0);
     }
 
-    public final void onAttach(Sprite sprite) {
+    public final void onDeactivated(Sprite sprite) {
     }
 
     public final boolean canMove(Sprite sprite) {
@@ -112,7 +112,7 @@ implements ActionSink {
         return true;
     }
 
-    public final boolean onCommand(Sprite sprite, int n, int n2) {
+    public final boolean onMotionEvent(Sprite sprite, int n, int n2) {
         switch (n2) {
             case 9: {
                 if (n == 16) {

@@ -232,7 +232,7 @@ public final class RainbowSlider extends SpriteGroup {
 		if(sprite != null) {
 			sprite.startSlide();
 		}
-		setDelay((short) 256);
+		setLifetime((short) 256);
 	}
 
 	public final boolean decelerate() {

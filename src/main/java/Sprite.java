@@ -315,7 +315,7 @@ public class Sprite {
         }
         this.flags &= ~0x40;
         if (actionSink != null) {
-            actionSink.onAttach(this);
+            actionSink.onDeactivated(this);
         }
     }
 
@@ -407,13 +407,13 @@ public class Sprite {
         this.timers[2] = s;
     }
 
-    public void onEnter(int n) {
+    public void onKeyPressed(int n) {
     }
 
-    public void onExit(int n) {
+    public void onKeyReleased(int n) {
     }
 
-    public final void setDelay(short s) {
+    public final void setLifetime(short s) {
         if (s == 0) {
             this.timers[0] = 1;
             return;

@@ -45,7 +45,7 @@ public class TextEntry extends Sprite {
 		background = rgb;
 	}
 
-	public void onEnter(int key) {
+	public void onKeyPressed(int key) {
 		switch (key) {
 			case 1:
 			case -1:

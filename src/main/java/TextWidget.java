@@ -6,11 +6,11 @@ public final class TextWidget implements Drawable {
     public static int instanceCount;
     /** Vertical offset of system-font text measured on the language screen (GameMenuCanvas, Chinese only). */
     public static int verticalOffset;
-    public static int[] highlightColor = { 255,255,0 };
+    public static int[] textColor = { 255,255,0 };
     public static int layoutMode = 1; // 0 = WrappedText, 1 = MessageLabel
     
     private WrappedText plainText;
-    private MessageLabel wrappedText;
+    private MessageLabel label;
     private int[] background = null;
     private Container container;
     private Font font;
@@ -27,7 +27,7 @@ public final class TextWidget implements Drawable {
                 else font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 plainText = new WrappedText(text);
                 plainText.setFont(font);
-                plainText.setColor(TextWidget.highlightColor);
+                plainText.setColor(TextWidget.textColor);
                 if (plainText.getBounds()[2] > container.width) {
                     plainText.wrap(container.width);
                 }
@@ -44,19 +44,19 @@ public final class TextWidget implements Drawable {
                 break;
 
             case 1:
-                wrappedText = new MessageLabel(f, container, text, padding);
+                label = new MessageLabel(f, container, text, padding);
                 break;
         }
     }
 
     public final void setText(String text) {
         if (plainText != null) plainText.setText(text);
-        else wrappedText.setText(text);
+        else label.setText(text);
     }
 
     public final void setBackground(int[] color) {
         if (plainText != null) plainText.setHighlight(color);
-        else wrappedText.setBackground(color);
+        else label.setBackground(color);
         background = color;
     }
 
@@ -102,12 +102,12 @@ public final class TextWidget implements Drawable {
 
     public final boolean paint(Graphics g, int parentX, int parentY) {
         if (plainText != null) return plainText.paint(g, parentX, parentY);
-        else return wrappedText.paint(g, parentX, parentY);
+        else return label.paint(g, parentX, parentY);
     }
 
     public final int[] getBounds() {
         if (plainText != null) return plainText.getBounds();
-        else return wrappedText.getBounds();
+        else return label.getBounds();
     }
 
 }

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class WireShape implements Drawable {
-  private int[] anchor = GameCanvas.defaultAnchor;
-  private int[] restPos = GameCanvas.defaultRestPos;
+  private int[] anchor = GameCanvas.defaultTailColor;
+  private int[] restPos = GameCanvas.defaultHeadColor;
   private long[] velocity = new long[] { FixedPoint.fromInt(restPos[0]), FixedPoint.fromInt(restPos[1]), FixedPoint.fromInt(5L) };
   private long[] stepDelta = new long[] { FixedPoint.fromInt(5L), FixedPoint.fromInt(5L), FixedPoint.fromInt(5L) };
   private int[][] colors = new int[1][3];
@@ -38,9 +38,9 @@ public final class WireShape implements Drawable {
 
   static {
     for (int i = 0; i < 90; ++i) {
-      WireShape.st[i] = FixedPoint.sinDegrees(Motion.toAngle(FixedPoint.fromInt(i)));
+      WireShape.st[i] = FixedPoint.sin(Motion.toRadians(FixedPoint.fromInt(i)));
     }
-    st[90] = FixedPoint.fromInt(1L);
+    st[90] = FixedPoint.one;
   }
 
   // sine of a whole-degree angle in [0, 360) from the first-quadrant table
@@ -257,7 +257,7 @@ public final class WireShape implements Drawable {
     this.moving = true;
     for (int i = 0; i < this.offsets.length; ++i) {
       final Motion segment = this.segments[i];
-      final long[] delta = segment.getComponents();
+      final long[] delta = segment.getVelocity();
       final long[] start = segment.getPosition();
       // unit vector from the origin towards the segment's midpoint
       this.offsets[i][0] = start[0] + delta[0] / 2L;

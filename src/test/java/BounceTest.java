@@ -200,9 +200,9 @@ public class BounceTest {
 			g.onSpriteTick(ball, above);
 			assertEquals(6, brick.timers[2]);
 			assertEquals(bricks, g.getActiveEnemies());
-			assertEquals(5 + 10, g.getState2());
+			assertEquals(5 + 10, g.getScore());
 			g.onSpriteTick(ball, bumper);
-			assertEquals(15 + 50 * 3, g.getState2());
+			assertEquals(15 + 50 * 3, g.getScore());
 			assertTrue(((Vector) g.getColumns().elementAt(2)).contains(bumper));
 			g.onSpriteTick(ball, above);
 			// the paddle stands 15 px right of the brick: its whole bar catches, not just its centre
@@ -211,11 +211,11 @@ public class BounceTest {
 		}
 		assertEquals(bricks - 1, g.getActiveEnemies());
 		assertFalse(((Vector) g.getColumns().elementAt(2)).contains(above));
-		final int score = g.getState2();
+		final int score = g.getScore();
 		// the first level drops a points capsule from each brick; this one falls straight onto the paddle
 		Emulator.waitUntil("the capsule is caught", 10000, new Emulator.Condition() {
 			public boolean holds() {
-				return g.getState2() == score + 25;
+				return g.getScore() == score + 25;
 			}
 		});
 		// a fire ball breaks a three-hit brick at once
@@ -327,7 +327,7 @@ public class BounceTest {
 			setField(g, GameConfig.class, "level", new Integer(3));
 			setField(g, GameConfig.class, "lives", new Integer(2));
 		}
-		final int score = g.getState2();
+		final int score = g.getScore();
 		assertTrue(score > 0);
 		quit();
 		toOptions();
@@ -337,7 +337,7 @@ public class BounceTest {
 				return menu.currentScreen instanceof GameConfig && menu.currentScreen != g;
 			}
 		});
-		assertEquals(score, game().getState2());
+		assertEquals(score, game().getScore());
 		assertEquals(3, level(game()));
 		assertEquals(2, lives(game()));
 		assertTrue(game().getActiveEnemies() > 0);

@@ -21,7 +21,7 @@ public class EngineCoreTest {
 	static class Recorder implements ActionSink {
 		Vector events = new Vector();
 
-		public void onAttach(Sprite sprite) {
+		public void onDeactivated(Sprite sprite) {
 			events.addElement("end");
 		}
 
@@ -33,7 +33,7 @@ public class EngineCoreTest {
 			return true;
 		}
 
-		public boolean onCommand(Sprite sprite, int axis, int event) {
+		public boolean onMotionEvent(Sprite sprite, int axis, int event) {
 			events.addElement(axis + ":" + event);
 			return true;
 		}
@@ -55,7 +55,7 @@ public class EngineCoreTest {
 		Recorder recorder = new Recorder();
 		sprite.listener = recorder;
 		sprite.setTimer(2, (byte) 5);
-		sprite.setDelay((short) 4);
+		sprite.setLifetime((short) 4);
 		for (int tick = 1; tick <= 3; tick++) {
 			assertTrue(sprite.update((byte) tick));
 		}
@@ -274,7 +274,7 @@ public class EngineCoreTest {
 		assertEquals(3, FixedPoint.toInt(FixedPoint.parse("2.5")));
 		assertEquals(-3, FixedPoint.toInt(FixedPoint.parse("-2.5")));
 		assertEquals(2, FixedPoint.toInt(FixedPoint.sqrt(FixedPoint.fromInt(4))));
-		assertEquals(1, FixedPoint.toInt(FixedPoint.sinDegrees(FixedPoint.pi / 2)));
+		assertEquals(1, FixedPoint.toInt(FixedPoint.sin(FixedPoint.pi / 2)));
 
 		assertEquals(GameCanvas.toFixed(6), GameCanvas.fixedMul(GameCanvas.toFixed(3), GameCanvas.toFixed(2)));
 		assertEquals(GameCanvas.FIXED_ONE / 2, GameCanvas.fixedDiv(GameCanvas.toFixed(1), GameCanvas.toFixed(2)));

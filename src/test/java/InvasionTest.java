@@ -208,10 +208,10 @@ public class InvasionTest {
 		locked(() -> {
 			int speed = Math.abs(speed());
 			assertTrue(grid().overlaps(shotAt(0, 4)));
-			assertEquals(10, game().getState2());
+			assertEquals(10, game().getScore());
 			assertTrue(Math.abs(speed()) > speed);
 			assertTrue(grid().overlaps(shotAt(0, 0)));
-			assertEquals(60, game().getState2());
+			assertEquals(60, game().getScore());
 
 			TileBoard bunker = ((TileBoard[]) get(game(), InvasionScreen.class, "bunkers"))[0];
 			Sprite fromBelow = new Sprite(bunker.getBounds()[0] + 1, bunker.getBottom() - 2, new Animation(new EmptyFrame(-1, -3, 2, 6)));
@@ -306,7 +306,7 @@ public class InvasionTest {
 		choose(1);
 		waitForState(PLAYING);
 		calm();
-		assertEquals(700, game().getState2());
+		assertEquals(700, game().getScore());
 		assertEquals(3, game().level);
 		assertEquals(1, lives());
 		quit();
@@ -316,7 +316,7 @@ public class InvasionTest {
 		assertEquals(NEW_GAME_DIALOG, game().state);
 		Emulator.press('#');
 		waitForState(PLAYING);
-		assertEquals(0, game().getState2());
+		assertEquals(0, game().getScore());
 		assertEquals(0, game().level);
 		assertEquals(2, lives());
 	}

@@ -69,7 +69,7 @@ public class MeteorTest {
 			}
 		});
 		assertEquals(1, ((Asteroid) rocks(game).elementAt(0)).getSize());
-		assertEquals(10, game.getState2());
+		assertEquals(10, game.getScore());
 
 		inLoop(new Runnable() {
 			public void run() {
@@ -129,12 +129,12 @@ public class MeteorTest {
 				return shots(game).size() == 0;
 			}
 		});
-		final int score = game.getState2();
+		final int score = game.getScore();
 		assertTrue(score >= 4 * 500);
 		dropOnShip(game, 15);
 		Emulator.waitUntil("the bonus scores", 2000, new Emulator.Condition() {
 			public boolean holds() {
-				return game.getState2() == score + 1000;
+				return game.getScore() == score + 1000;
 			}
 		});
 	}
@@ -179,7 +179,7 @@ public class MeteorTest {
 				return game.state == 2;
 			}
 		});
-		final int score = game.getState2();
+		final int score = game.getScore();
 		Emulator.waitUntil("the menu returns after the messages", 15000, new Emulator.Condition() {
 			public boolean holds() {
 				return inMenu() || mode() == 114;
@@ -228,7 +228,7 @@ public class MeteorTest {
 
 		Object speed = field(game, "waveSpeed");
 		quit(game);
-		assertEquals(0, game.getState2());
+		assertEquals(0, game.getScore());
 		choose(1);
 		Emulator.waitUntil("the saved game continues", 3000, new Emulator.Condition() {
 			public boolean holds() {
@@ -237,7 +237,7 @@ public class MeteorTest {
 		});
 		MeteorGame resumed = (MeteorGame) menu.currentScreen;
 		assertNotSame(game, resumed);
-		assertEquals(1230, resumed.getState2());
+		assertEquals(1230, resumed.getScore());
 		assertEquals("the rocks are as fast as when saved", speed, field(resumed, "waveSpeed"));
 	}
 
@@ -264,7 +264,7 @@ public class MeteorTest {
 				assertEquals(2, ((Asteroid) rocks(game).lastElement()).getSize());
 				game.onAsteroidHit((Asteroid) rocks(game).lastElement());
 				assertEquals(2, rocks(game).size());
-				assertEquals(10 + 50 + 100, game.getState2());
+				assertEquals(10 + 50 + 100, game.getScore());
 			}
 		});
 		Asteroid a = (Asteroid) rocks(game).elementAt(0);
@@ -277,7 +277,7 @@ public class MeteorTest {
 
 		// a missile stops at the first rock it hits: not the rock under it, nor that rock's pieces
 		clearRocks(game);
-		final int score = game.getState2();
+		final int score = game.getScore();
 		inLoop(new Runnable() {
 			public void run() {
 				invoke(game, "fireMissile");
@@ -295,11 +295,11 @@ public class MeteorTest {
 		});
 		Emulator.waitUntil("the missile hits", 2000, new Emulator.Condition() {
 			public boolean holds() {
-				return game.getState2() != score;
+				return game.getScore() != score;
 			}
 		});
 		Emulator.frames(2);
-		assertEquals(score + 10, game.getState2());
+		assertEquals(score + 10, game.getScore());
 		assertEquals(3, rocks(game).size());
 	}
 
@@ -317,7 +317,7 @@ public class MeteorTest {
 
 		ship.setPosition(px(70), px(100));
 		rock.bounce(ship);
-		assertTrue(ship.getComponents()[0] < -px(9));
+		assertTrue(ship.getVelocity()[0] < -px(9));
 		assertEquals(-1L, rock.timeToHit(px(70), px(100), px(10), ship, FixedPoint.one));
 
 		assertEquals(0L, rock.timeToHit(px(80), px(110), px(10), new Motion(), FixedPoint.one));

@@ -125,20 +125,20 @@ public class TextTest {
 		TextEntry name = new TextEntry(null, font, new Container(-1, 1, 34, 100), new int[] {6, 0, 80}, 3, null);
 		name.setText("");
 		for (int i = 0; i < 8; i++) {
-			name.onEnter(-1); // up: A, B, ... H
+			name.onKeyPressed(-1); // up: A, B, ... H
 		}
-		name.onEnter(-4); // right: next character
-		name.onEnter(6); // down (auto-repeat sends the game action): 9
-		name.onEnter(6); // 8
-		name.onEnter(-4);
-		name.onEnter(1); // A
-		name.onEnter(-4); // the field is full: stays on the last character
-		name.onEnter(1); // B
+		name.onKeyPressed(-4); // right: next character
+		name.onKeyPressed(6); // down (auto-repeat sends the game action): 9
+		name.onKeyPressed(6); // 8
+		name.onKeyPressed(-4);
+		name.onKeyPressed(1); // A
+		name.onKeyPressed(-4); // the field is full: stays on the last character
+		name.onKeyPressed(1); // B
 		assertEquals("H8B", name.getText());
-		name.onEnter(-8); // clear
-		name.onEnter(-3); // left
+		name.onKeyPressed(-8); // clear
+		name.onKeyPressed(-3); // left
 		assertEquals("H", name.getText());
-		name.onEnter(-3);
+		name.onKeyPressed(-3);
 		assertEquals("", name.getText());
 	}
 }
