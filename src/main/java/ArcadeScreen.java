@@ -95,7 +95,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
 
     private int topRow;
 
-    private int nextItemY;
+    private int nextItemX;
 
     private Hashtable items;
 
@@ -220,7 +220,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         this.refreshCenterGroup();
     }
 
-    public final boolean isRunning()
+    public final boolean offerSavedGame()
     {
         try
         {
@@ -265,7 +265,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
     public void closeDialog()
     {
         this.dialog.remove();
-        ((GameCanvas) this.app).getLayers().removeSprite(this.dialog);
+        this.app.getLayers().removeSprite(this.dialog);
         this.dialog = null;
     }
 
@@ -306,7 +306,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
             {
                 this.itemGroup = new SpriteGroup(0, 0, GameMenuCanvas.gameWidth, ArcadeScreen.hudSize);
                 this.items = new Hashtable();
-                this.nextItemY = GameMenuCanvas.gameWidth - this.labelX;
+                this.nextItemX = GameMenuCanvas.gameWidth - this.labelX;
                 this.topRow = this.labelY;
                 this.itemGroup.priority = 0;
                 ((GameCanvas) this.app).addLayer(this.itemGroup);
@@ -319,8 +319,8 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         }
         System.out.println("Name is " + name + " Item is " + numericLabel);
         this.items.put(name, numericLabel);
-        numericLabel.alignRight(this.nextItemY);
-        this.nextItemY -= numericLabel.getBounds()[2] + this.itemSpacing;
+        numericLabel.alignRight(this.nextItemX);
+        this.nextItemX -= numericLabel.getBounds()[2] + this.itemSpacing;
         numericLabel.position[1] = ArcadeScreen.hudSize / 2;
         if (numericLabel.getBounds()[1] < 0)
         {
@@ -391,12 +391,12 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         return true;
     }
 
-    public boolean onMotionEvent(final Sprite sprite, final int n, final int n2)
+    public boolean onMotionEvent(final Sprite sprite, final int axis, final int event)
     {
         return true;
     }
 
-    public void onTimer(final Sprite sprite, final int userData)
+    public void onTimer(final Sprite sprite, final int code)
     {
     }
 

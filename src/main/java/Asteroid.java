@@ -106,7 +106,7 @@ public final class Asteroid extends Sprite
             final long[] shipVelocity = shipMotion.getPosition();
             if (this.cell.timeToHit(shipVelocity[0], shipVelocity[1], MeteorGame.halfRadius, Asteroid.tempMotion, Motion.STEP) >= 0L) {
                 this.cell.bounce(this.game.getShipMotion());
-                this.game.triggerWarning();
+                this.game.onShipHit();
                 this.game.onAsteroidHit(this);
             }
         }

@@ -120,10 +120,10 @@ public final class GameConfig extends ArcadeScreen {
     private static long bounceScale;
     public static long baseSpeed;
     public static long bounceImpulse;
-    public static long tuneK;
-    public static long tuneL;
-    public static long tuneM;
-    public static long tuneN;
+    public static long paddleAccel;
+    public static long paddleFriction;
+    public static long paddleMaxSpeed;
+    public static long maxFallSpeed;
     public static long gravityValue;
     public static long dragValue;
     public static int tuneIn;
@@ -294,10 +294,10 @@ public final class GameConfig extends ArcadeScreen {
                 bounceScale = FixedPoint.parse("1.1");
                 baseSpeed = FixedPoint.fromInt(GameMenuCanvas.gridSize << 1);
                 bounceImpulse = GameCanvas.height >= 150 ? FixedPoint.parse("5.75") : FixedPoint.parse("5.5");
-                tuneK = FixedPoint.parse("1.6");
-                tuneL = FixedPoint.parse("1");
-                tuneM = FixedPoint.parse("5");
-                tuneN = FixedPoint.fromInt(4L);
+                paddleAccel = FixedPoint.parse("1.6");
+                paddleFriction = FixedPoint.parse("1");
+                paddleMaxSpeed = FixedPoint.parse("5");
+                maxFallSpeed = FixedPoint.fromInt(4L);
                 gravityValue = FixedPoint.parse("0.11");
                 dragValue = FixedPoint.parse("0.008");
                 tuneIn = ArcadeScreen.tileSize << 1;
@@ -394,10 +394,10 @@ public final class GameConfig extends ArcadeScreen {
                 bounceScale = FixedPoint.parse("1.1");
                 baseSpeed = FixedPoint.fromInt(GameMenuCanvas.gridSize << 1);
                 bounceImpulse = FixedPoint.parse("8.5");
-                tuneK = FixedPoint.parse("2.6");
-                tuneL = FixedPoint.parse("2");
-                tuneM = FixedPoint.parse("7");
-                tuneN = FixedPoint.fromInt(7L);
+                paddleAccel = FixedPoint.parse("2.6");
+                paddleFriction = FixedPoint.parse("2");
+                paddleMaxSpeed = FixedPoint.parse("7");
+                maxFallSpeed = FixedPoint.fromInt(7L);
                 gravityValue = FixedPoint.parse("0.17");
                 dragValue = FixedPoint.parse("0.013");
                 tuneIn = ArcadeScreen.tileSize << 1;
@@ -494,10 +494,10 @@ public final class GameConfig extends ArcadeScreen {
                 bounceScale = FixedPoint.parse("1.1");
                 baseSpeed = FixedPoint.fromInt(GameMenuCanvas.gridSize << 1);
                 bounceImpulse = GameMenuCanvas.gameHeight <= 420 ? FixedPoint.parse("17") : FixedPoint.parse("19.5");
-                tuneK = FixedPoint.parse("5.2");
-                tuneL = FixedPoint.parse("4");
-                tuneM = FixedPoint.parse("14");
-                tuneN = FixedPoint.fromInt(14L);
+                paddleAccel = FixedPoint.parse("5.2");
+                paddleFriction = FixedPoint.parse("4");
+                paddleMaxSpeed = FixedPoint.parse("14");
+                maxFallSpeed = FixedPoint.fromInt(14L);
                 gravityValue = FixedPoint.parse("0.34");
                 dragValue = FixedPoint.parse("0.026");
                 tuneIn = ArcadeScreen.tileSize << 1;
@@ -594,10 +594,10 @@ public final class GameConfig extends ArcadeScreen {
                 bounceScale = FixedPoint.parse("1.1");
                 baseSpeed = FixedPoint.fromInt(GameMenuCanvas.gridSize << 1);
                 bounceImpulse = FixedPoint.fromInt(13L) << 1;
-                tuneK = FixedPoint.parse("4") << 1;
-                tuneL = FixedPoint.parse("3") << 1;
-                tuneM = FixedPoint.parse("14") << 1;
-                tuneN = FixedPoint.fromInt(10L) << 1;
+                paddleAccel = FixedPoint.parse("4") << 1;
+                paddleFriction = FixedPoint.parse("3") << 1;
+                paddleMaxSpeed = FixedPoint.parse("14") << 1;
+                maxFallSpeed = FixedPoint.fromInt(10L) << 1;
                 gravityValue = FixedPoint.parse("0.25") << 1;
                 dragValue = FixedPoint.parse("0.02") << 1;
                 tuneIn = ArcadeScreen.tileSize << 1;
@@ -694,10 +694,10 @@ public final class GameConfig extends ArcadeScreen {
                 bounceScale = FixedPoint.parse("1.1");
                 baseSpeed = FixedPoint.fromInt(GameMenuCanvas.gridSize << 1);
                 bounceImpulse = GameMenuCanvas.gameHeight <= 840 ? FixedPoint.parse("34") : FixedPoint.parse("39");
-                tuneK = FixedPoint.parse("5.2") << 1;
-                tuneL = FixedPoint.parse("4") << 1;
-                tuneM = FixedPoint.parse("14") << 1;
-                tuneN = FixedPoint.fromInt(14L) << 1;
+                paddleAccel = FixedPoint.parse("5.2") << 1;
+                paddleFriction = FixedPoint.parse("4") << 1;
+                paddleMaxSpeed = FixedPoint.parse("14") << 1;
+                maxFallSpeed = FixedPoint.fromInt(14L) << 1;
                 gravityValue = FixedPoint.parse("0.34") << 1;
                 dragValue = FixedPoint.parse("0.026") << 1;
                 tuneIn = ArcadeScreen.tileSize << 1;
@@ -794,10 +794,10 @@ public final class GameConfig extends ArcadeScreen {
                 bounceScale = FixedPoint.parse("1.1");
                 baseSpeed = FixedPoint.fromInt(GameMenuCanvas.gridSize << 1);
                 bounceImpulse = FixedPoint.fromInt(13L) << 2;
-                tuneK = FixedPoint.parse("4") << 2;
-                tuneL = FixedPoint.parse("3") << 2;
-                tuneM = FixedPoint.parse("14") << 2;
-                tuneN = FixedPoint.fromInt(10L) << 2;
+                paddleAccel = FixedPoint.parse("4") << 2;
+                paddleFriction = FixedPoint.parse("3") << 2;
+                paddleMaxSpeed = FixedPoint.parse("14") << 2;
+                maxFallSpeed = FixedPoint.fromInt(10L) << 2;
                 gravityValue = FixedPoint.parse("0.25") << 2;
                 dragValue = FixedPoint.parse("0.02") << 2;
                 tuneIn = ArcadeScreen.tileSize << 1;
@@ -894,10 +894,10 @@ public final class GameConfig extends ArcadeScreen {
                 bounceScale = FixedPoint.parse("1.1");
                 baseSpeed = FixedPoint.fromInt(GameMenuCanvas.gridSize << 1);
                 bounceImpulse = FixedPoint.fromInt(13L);
-                tuneK = FixedPoint.parse("4");
-                tuneL = FixedPoint.parse("3");
-                tuneM = FixedPoint.parse("14");
-                tuneN = FixedPoint.fromInt(10L);
+                paddleAccel = FixedPoint.parse("4");
+                paddleFriction = FixedPoint.parse("3");
+                paddleMaxSpeed = FixedPoint.parse("14");
+                maxFallSpeed = FixedPoint.fromInt(10L);
                 gravityValue = FixedPoint.parse("0.25");
                 dragValue = FixedPoint.parse("0.02");
                 tuneIn = ArcadeScreen.tileSize << 1;
@@ -924,7 +924,7 @@ public final class GameConfig extends ArcadeScreen {
     }
 
     private void initLevel() {
-        ((GameCanvas) this.app).setTickRate(24);
+        this.app.setTickRate(24);
         this.unusedList = new Vector();
         this.players = new Vector();
         this.bubbles = new Vector();
@@ -976,13 +976,13 @@ public final class GameConfig extends ArcadeScreen {
                 {FixedPoint.fromInt(-9L), FixedPoint.fromInt(0L)}};
         scaleTable(this.bounceTablePaths);
         if (ArcadeScreen.centerGroup != null) {
-            ((SpriteGroup) ArcadeScreen.centerGroup).redrawMode = SpriteGroup.normalRedrawMode;
+            ArcadeScreen.centerGroup.redrawMode = SpriteGroup.normalRedrawMode;
         }
     }
 
     public final int minDirection() {
         this.players.elementAt(0);
-        if (!((GameCanvas) this.app).isKeyDown(2) && this.lastKey != 2) {
+        if (!this.app.isKeyDown(2) && this.lastKey != 2) {
             return 0;
         }
         return Integer.MIN_VALUE;
@@ -990,13 +990,13 @@ public final class GameConfig extends ArcadeScreen {
 
     public final int maxDirection() {
         this.players.elementAt(0);
-        if (!((GameCanvas) this.app).isKeyDown(5) && this.lastKey != 5) {
+        if (!this.app.isKeyDown(5) && this.lastKey != 5) {
             return 0;
         }
         return Integer.MAX_VALUE;
     }
 
-    public final Vector getPlayers() {
+    public final Vector getPaddles() {
         return this.players;
     }
 
@@ -1172,7 +1172,7 @@ public final class GameConfig extends ArcadeScreen {
         return col >= 0 && col <= gridCols - 1 && row >= 0 && row <= gridRows - 1;
     }
 
-    public final void onSpriteTick(Player ball, Cell hitCell) {
+    public final void onCellHit(Player ball, Cell hitCell) {
         Sprite target = (Sprite) hitCell.userData;
         short type = target.timers[2];
         if (ball.getMode() == 1 && type != 18) {
@@ -1362,7 +1362,7 @@ public final class GameConfig extends ArcadeScreen {
         this.level++;
     }
 
-    public final void onPlayerShot(Player ball, RainbowSlider paddle) {
+    public final void onPaddleHit(Player ball, RainbowSlider paddle) {
         ball.counter = 0;
         if (ball.getMode() == 0) {
             ball.drag = dragValue;
@@ -1382,7 +1382,7 @@ public final class GameConfig extends ArcadeScreen {
         }
     }
 
-    public final void onBubbleRemoved(Player ball) {
+    public final void onBallLost(Player ball) {
         this.bubbles.removeElement(ball);
         ball.remove();
         this.pendingSprites--;
@@ -1410,7 +1410,7 @@ public final class GameConfig extends ArcadeScreen {
         }
     }
 
-    public final int getActiveEnemies() {
+    public final int getBricksLeft() {
         return this.activeEnemies;
     }
 
@@ -1557,7 +1557,7 @@ public final class GameConfig extends ArcadeScreen {
         this.addSprite(intro);
     }
 
-    public final void onPlayerLanded(Player ball, RainbowSlider paddle) {
+    public final void onBallCaught(Player ball, RainbowSlider paddle) {
         ball.setAnchor(paddle);
         this.checkLevelClear();
     }
@@ -1854,7 +1854,7 @@ public final class GameConfig extends ArcadeScreen {
     public final void removeBall(Player ball) {
         Sprite effect = this.spawnEffect(ball.position[0], ball.position[1], redColors, darkRedColors, 24);
         effect.timers[2] = (short) 0;
-        this.onBubbleRemoved(ball);
+        this.onBallLost(ball);
     }
 
     private final Sprite spawnEffect(int x, int y, int[] color, int[] targetColor, int size) {
@@ -1952,7 +1952,7 @@ public final class GameConfig extends ArcadeScreen {
     }
 
     public final void onShow() {
-        if (!this.isRunning()) {
+        if (!this.offerSavedGame()) {
             this.restartGame();
         }
     }
@@ -1997,7 +1997,7 @@ public final class GameConfig extends ArcadeScreen {
     }
 
     public final void keyPressed(int key) {
-        this.lastKey = ((GameCanvas) this.app).getGameAction(key);
+        this.lastKey = this.app.getGameAction(key);
         switch (this.state) {
             case 2:
                 switch (this.lastKey) {

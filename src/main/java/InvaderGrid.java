@@ -27,7 +27,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 	private int frameHeight, frameWidth;
 	private int cellHeight, cellWidth;
 	private int tick;
-	private int fridge = 8;
+	private int animInterval = 8;
 	private int speed = GameMenuCanvas.arrowSprites(GameCanvas.parseValue("0.5"));
 
 	private int dropAmount = GameMenuCanvas.arrowSprites(GameCanvas.toFixed(2));
@@ -234,14 +234,14 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 		// Animation timing is based on speed
 		tick++;
 
-		// Convert speed to fridge
-		fridge = GameMenuCanvas.scaleToTarget(9) - GameCanvas.fromFixed(Math.abs(speed));
+		// Convert speed to the animation interval
+		animInterval = GameMenuCanvas.scaleToTarget(9) - GameCanvas.fromFixed(Math.abs(speed));
 
-		if (fridge < 1) {
-			fridge = 1;
+		if (animInterval < 1) {
+			animInterval = 1;
 		}
 
-		if (tick % fridge == 0) {
+		if (tick % animInterval == 0) {
 			for (int i = 0; i < rows; i++) {
 				invaderAnims[i].update();
 			}			
@@ -579,10 +579,10 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 		return true;
 	}
 
-    public final boolean onMotionEvent(Sprite s, int witmIndex, int gunIndex) {
+    public final boolean onMotionEvent(Sprite s, int axis, int event) {
     	return true;
     }     
 	
-    public final void onTimer(Sprite s, int index) {
+    public final void onTimer(Sprite s, int code) {
     }
 }

@@ -80,7 +80,7 @@ public final class InvasionScreen extends ArcadeScreen
         if(this.score / 5000 > previousScore / 5000)
         {
             ++this.lives;
-            createLabel("+1", ((Sprite) ship).position[0], ((Sprite) ship).position[1], 250);
+            createLabel("+1", ship.position[0], ship.position[1], 250);
         }
 
         this.updateHud();
@@ -354,7 +354,7 @@ public final class InvasionScreen extends ArcadeScreen
                 if(this.saucer != null && this.saucer.overlaps(sprite))
                 {
                     InvasionScreen invadersGame = this;
-                    invadersGame.saucer.setAnchorX((Attributes)null);
+                    invadersGame.saucer.setAnchorX(null);
                     invadersGame.saucer.setLayer(invadersGame.explosionAnim.copy());
                     invadersGame.saucer.listener = null;
                     invadersGame.spawnPathSprite(((Sprite)invadersGame.saucer).position[0], ((Sprite)invadersGame.saucer).position[1], invadersGame.pathBurst, colorPink);
@@ -504,7 +504,7 @@ public final class InvasionScreen extends ArcadeScreen
                 if(action == 9)
                 {
                     ((Scroller)sprite.anchorY).snapToEdge();
-                    sprite.setAnchorY((Attributes)null);
+                    sprite.setAnchorY(null);
                     ((InvaderGrid)sprite).syncPos();
 
                     if(this.state == 4)
@@ -621,7 +621,7 @@ public final class InvasionScreen extends ArcadeScreen
 
     public final void onShow()
     {
-        if(!this.isRunning() )
+        if(!this.offerSavedGame() )
         {
             this.restartGame();
         }
@@ -726,12 +726,12 @@ public final class InvasionScreen extends ArcadeScreen
         {
             case 1:
                 InvasionScreen invadersGame;
-                if(((GameCanvas)this.app).isKeyDown(2))
+                if(this.app.isKeyDown(2))
                 {
                     invadersGame = this;
                     this.moveShipLeft(Integer.MIN_VALUE);
                 }
-                else if(((GameCanvas)this.app).isKeyDown(5))
+                else if(this.app.isKeyDown(5))
                 {
                     invadersGame = this;
                     this.moveShipRight(Integer.MAX_VALUE);
@@ -744,7 +744,7 @@ public final class InvasionScreen extends ArcadeScreen
                     int currentStep = stepSize;
                 }
 
-                if(((GameCanvas)this.app).isKeyDown(24))
+                if(this.app.isKeyDown(24))
                 {
                     this.grid.dropBomb();
                 }

@@ -23,7 +23,7 @@ public final class Junction {
 		return "junction " + this.col + "," + this.row + " : " + this.x + "," + this.y;
 	}
 
-	public final void advancePiece(final MazeWalker walker) {
+	public final void markSidesRun(final MazeWalker walker) {
 		if (walker.currentJunction == null) {
 			return;
 		}
@@ -31,7 +31,7 @@ public final class Junction {
 		while (elements.hasMoreElements()) {
 			final Vector vector;
 			final int[] array;
-			if ((array = (int[]) (vector = elements.nextElement()).elementAt(4))[4] >= MegaMazeGame.timeScale) {
+			if ((array = (int[]) (vector = elements.nextElement()).elementAt(4))[4] >= MegaMazeGame.maxFillLevel) {
 				continue;
 			}
 			final int index;
@@ -102,7 +102,7 @@ public final class Junction {
 				continue;
 			}
 			++array[4];
-			MegaMazeGame.instance.completePath(vector);
+			MegaMazeGame.instance.fillBox(vector);
 		}
 	}
 }

@@ -94,7 +94,7 @@ public final class MazeWalker extends Sprite {
 			fy = FixedPoint.fromInt(next.y);
 			position[0] = next.x;
 			position[1] = next.y;
-			game.onSpriteHit(this, next);
+			game.onJunction(this, next);
 			currentJunction = next;
 		}
 		position[0] = (int) (fx / FixedPoint.one);

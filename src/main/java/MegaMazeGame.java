@@ -15,7 +15,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 	private static String themeKey = "theme";
 
 	private static boolean useThemeSound = true;
-	private boolean musicStopped = false;
+	private boolean themeStarted = false;
 
 	private static int themeSoundId = -1;
 
@@ -312,7 +312,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 
 	private static long chaseSpeed;
 
-	public static long timeScale = 5L;
+	public static long maxFillLevel = 5L;
 
 	private static int startLives = 5;
 
@@ -1036,7 +1036,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 				app.arrowSprites[2];
 
 		playerTarget = new Sprite(mazeSprite);
-		((Sprite) playerTarget).position[0] = screenW / 2;
+		playerTarget.position[0] = screenW / 2;
 		playerTarget.alignTop(0);
 		playerTarget.priority = 0;
 		addSprite(playerTarget);
@@ -1111,10 +1111,10 @@ public final class MegaMazeGame extends ArcadeScreen {
 		}
 	}
 
-	public final void onSpriteHit(MazeWalker dialog, Junction junction) {
+	public final void onJunction(MazeWalker dialog, Junction junction) {
 		switch (dialog.timers[2]) {
 			case 13 :
-				junction.advancePiece(dialog);
+				junction.markSidesRun(dialog);
 				int newDirection = dialog.direction;
 
 				switch (shipDir) {
@@ -1148,8 +1148,8 @@ public final class MegaMazeGame extends ArcadeScreen {
 				if (chasing) {
 					// while the player is powered up, enemies steer away from it
 					int e = junction.flags;
-					int n = ((Sprite) player).position[0] - dialog.position[0];
-					int n2 = ((Sprite) player).position[1] - dialog.position[1];
+					int n = player.position[0] - dialog.position[0];
+					int n2 = player.position[1] - dialog.position[1];
 					if (Math.abs(n) >= Math.abs(n2) && n2 != 0) {
 						if (tryDown(dialog, e, n2) || tryRight(dialog, e, n)) {
 							return;
@@ -1399,7 +1399,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		return effect;
 	}
 
-	private final Sprite fireEnemyBullet(int n, int n2, int n3) {
+	private final Sprite spawnCountPopup(int n, int n2, int n3) {
 		SpriteGroup spriteGroup = new SpriteGroup();
 
 		Effect effect = spawnEffect(0, 0, n3, 32767);
@@ -1485,7 +1485,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		} catch (Exception ex) {
 		}
 
-		musicStopped = false;
+		themeStarted = false;
 
 		spawnPoints = new Vector();
 		activeEnemies = 0;
@@ -1525,7 +1525,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		resetEnemies();
 		player.remove();
 		playerMarker.remove();
-		Sprite sprite = spawnPath(((Sprite) player).position[0], ((Sprite) player).position[1],
+		Sprite sprite = spawnPath(player.position[0], player.position[1],
 				burstOffsets, paletteGreen, paletteCyan, 48, 4);
 
 		levelEnding = true;
@@ -1632,8 +1632,8 @@ public final class MegaMazeGame extends ArcadeScreen {
 		wireShape.setAnchor(paletteOlive);
 		wireShape.setTarget(paletteOlive, 24);
 		wireShape.setScale(FixedPoint.fromInt(15L));
-		wireShape.setScaleRange(0L, (long) 0x7fffffffffffffffL, 0L - FixedPoint.one / 2L);
-		Sprite sprite = new Sprite(((Sprite) player).position[0], ((Sprite) player).position[1],
+		wireShape.setScaleRange(0L, Long.MAX_VALUE, 0L - FixedPoint.one / 2L);
+		Sprite sprite = new Sprite(player.position[0], player.position[1],
 				new Animation(wireShape));
 		sprite.timers[2] = 29;
 		sprite.priority = 10;
@@ -1645,19 +1645,19 @@ public final class MegaMazeGame extends ArcadeScreen {
 		switch (shipDir) {
 			case -1 :
 			case 1 :
-				((Sprite) playerMarker).position[0] = ((Sprite) player).position[0];
+				playerMarker.position[0] = player.position[0];
 				playerMarker.alignBottom(player.getBounds()[1]);
 				break;
 			case 0 :
-				((Sprite) playerMarker).position[1] = ((Sprite) player).position[1];
+				playerMarker.position[1] = player.position[1];
 				playerMarker.alignRight(player.getBounds()[0]);
 				break;
 			case 2 :
-				((Sprite) playerMarker).position[1] = ((Sprite) player).position[1];
+				playerMarker.position[1] = player.position[1];
 				playerMarker.alignLeft(player.getRight());
 				break;
 			case 3 :
-				((Sprite) playerMarker).position[0] = ((Sprite) player).position[0];
+				playerMarker.position[0] = player.position[0];
 				playerMarker.alignTop(player.getBottom());
 				break;
 		}
@@ -1665,7 +1665,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		markerSprite.setFrame((shipDir >= 0 ? shipDir : 1));
 	}
 
-	public final void completePath(Vector vector) {
+	public final void fillBox(Vector vector) {
 		GameMenuCanvas.playSound(jumpSoundId, 1);
 
 		Junction junction = (Junction) vector.elementAt(0);
@@ -2072,10 +2072,10 @@ public final class MegaMazeGame extends ArcadeScreen {
 				wireShape.setTarget(paletteOlive, 24);
 				wireShape.setScale(FixedPoint.parse(
 						"0.1"));
-				wireShape.setScaleRange(0L, (long) 0x7fffffffffffffffL,
+				wireShape.setScaleRange(0L, Long.MAX_VALUE,
 						FixedPoint.one / 2L);
-				Sprite sprite2 = new Sprite(((Sprite) player).position[0],
-						((Sprite) player).position[1], new Animation(wireShape));
+				Sprite sprite2 = new Sprite(player.position[0],
+						player.position[1], new Animation(wireShape));
 				sprite2.timers[2] = 30;
 				sprite2.priority = 10;
 				sprite2.listener = this;
@@ -2405,8 +2405,8 @@ public final class MegaMazeGame extends ArcadeScreen {
 			case 18 :
 				switch (state) {
 					case 4 :
-						if (sprite.position[0] != ((Sprite) player).position[0] &&
-								sprite.position[1] != ((Sprite) player).position[1] || !sprite.overlaps(player)) {
+						if (sprite.position[0] != player.position[0] &&
+								sprite.position[1] != player.position[1] || !sprite.overlaps(player)) {
 							return true;
 						}
 
@@ -2504,8 +2504,8 @@ public final class MegaMazeGame extends ArcadeScreen {
 			}
 			case 22 :
 				if (state == 4) {
-					if (sprite.position[0] == ((Sprite) player).position[0] ||
-							sprite.position[1] == ((Sprite) player).position[1]) {
+					if (sprite.position[0] == player.position[0] ||
+							sprite.position[1] == player.position[1]) {
 						if (sprite.overlaps(player)) {
 							GameMenuCanvas.playSound(bonusSoundId, 1);
 							sprite.remove();
@@ -2513,15 +2513,15 @@ public final class MegaMazeGame extends ArcadeScreen {
 							bullets += startBullets;
 							setBullets(bullets);
 							spawnPath(sprite.position[0], sprite.position[1], ringOffsets, scoreColorOrange);
-							fireEnemyBullet(sprite.position[0], sprite.position[1], 5);
+							spawnCountPopup(sprite.position[0], sprite.position[1], 5);
 						}
 					}
 				}
 				return true;
 			case 23 :
 				if (state == 4) {
-					if (sprite.position[0] == ((Sprite) player).position[0] ||
-							sprite.position[1] == ((Sprite) player).position[1]) {
+					if (sprite.position[0] == player.position[0] ||
+							sprite.position[1] == player.position[1]) {
 						if (sprite.overlaps(player)) {
 							GameMenuCanvas.playSound(bonusSoundId, 1);
 							sprite.remove();
@@ -2535,8 +2535,8 @@ public final class MegaMazeGame extends ArcadeScreen {
 				return true;
 			case 24 :
 				if (state == 4) {
-					if (sprite.position[0] == ((Sprite) player).position[0] ||
-							sprite.position[1] == ((Sprite) player).position[1]) {
+					if (sprite.position[0] == player.position[0] ||
+							sprite.position[1] == player.position[1]) {
 						if (sprite.overlaps(player)) {
 							GameMenuCanvas.playSound(bonusSoundId, 1);
 							sprite.remove();
@@ -2552,8 +2552,8 @@ public final class MegaMazeGame extends ArcadeScreen {
 				if (state != 4) {
 					return true;
 				}
-				if (sprite.position[0] == ((Sprite) player).position[0] ||
-						sprite.position[1] == ((Sprite) player).position[1]) {
+				if (sprite.position[0] == player.position[0] ||
+						sprite.position[1] == player.position[1]) {
 					if (sprite.overlaps(player)) {
 						sprite.remove();
 						pickups.removeElement(sprite);
@@ -2625,8 +2625,8 @@ public final class MegaMazeGame extends ArcadeScreen {
 				return true;
 			case 26 :
 				if (state != 4 ||
-						sprite.position[0] != ((Sprite) player).position[0] &&
-								sprite.position[1] != ((Sprite) player).position[1] ||
+						sprite.position[0] != player.position[0] &&
+								sprite.position[1] != player.position[1] ||
 						!sprite.overlaps(player)) {
 					return true;
 				}
@@ -2680,8 +2680,8 @@ public final class MegaMazeGame extends ArcadeScreen {
 			}
 			dialog.setLayer(lockSprite);
 			dialog.setFlag(512, true);
-			int n2 = ((Sprite) player).position[0] - dialog.position[0];
-			int n3 = ((Sprite) player).position[1] - dialog.position[1];
+			int n2 = player.position[0] - dialog.position[0];
+			int n3 = player.position[1] - dialog.position[1];
 			if (n2 > 0 && dialog.canMove(2)) {
 				dialog.direction = 2;
 			} else {
@@ -2786,7 +2786,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		wireShape.setDepth(1);
 		wireShape.setAnchor(paletteSlate);
 		wireShape.setTarget(paletteSlate, 18);
-		wireShape.setScaleRange(FixedPoint.one, (long) 0x7fffffffffffffffL, FixedPoint.one / 2L);
+		wireShape.setScaleRange(FixedPoint.one, Long.MAX_VALUE, FixedPoint.one / 2L);
 
 		Sprite sprite = new Sprite(n, n2, new Animation(wireShape));
 
@@ -2800,7 +2800,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		wireShape.setDepth(n4);
 		wireShape.setAnchor(array3);
 		wireShape.setTarget(array3, n3);
-		wireShape.setScaleRange(FixedPoint.one, (long) 0x7fffffffffffffffL, FixedPoint.one / 3L);
+		wireShape.setScaleRange(FixedPoint.one, Long.MAX_VALUE, FixedPoint.one / 3L);
 		Sprite sprite = new Sprite(n, n2, new Animation(wireShape));
 		addEffect(sprite);
 		return sprite;
@@ -2812,7 +2812,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		if ((score += n) / 5000 > i / 5000) {
 			lives++;
 			setLives(lives);
-			fireEnemyBullet(((Sprite) player).position[0], ((Sprite) player).position[1], 1);
+			spawnCountPopup(player.position[0], player.position[1], 1);
 		}
 		setHudValue(app.getProperty("G_SCORE"), score);
 	}
@@ -2840,7 +2840,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 	}
 
 	public final void onShow() {
-		if (!isRunning()) {
+		if (!offerSavedGame()) {
 			restartGame();
 		}
 	}
@@ -2875,7 +2875,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 			}
 
 			GameCanvas.soundPlayer.stopSound(themeSoundId);
-			musicStopped = false;
+			themeStarted = false;
 		} else {
 			resumeScreen();
 			onKeyAction();
@@ -2912,8 +2912,8 @@ public final class MegaMazeGame extends ArcadeScreen {
 							bullets--;
 							setBullets(bullets);
 							firing = true;
-							int initX = ((Sprite) player).position[0];
-							int initY = ((Sprite) player).position[1];
+							int initX = player.position[0];
+							int initY = player.position[1];
 							Sprite bullet;
 							(bullet = new Sprite(initX, initY, bulletSprite)).timers[2] = 21;
 							bullet.priority = 97;
@@ -2975,9 +2975,9 @@ public final class MegaMazeGame extends ArcadeScreen {
 	}
 
 	public final void onKeyAction() {
-		if (!musicStopped && state != 23010805) {
+		if (!themeStarted && state != 23010805) {
 			GameMenuCanvas.playSound(themeSoundId, 0);
-			musicStopped = true;
+			themeStarted = true;
 		}
 	}
 

@@ -16,7 +16,7 @@ public final class MeteorGame extends ArcadeScreen {
   // 遊戲主題音
   private static String themeKey = "theme";
   private static boolean useThemeSound = true;
-  private boolean musicStopped = false;
+  private boolean themeStarted = false;
   private static int themeSoundId = -1;
   private static int lostLifeSoundId  = -1;
   private static int levelUpSoundId   = -1;
@@ -689,7 +689,7 @@ public final class MeteorGame extends ArcadeScreen {
     ((GameCanvas) app).setTickRate(24);
     effectList  = new Vector();
     shotList    = new Vector();
-    loadSounds2();
+    loadImages();
     // Add background
     backgroundSprite = new Sprite(bgImage);
     backgroundSprite.position[0] = fieldWidth / 2;
@@ -770,7 +770,7 @@ public final class MeteorGame extends ArcadeScreen {
     }
   }
 
-  private void loadSounds2() {
+  private void loadImages() {
     try {
       this.bgImage = new Animation(GameCanvas.createImage("mbg.png"));
     } catch (Exception e) {}
@@ -946,7 +946,7 @@ public final class MeteorGame extends ArcadeScreen {
     try { // 儲存進度
      saveState();
     } catch (Exception e) {}
-    musicStopped = false;
+    themeStarted = false;
 
     missilesUsed = 0;
     spawnedCount = 0;
@@ -1335,7 +1335,7 @@ public final class MeteorGame extends ArcadeScreen {
 
   public final Sprite getShipSprite() { return this.playerSprite; }
   public final Motion getShipMotion() { return shipMotion; }
-  public final void triggerWarning() { this.startCooldown(cooldownShort); }
+  public final void onShipHit() { this.startCooldown(cooldownShort); }
 
   private void startCooldown(int frame) {
     if (shakeTimer > 0) return;
@@ -1590,7 +1590,7 @@ public final class MeteorGame extends ArcadeScreen {
     }
   }
   public final void onShow() {
-    if (!isRunning()) {
+    if (!offerSavedGame()) {
       restartGame();
     }
   }
@@ -1624,7 +1624,7 @@ public final class MeteorGame extends ArcadeScreen {
          saveState();
       } catch (Exception e) {}
       GameCanvas.soundPlayer.stopSound(themeSoundId);
-      musicStopped = false;
+      themeStarted = false;
       return;
     }
     this.resumeScreen();
@@ -1716,9 +1716,9 @@ public final class MeteorGame extends ArcadeScreen {
   }
 
   public final void onKeyAction() { // 播放主題音樂（只播一次）
-    if(!musicStopped && state != 23010805) {
+    if(!themeStarted && state != 23010805) {
       GameMenuCanvas.playSound(themeSoundId, 0);
-      musicStopped = true;
+      themeStarted = true;
     }
   }
 

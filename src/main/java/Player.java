@@ -137,8 +137,8 @@ public final class Player extends Sprite {
             }
         }
         componentsY[1] += gravity;
-        if (componentsY[1] > GameConfig.tuneN) {
-            componentsY[1] = GameConfig.tuneN;
+        if (componentsY[1] > GameConfig.maxFallSpeed) {
+            componentsY[1] = GameConfig.maxFallSpeed;
         }
         velocity.setVelocity(componentsY[0], componentsY[1]);
         moveStep(Motion.STEP);
@@ -221,7 +221,7 @@ public final class Player extends Sprite {
                         cell.bounce(velocity);
                     }
 
-                    level.onSpriteTick(this, cell);
+                    level.onCellHit(this, cell);
                     if (mode == 1) {
                         ++hits;
                         if (hits >= 5) {
@@ -269,12 +269,12 @@ public final class Player extends Sprite {
             }
         }
 
-        level.onBubbleRemoved(self1);
+        level.onBallLost(self1);
         return;
     }
 
     public final void checkPlatforms() {
-        Enumeration players = level.getPlayers().elements();
+        Enumeration players = level.getPaddles().elements();
 
         while (players.hasMoreElements()) {
             RainbowSlider slider = (RainbowSlider) players.nextElement();
@@ -318,10 +318,10 @@ public final class Player extends Sprite {
                             break;
                     }
 
-                    level.onPlayerShot(this, slider);
-                    if (level.getActiveEnemies() == 0) {
+                    level.onPaddleHit(this, slider);
+                    if (level.getBricksLeft() == 0) {
                         velocity.setVelocity(0L, 0L);
-                        level.onPlayerLanded(this, slider);
+                        level.onBallCaught(this, slider);
                         return;
                     }
                     if (mode == 1) {

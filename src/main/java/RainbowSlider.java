@@ -48,7 +48,7 @@ public final class RainbowSlider extends SpriteGroup {
 	private static int[] brightColor = {0x65, 0xc3, 0xff};
 	private static int[] baseColor = {0x00, 0x6b, 0xb1};
 
-	private static int styleId;
+	private static int tileSize;
 	private int height;
 	private int width;
 	private int targetWidth;
@@ -67,7 +67,7 @@ public final class RainbowSlider extends SpriteGroup {
 	PlayerSprite sprite;
 
 	public RainbowSlider(GameConfig game, Animation anim, int oriented) {
-		styleId = ArcadeScreen.tileSize;
+		tileSize = ArcadeScreen.tileSize;
 		width = GameConfig.tuneIn;
 		targetWidth = width;
 		this.game = game;
@@ -214,7 +214,7 @@ public final class RainbowSlider extends SpriteGroup {
 			sprite.alignBottom(0 - height / 2);
 			addSprite(sprite);
 		}
-		setLimits(0 - (styleId << 2), 0 - (styleId << 2), styleId << 3, styleId << 3);
+		setLimits(0 - (tileSize << 2), 0 - (tileSize << 2), tileSize << 3, tileSize << 3);
 	}
 
 	public final void resetReels(Animation anim) {
@@ -261,7 +261,7 @@ public final class RainbowSlider extends SpriteGroup {
 
 			topX = x - width/2;
 			topY = y - height/2;
-			switch(styleId) {
+			switch(tileSize) {
 				case 24:
 					colorIndex = bandIndex;
 					base = 1;
@@ -349,9 +349,9 @@ public final class RainbowSlider extends SpriteGroup {
 			posX = x - width / 2;
 			posY = y - height / 2;
 			arcColor = height / 8;
-			switch(styleId) {
+			switch(tileSize) {
 				default:
-					switch(styleId) {
+					switch(tileSize) {
 						case 18:
 							posY--;
 							break;
@@ -426,23 +426,23 @@ public final class RainbowSlider extends SpriteGroup {
 				if (((orientation == 2 || orientation == 3) && lowerLimit != 0)
 						|| ((orientation == 0 || orientation == 1) && game.app.isKeyDown(1))
 						) {
-					velocity -= GameConfig.tuneK;
-					if (velocity < -GameConfig.tuneM) {
-						velocity = -GameConfig.tuneM;
+					velocity -= GameConfig.paddleAccel;
+					if (velocity < -GameConfig.paddleMaxSpeed) {
+						velocity = -GameConfig.paddleMaxSpeed;
 					}
 				} else if (
 						((orientation == 2 || orientation == 3) && upperLimit != 0)
 								|| ((orientation == 0 || orientation == 1) && game.app.isKeyDown(6))
 						) {
-					velocity += GameConfig.tuneK;
-					if (velocity > GameConfig.tuneM) {
-						velocity = GameConfig.tuneM;
+					velocity += GameConfig.paddleAccel;
+					if (velocity > GameConfig.paddleMaxSpeed) {
+						velocity = GameConfig.paddleMaxSpeed;
 					}
 				} else if (velocity < 0) {
-					velocity += GameConfig.tuneL;
+					velocity += GameConfig.paddleFriction;
 					if (velocity > 0) velocity = 0;
 				} else if (velocity > 0) {
-					velocity -= GameConfig.tuneL;
+					velocity -= GameConfig.paddleFriction;
 					if (velocity < 0) velocity = 0;
 				}
 				if (velocity > 0) {

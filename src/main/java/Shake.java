@@ -45,7 +45,7 @@ extends Attributes {
                 }
             }
         }
-        ((Sprite)this.target).position[1] = GameCanvas.fromFixed(this.position);
+        this.target.position[1] = GameCanvas.fromFixed(this.position);
     }
 
     public final int getProperty(int n) {

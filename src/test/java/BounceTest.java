@@ -49,7 +49,7 @@ public class BounceTest {
 	}
 
 	private static RainbowSlider paddle(GameConfig g) {
-		return (RainbowSlider) g.getPlayers().elementAt(0);
+		return (RainbowSlider) g.getPaddles().elementAt(0);
 	}
 
 	private static int lives(GameConfig g) {
@@ -153,7 +153,7 @@ public class BounceTest {
 		final int[] lowest = {0};
 		Emulator.waitUntil("the ball rises to the bricks and falls back", 10000, new Emulator.Condition() {
 			public boolean holds() {
-				return g.getActiveEnemies() < 26 && ball.position[1] > 200;
+				return g.getBricksLeft() < 26 && ball.position[1] > 200;
 			}
 		});
 		Emulator.waitUntil("the paddle sends the ball up again", 10000, new Emulator.Condition() {
@@ -173,7 +173,7 @@ public class BounceTest {
 	public void bricksTakeTheirHitsBumpersStayAndCapsulesPay() throws Exception {
 		final GameConfig g = newGame();
 		// level 000 of the pack: a full block of three staggered rows, 9 + 8 + 9 bricks, odd rows half a pitch right
-		assertEquals(26, g.getActiveEnemies());
+		assertEquals(26, g.getBricksLeft());
 		assertEquals(8, ((Vector) g.getColumns().elementAt(1)).size());
 		assertEquals(24, ((Sprite) ((Cell) ((Vector) g.getColumns().elementAt(0)).elementAt(0)).userData).position[0]);
 		assertEquals(36, ((Sprite) ((Cell) ((Vector) g.getColumns().elementAt(1)).elementAt(0)).userData).position[0]);
@@ -189,27 +189,27 @@ public class BounceTest {
 				bumper = cell;
 			}
 		}
-		int bricks = g.getActiveEnemies();
+		int bricks = g.getBricksLeft();
 		Sprite brick = (Sprite) above.userData;
 		synchronized (frameLock()) {
 			brick.timers[2] = 8;
 			((Sprite) bumper.userData).timers[2] = 18;
 			ball.counter = 0;
-			g.onSpriteTick(ball, above);
+			g.onCellHit(ball, above);
 			assertEquals(7, brick.timers[2]);
-			g.onSpriteTick(ball, above);
+			g.onCellHit(ball, above);
 			assertEquals(6, brick.timers[2]);
-			assertEquals(bricks, g.getActiveEnemies());
+			assertEquals(bricks, g.getBricksLeft());
 			assertEquals(5 + 10, g.getScore());
-			g.onSpriteTick(ball, bumper);
+			g.onCellHit(ball, bumper);
 			assertEquals(15 + 50 * 3, g.getScore());
 			assertTrue(((Vector) g.getColumns().elementAt(2)).contains(bumper));
-			g.onSpriteTick(ball, above);
+			g.onCellHit(ball, above);
 			// the paddle stands 15 px right of the brick: its whole bar catches, not just its centre
 			setField(paddle(g), RainbowSlider.class, "pos", new Integer(135));
 			setField(paddle(g), RainbowSlider.class, "fixedPos", new Long(FixedPoint.fromInt(135)));
 		}
-		assertEquals(bricks - 1, g.getActiveEnemies());
+		assertEquals(bricks - 1, g.getBricksLeft());
 		assertFalse(((Vector) g.getColumns().elementAt(2)).contains(above));
 		final int score = g.getScore();
 		// the first level drops a points capsule from each brick; this one falls straight onto the paddle
@@ -223,7 +223,7 @@ public class BounceTest {
 		synchronized (frameLock()) {
 			((Sprite) next.userData).timers[2] = 8;
 			ball.setMode(1);
-			g.onSpriteTick(ball, next);
+			g.onCellHit(ball, next);
 		}
 		assertFalse(((Vector) g.getColumns().elementAt(0)).contains(next));
 		quit();
@@ -246,16 +246,16 @@ public class BounceTest {
 			for (int row = 0; row < GameConfig.gridRows; row++) {
 				Vector cells = (Vector) g.getColumns().elementAt(row);
 				while (cells.size() > 0) {
-					g.onSpriteTick(ball(g), (Cell) cells.elementAt(0));
+					g.onCellHit(ball(g), (Cell) cells.elementAt(0));
 				}
 			}
 		}
-		assertEquals(0, g.getActiveEnemies());
+		assertEquals(0, g.getBricksLeft());
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitUntil("level 2 is loaded", 10000, new Emulator.Condition() {
 			public boolean holds() {
-				return level(g) == 1 && g.getActiveEnemies() > 0;
+				return level(g) == 1 && g.getBricksLeft() > 0;
 			}
 		});
 		quit();
@@ -323,7 +323,7 @@ public class BounceTest {
 		assertSame(g, menu.currentScreen);
 		// pausing saves score, level and lives: quit for real, then "continue game" from the menu
 		synchronized (frameLock()) {
-			g.onSpriteTick(ball, (Cell) ((Vector) g.getColumns().elementAt(0)).elementAt(0));
+			g.onCellHit(ball, (Cell) ((Vector) g.getColumns().elementAt(0)).elementAt(0));
 			setField(g, GameConfig.class, "level", new Integer(3));
 			setField(g, GameConfig.class, "lives", new Integer(2));
 		}
@@ -340,7 +340,7 @@ public class BounceTest {
 		assertEquals(score, game().getScore());
 		assertEquals(3, level(game()));
 		assertEquals(2, lives(game()));
-		assertTrue(game().getActiveEnemies() > 0);
+		assertTrue(game().getBricksLeft() > 0);
 		quit();
 	}
 }

@@ -171,7 +171,7 @@ public class MeteorTest {
 			public void run() {
 				game.onAsteroidHit((Asteroid) rocks(game).elementAt(0));
 				setField(game, "shieldLevel", new Integer(3));
-				game.triggerWarning();
+				game.onShipHit();
 			}
 		});
 		Emulator.waitUntil("the ship explodes", 2000, new Emulator.Condition() {
@@ -192,7 +192,7 @@ public class MeteorTest {
 		inLoop(new Runnable() {
 			public void run() {
 				setField(lost, "shieldLevel", new Integer(3));
-				lost.triggerWarning();
+				lost.onShipHit();
 			}
 		});
 		Emulator.waitUntil("the ship explodes", 2000, new Emulator.Condition() {
