@@ -234,11 +234,11 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         this.dialog = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
         this.app.createTextBox(this.dialog, this.app.lookupPrefixed("G_ERASE_WARNING", "Starting a new game will erase the currently saved game."), (short) 0, 0);
         Sprite sprite2;
-        (sprite2 = this.app.createTextBox(this.dialog, GameMenuCanvas.cursorEnabled ? ("#" + this.app.lookupPrefixed("G_START_NEW", "start new")) : this.app.lookupPrefixed("G_START_NEW", "start new"), (short) 10242, 0)).alignBottom(GameCanvas.height - 1);
+        (sprite2 = this.app.createTextBox(this.dialog, GameMenuCanvas.showKeyHints ? ("#" + this.app.lookupPrefixed("G_START_NEW", "start new")) : this.app.lookupPrefixed("G_START_NEW", "start new"), (short) 10242, 0)).alignBottom(GameCanvas.height - 1);
         sprite2.alignRight(GameCanvas.width - 1);
         sprite2.listener = this;
         Sprite sprite3;
-        (sprite3 = this.app.createTextBox(this.dialog, GameMenuCanvas.cursorEnabled ? ("*" + this.app.lookupPrefixed("G_USE_SAVED", "use saved")) : this.app.lookupPrefixed("G_USE_SAVED", "use saved"), (short) 10243, 0)).alignBottom(GameCanvas.height - 1);
+        (sprite3 = this.app.createTextBox(this.dialog, GameMenuCanvas.showKeyHints ? ("*" + this.app.lookupPrefixed("G_USE_SAVED", "use saved")) : this.app.lookupPrefixed("G_USE_SAVED", "use saved"), (short) 10243, 0)).alignBottom(GameCanvas.height - 1);
         sprite3.alignLeft(0);
         sprite3.listener = this;
         ((GameCanvas) this.app).addLayer(this.dialog);
@@ -252,11 +252,11 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
         this.dialog = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
         this.app.createTextBox(this.dialog, this.app.lookupPrefixed("G_INGAME_QUIT", "Are you sure you want to quit? Unsaved progress will be lost."), (short) 0, 0);
         Sprite sprite2;
-        (sprite2 = this.app.createTextBox(this.dialog, GameMenuCanvas.cursorEnabled ? ("# " + this.app.lookupPrefixed("G_YES", "yes")) : this.app.lookupPrefixed("G_YES", "yes"), (short) 10240, 0)).alignBottom(GameCanvas.height - 1);
+        (sprite2 = this.app.createTextBox(this.dialog, GameMenuCanvas.showKeyHints ? ("# " + this.app.lookupPrefixed("G_YES", "yes")) : this.app.lookupPrefixed("G_YES", "yes"), (short) 10240, 0)).alignBottom(GameCanvas.height - 1);
         sprite2.alignRight(GameCanvas.width - 1);
         sprite2.listener = this;
         Sprite sprite3;
-        (sprite3 = this.app.createTextBox(this.dialog, GameMenuCanvas.cursorEnabled ? ("* " + this.app.lookupPrefixed("G_NO", "no")) : this.app.lookupPrefixed("G_NO", "no"), (short) 10241, 0)).alignBottom(GameCanvas.height - 1);
+        (sprite3 = this.app.createTextBox(this.dialog, GameMenuCanvas.showKeyHints ? ("* " + this.app.lookupPrefixed("G_NO", "no")) : this.app.lookupPrefixed("G_NO", "no"), (short) 10241, 0)).alignBottom(GameCanvas.height - 1);
         sprite3.alignLeft(0);
         sprite3.listener = this;
         ((GameCanvas) this.app).addLayer(this.dialog);

@@ -15,10 +15,10 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
   private int height;
   private SpriteGroup cursorGroup;
   private Sprite frameSprite;
-  private Sprite arrowLeft;
-  private Sprite arrowRight;
   private Sprite arrowUp;
   private Sprite arrowDown;
+  private Sprite arrowLeft;
+  private Sprite arrowRight;
   private MenuListener screen;
   private SpriteGroup arrowLayer;
   private SpriteGroup popupLayer;
@@ -42,7 +42,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
     this.screen = screen;
     this.width = screen.getBounds()[2];
     this.height = screen.getBounds()[3];
-    this.frameSprite = screen.createFrame(12046, column, row);
+    this.frameSprite = screen.createItem(12046, column, row);
     this.originX = originX;
     this.originY = originY;
     this.mode = 2;
@@ -67,20 +67,20 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
     this.updateVSlider(true);
     this.arrowLayer = new SpriteGroup();
     if (this.columns > 1) {
-      this.arrowUp = new Sprite(((GameMenuCanvas)GameCanvas.instance).arrowSprites[1]);
-      ((Sprite)this.arrowUp).position[1] = originY;
-      this.arrowLayer.addSprite(this.arrowUp);
-      this.arrowDown = new Sprite(((GameMenuCanvas)GameCanvas.instance).arrowSprites[3]);
-      ((Sprite)this.arrowDown).position[1] = originY;
-      this.arrowLayer.addSprite(this.arrowDown);
+      this.arrowLeft = new Sprite(((GameMenuCanvas)GameCanvas.instance).arrowSprites[1]);
+      ((Sprite)this.arrowLeft).position[1] = originY;
+      this.arrowLayer.addSprite(this.arrowLeft);
+      this.arrowRight = new Sprite(((GameMenuCanvas)GameCanvas.instance).arrowSprites[3]);
+      ((Sprite)this.arrowRight).position[1] = originY;
+      this.arrowLayer.addSprite(this.arrowRight);
     }
     if (this.rows > 1) {
-      this.arrowLeft = new Sprite(((GameMenuCanvas)GameCanvas.instance).arrowSprites[0]);
-      ((Sprite)this.arrowLeft).position[0] = originX;
-      this.arrowLayer.addSprite(this.arrowLeft);
-      this.arrowRight = new Sprite(((GameMenuCanvas)GameCanvas.instance).arrowSprites[2]);
-      ((Sprite)this.arrowRight).position[0] = originX;
-      this.arrowLayer.addSprite(this.arrowRight);
+      this.arrowUp = new Sprite(((GameMenuCanvas)GameCanvas.instance).arrowSprites[0]);
+      ((Sprite)this.arrowUp).position[0] = originX;
+      this.arrowLayer.addSprite(this.arrowUp);
+      this.arrowDown = new Sprite(((GameMenuCanvas)GameCanvas.instance).arrowSprites[2]);
+      ((Sprite)this.arrowDown).position[0] = originX;
+      this.arrowLayer.addSprite(this.arrowDown);
     }
     this.positionArrows();
     screen.addLayer(this.arrowLayer);
@@ -98,12 +98,12 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
 
   private void positionArrows() {
     if (this.columns > 1) {
-      this.arrowUp.alignRight(this.cursorGroup.getBounds()[0] - this.xOffset);
-      this.arrowDown.alignLeft(this.cursorGroup.getRight() + this.xOffset);
+      this.arrowLeft.alignRight(this.cursorGroup.getBounds()[0] - this.xOffset);
+      this.arrowRight.alignLeft(this.cursorGroup.getRight() + this.xOffset);
     }
     if (this.rows > 1) {
-      this.arrowLeft.alignBottom(this.cursorGroup.getBounds()[1] - this.yOffset);
-      this.arrowRight.alignTop(this.cursorGroup.getBottom() + this.yOffset);
+      this.arrowUp.alignBottom(this.cursorGroup.getBounds()[1] - this.yOffset);
+      this.arrowDown.alignTop(this.cursorGroup.getBottom() + this.yOffset);
     }
   }
 
@@ -146,7 +146,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
         break;
       case 8:
       case 53: {
-        if (this.screen.canMove(this.animId, this.cursorGroup)) {
+        if (this.screen.chooseItem(this.animId, this.cursorGroup)) {
           this.mode = 3;
           break;
         }
@@ -277,7 +277,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
       GameCanvas.instance.clearHeldKeys();
       this.cursorGroup.show();
       this.frameSprite.remove();
-      this.frameSprite = this.screen.createFrame(this.animId, this.column, this.row);
+      this.frameSprite = this.screen.createItem(this.animId, this.column, this.row);
       this.updateHSlider(false);
       this.updateVSlider(false);
       this.cursorGroup.clear();
@@ -297,7 +297,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
       this.arrowLayer.show();
       this.arrowLayer.setState(ArrowPicker.ACTIVE);
       this.positionArrows();
-      this.screen.commandSelected(this.animId);
+      this.screen.onItemChanged(this.animId);
       break;
     }
     default:
@@ -337,11 +337,11 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
     this.arrowLayer.remove();
   }
 
-  public final void layoutPopup(final int originY) {
+  public final void setOriginY(final int originY) {
     this.originY = originY;
     ((Sprite)this.cursorGroup).position[1] = this.originY;
-    ((Sprite)this.arrowUp).position[1] = this.originY;
-    ((Sprite)this.arrowDown).position[1] = this.originY;
+    ((Sprite)this.arrowLeft).position[1] = this.originY;
+    ((Sprite)this.arrowRight).position[1] = this.originY;
     if (this.popupLayer != null) {
       this.popupLayer.remove();
     }

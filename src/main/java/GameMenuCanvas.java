@@ -84,20 +84,20 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	private static int optionPadding = 3;
 
 	private static int menuPaddingX = gridSize / 4;
-	public static int exitMovie = gridSize / 4;
+	public static int menuBottomMargin = gridSize / 4;
 
-	public static int cancelConfirm = -1;
-	private static int cancelRateMe = -1;
+	public static int hudOffsetY = -1;
+	private static int hudOffsetX = -1;
 
-	private static int closeHighscores = 7;
+	private static int scoreDigits = 7;
 
 	/** Colour of the heads up display background when useImageMenu is false. */
 	private static int[] blankColor = { 0,  0,  0 };
 
 	private static boolean soundOn = false;
 
-	/** Controls whether the cursor item &quot;# &quot; is applied to menu items */
-	public static boolean cursorEnabled = true;
+	/** Controls whether the key hints &quot;# &quot; and &quot;* &quot; are put before the soft-key items */
+	public static boolean showKeyHints = true;
 
 	/** Controls if an image is used for the Heads Up Display. If it is not, a blank coloured rectangle is used. */
 	public static boolean useImageMenu = true;
@@ -133,9 +133,9 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	private Animation[] optionImages;
 	public Animation backSprite;
 
-	private Object highScoreScreen;
+	private HighScoreScreen highScoreScreen;
 
-	private boolean refreshNeeded;
+	private boolean gameEndPending;
 	private boolean resumeAfterLoad;
 
 	/** countdown until the click sound is played */
@@ -192,7 +192,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 	private static int pickerY = -1;
 
-	private static int hudPadding = 8;
+	private static int optionIconCount = 8;
 
 	private static int dialogMargin = gridSize + gridSize / 2;
 
@@ -231,7 +231,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	private String languageSuffix;
 	private int selectedItem;
 
-	public short selectedAction = 12041;
+	public short languageId = 12041;
 
 	private int[] bannerRect = null;
 	private int[] bannerBox = null;
@@ -261,10 +261,10 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			return targetSize;
 		}
 
-		return GameCanvas.fromFixed(arrowSprites(GameCanvas.toFixed(targetSize)));
+		return GameCanvas.fromFixed(scaleValue(GameCanvas.toFixed(targetSize)));
 	}
 
-	public static final int arrowSprites(int baseValue) {
+	public static final int scaleValue(int baseValue) {
 		if (scaledGrid == GameCanvas.FIXED_ONE) {
 			return baseValue;
 		}
@@ -283,7 +283,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	public void configureGrid()
 	{
 		gridSize = 18;
-		menuPaddingX = exitMovie = gridSize / 4;
+		menuPaddingX = menuBottomMargin = gridSize / 4;
 		dialogMargin = gridSize + gridSize / 2;
 		dialogPadding = gridSize;
 		scaledGrid = GameCanvas.fixedDiv(baseGrid = GameCanvas.toFixed(gridSize), GameCanvas.toFixed(gridSize));
@@ -523,7 +523,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	{
 	}
 
-	private void resetMenu()
+	private void startGameScreen()
 	{
 		setBackground((int[]) null);
 
@@ -557,13 +557,13 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 		pendingScreen = null;
 		currentScreen = null;
-		refreshNeeded = false;
+		gameEndPending = false;
 
-		if (((HighScoreScreen) highScoreScreen).checkScore(selectedSlot, highscore, false))
+		if (highScoreScreen.checkScore(selectedSlot, highscore, false))
 		{
 			playClick();
 			// go straight to high score entry
-			showHighscores(highscore);
+			startNameEntry(highscore);
 
 			return;
 		}
@@ -586,17 +586,17 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		resumeAfterLoad = false;
 	}
 
-	private void showHighscores(int highscore) {
+	private void startNameEntry(int highscore) {
 		mode = 114;
-		((HighScoreScreen) highScoreScreen).startEntry(selectedSlot, highscore);
+		highScoreScreen.startEntry(selectedSlot, highscore);
 	}
 
 	/**
-	 * Inform the canvas that it should refresh its data.
+	 * Called by a game that has ended; the next tick closes it and returns to the menu.
 	 */
 	public final void showMenu()
 	{
-		refreshNeeded = true;
+		gameEndPending = true;
 	}
 
 	private final void selectLanguage(short id) {
@@ -606,11 +606,11 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			Sprite item = (Sprite) enumeration.nextElement();
 			if (item.timers[2] == id) {
 				languageSuffix = item.userData.toString();
-				selectedAction = id;
+				languageId = id;
 				outlineCell.position[0] = item.position[0];
 				outlineCell.position[1] = item.position[1];
 				selectedItem = index;
-				if (selectedAction == 12046) {
+				if (languageId == 12046) {
 					TextWidget.layoutMode = 0;
 					WrappedText.forceWrap = true;
 					return;
@@ -652,7 +652,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			button.setTimer(18, (byte) 125);
 		} else {
 			button = createTextBox(currentScreen,
-					cursorEnabled ? "# " + lookupPrefixed("G_SKIP", "cancel") : lookupPrefixed("G_SKIP", "cancel"),
+					showKeyHints ? "# " + lookupPrefixed("G_SKIP", "cancel") : lookupPrefixed("G_SKIP", "cancel"),
 					(short) 0, 0);
 		}
 		button.alignBottom(height - 1);
@@ -752,7 +752,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 					}
 					menuItemSprite = new Animation(image, gridSize * 3, 0, gridSize / 2, gridSize, 10);
 					menuTitleSprite = new Animation(image, 1, 0, gridSize * 3 - 1, gridSize, 1);
-					panelWidth = menuTitleSprite.getExtent()[2] + menuItemSprite.getExtent()[2] * 7 + 7;
+					panelWidth = menuTitleSprite.getExtent()[2] + menuItemSprite.getExtent()[2] * scoreDigits + 7;
 				} else {
 					menuItemSprite = new Animation(false);
 					Container style = new Container(fontHeight, 0, 48, Integer.MAX_VALUE);
@@ -767,7 +767,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 					TextWidget label = new TextWidget(fontLoader, style, title, null);
 					titleBaseline = label.getBaselinePosition();
 					menuTitleSprite = new Animation(label);
-					if ((panelWidth = label.getBounds()[2] + menuItemSprite.getExtent()[2] * closeHighscores + gridSize) > buttonSheetWidth) {
+					if ((panelWidth = label.getBounds()[2] + menuItemSprite.getExtent()[2] * scoreDigits + gridSize) > buttonSheetWidth) {
 						panelWidth = buttonSheetWidth;
 					}
 				}
@@ -799,7 +799,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 					< buttonsSprite.getExtent()[3] / 2 + gridSize) {
 				pickerY = buttonsSprite.getExtent()[3] / 2 + gridSize;
 			}
-			arrowPicker.layoutPopup(pickerY);
+			arrowPicker.setOriginY(pickerY);
 		} else {
 			showOptions();
 		}
@@ -816,7 +816,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		return screenBounds;
 	}
 
-	public final Sprite createFrame(int listId, int x, int y) {
+	public final Sprite createItem(int listId, int x, int y) {
 		switch (listId) {
 			case 12046: {
 				selectedSlot = y + x;
@@ -828,10 +828,10 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 					hudBarSprite.setFrame(selectedSlot);
 					Sprite hud = new Sprite(hudBarSprite);
 					if (useImageMenu) {
-						hud.alignBottom(button.getBottom() - cancelConfirm);
-						hud.alignLeft(button.getBounds()[0] + cancelRateMe);
+						hud.alignBottom(button.getBottom() - hudOffsetY);
+						hud.alignLeft(button.getBounds()[0] + hudOffsetX);
 					} else {
-						hud.alignBottom(button.getBottom() - cancelConfirm);
+						hud.alignBottom(button.getBottom() - hudOffsetY);
 						hud.position[0] = 0;
 					}
 					group.addSprite(hud);
@@ -852,7 +852,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		}
 	}
 
-	public final boolean canMove(int listId, Sprite item) {
+	public final boolean chooseItem(int listId, Sprite item) {
 		switch (listId) {
 			case 12046:
 				item.timers[2] = (short) 14;
@@ -871,7 +871,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		}
 	}
 
-	public final void commandSelected(int listId) {
+	public final void onItemChanged(int listId) {
 		switch (listId) {
 			case 12048:
 				updateScroll();
@@ -906,14 +906,14 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 					enterMode((byte) 120);
 					return;
 				}
-				resetMenu();
+				startGameScreen();
 				break;
 			case 108:
 				showAbout();
 				return;
 			case 109:
 				startTime = System.currentTimeMillis();
-				resetMenu();
+				startGameScreen();
 				break;
 			case 113:
 				showHighscoreTable();
@@ -1018,7 +1018,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				outlineCell = new Sprite(new Animation(outline));
 				list.addSprite(outlineCell, 0);
 				selectedItem = 0;
-				selectLanguage(selectedAction);
+				selectLanguage(languageId);
 				Sprite up = new Sprite(arrowSprites[0]);
 				up.alignBottom(0 - (boxPadding << 1));
 				up.setState(ON_MENU_SHOWN);
@@ -1072,7 +1072,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				String buyUrl;
 				if ((buyUrl = getProperty("AD_BUYNOW_URL_ML")) != null && buyUrl.length() != 0) {
 					Sprite buy = createTextBox(currentScreen,
-							cursorEnabled ? "# " + lookupPrefixed("G_BUY_NOW", "buy now") : lookupPrefixed("G_BUY_NOW", "buy now"),
+							showKeyHints ? "# " + lookupPrefixed("G_BUY_NOW", "buy now") : lookupPrefixed("G_BUY_NOW", "buy now"),
 							(short) 0, 0);
 					buy.alignBottom(height - 1);
 					buy.alignRight(width - 1);
@@ -1200,7 +1200,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			OptionsMenu layer = new OptionsMenu(this, optionsSprite, getFont());
 			layer.timers[2] = (short) 12050;
 			layer.setPaddingX(menuPaddingX);
-			layer.setBottomMargin(exitMovie);
+			layer.setBottomMargin(menuBottomMargin);
 			layer.setItemPadding(optionPadding);
 			layer.setItemOffset(optionOffset);
 			layer.setScale(buttonScale);
@@ -1247,7 +1247,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 	/** Draws the slot button and its top score into each of the HUD images. */
 	private void layoutHudPanel() {
-		Effect title = new Effect(0, 0, closeHighscores, menuItemSprite);
+		Effect title = new Effect(0, 0, scoreDigits, menuItemSprite);
 		title.setSpacing(1);
 		Sprite menuTitle = new Sprite(menuTitleSprite);
 
@@ -1271,7 +1271,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			buttonsSprite.setFrame(i);
 
 			if (useImageMenu) {
-				buttonsSprite.draw(hudBox, buttonSheetWidth / 2 - cancelRateMe, 0 - buttonSheetHeight / 2 + (gridSize + cancelConfirm));
+				buttonsSprite.draw(hudBox, buttonSheetWidth / 2 - hudOffsetX, 0 - buttonSheetHeight / 2 + (gridSize + hudOffsetY));
 
 				menuTitle.updateAndDraw(0, 0, hudBox);
 				title.updateAndDraw(0, 0, hudBox);
@@ -1281,10 +1281,10 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				int textStart;
 				title.setSpacing(fontLoader.fontHeight);
 
-				textStart = (hUDImage.getWidth() - (menuTitle.getBounds()[2] + title.getBounds()[2])) / 2 + cancelRateMe;
+				textStart = (hUDImage.getWidth() - (menuTitle.getBounds()[2] + title.getBounds()[2])) / 2 + hudOffsetX;
 				hudBox.setColor(blankColor[0], blankColor[1], blankColor[2]);
 				hudBox.fillRect(0, 0, hUDImage.getWidth(), hUDImage.getHeight());
-				buttonsSprite.draw(hudBox, hUDImage.getWidth() / 2, hUDImage.getHeight() - buttonSheetHeight / 2 + cancelConfirm);
+				buttonsSprite.draw(hudBox, hUDImage.getWidth() / 2, hUDImage.getHeight() - buttonSheetHeight / 2 + hudOffsetY);
 				menuTitle.updateAndDraw(textStart, 0, hudBox);
 				title.updateAndDraw(textStart, 0, hudBox);
 			}
@@ -1389,7 +1389,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			rateMeEnabled = false;
 		}
 
-		if (gmgEnabled) hudPadding++;
+		if (gmgEnabled) optionIconCount++;
 
 		if (getMIDlet().getAppProperty("Default-Language") == null) {
 			// let the user choose the language first
@@ -1418,7 +1418,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			}
 		}
 
-		if (refreshNeeded) {
+		if (gameEndPending) {
 			if (rateMeEnabled && playCount >= nextRateMeCount && ratePromptCount < 3 && !ratePromptShown) {
 				ratePromptShown = true;
 				nextRateMeCount = playCount + 5;
@@ -1436,7 +1436,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				mode = 121;
 
 				rateMeDialog = new SpriteGroup(0, 0, width, height);
-				refreshNeeded = false;
+				gameEndPending = false;
 				Sprite t;
 
 				CELL_COLOR = new int[] {  0x93,   0x3D,  0xFF };
@@ -1445,13 +1445,13 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 				createTextBox(rateMeDialog, text, (short) 0, 0);
 
-				t = createTextBox(rateMeDialog, cursorEnabled ? "# ok" : "ok", (short) 0, 0);
+				t = createTextBox(rateMeDialog, showKeyHints ? "# ok" : "ok", (short) 0, 0);
 				t.alignBottom(height - 1);
 				t.alignRight(width - 1);
 				t.timers[2] = (short) 25071;
 				t.listener = this;
 
-				t = createTextBox(rateMeDialog, cursorEnabled ? ("* " + lookupPrefixed("G_NO", "no")) : lookupPrefixed("G_NO", "no"), (short) 0, 0);
+				t = createTextBox(rateMeDialog, showKeyHints ? ("* " + lookupPrefixed("G_NO", "no")) : lookupPrefixed("G_NO", "no"), (short) 0, 0);
 				t.alignBottom(height - 1);
 				t.alignLeft(0);
 				t.timers[2] = (short) 25072;
@@ -1506,13 +1506,13 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 
 		createTextBox(rateMeDialog, text, (short) 0, 0);
 
-		t = createTextBox(rateMeDialog, cursorEnabled ? ("# " + lookupPrefixed("G_YES", "yes")) : lookupPrefixed("G_YES", "yes"), (short) 0, 0);
+		t = createTextBox(rateMeDialog, showKeyHints ? ("# " + lookupPrefixed("G_YES", "yes")) : lookupPrefixed("G_YES", "yes"), (short) 0, 0);
 		t.alignBottom(height - 1);
 		t.alignRight(width - 1);
 		t.timers[2] = (short) 25071;
 		t.listener = this;
 
-		t = createTextBox(rateMeDialog, cursorEnabled ? ("* " + lookupPrefixed("G_NO", "no")) : lookupPrefixed("G_NO", "no"), (short) 0, 0);
+		t = createTextBox(rateMeDialog, showKeyHints ? ("* " + lookupPrefixed("G_NO", "no")) : lookupPrefixed("G_NO", "no"), (short) 0, 0);
 		t.alignBottom(height - 1);
 		t.alignLeft(0);
 		t.timers[2] = (short) 25072;
@@ -1872,7 +1872,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				exitHighscores();
 				return;
 			case 114:
-				((HighScoreScreen) highScoreScreen).onKeyPressed(keyCode);
+				highScoreScreen.onKeyPressed(keyCode);
 				return;
 			case 115:
 				return;
@@ -1964,12 +1964,12 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		System.out.println("Cancel Rate Me Confirmation " + rateMeDialog);
 	}
 
-	public int getBaseAlpha()
+	public int getLowestDefaultScore()
 	{
 		return 250;
 	}
 
-	public int getFadeDelay()
+	public int getDefaultScoreStep()
 	{
 		return 250;
 	}
@@ -2313,11 +2313,11 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	private Animation[] getOptionImages() {
 		if (optionImages == null) {
 
-			optionImages = new Animation[hudPadding];
+			optionImages = new Animation[optionIconCount];
 			try {
 				GameCanvas.createImage("options.png");
 
-				for (int i=0;i<hudPadding;i++) {
+				for (int i=0;i<optionIconCount;i++) {
 					optionImages[i] = new Animation();
 				}
 
@@ -2528,7 +2528,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	public final boolean updateHighScore(int score)
 	{
 		if (currentScreen instanceof AbstractWidget) {
-			boolean updated = ((HighScoreScreen) highScoreScreen).checkScore(selectedSlot, ((AbstractWidget) currentScreen).getScore(), true);
+			boolean updated = highScoreScreen.checkScore(selectedSlot, ((AbstractWidget) currentScreen).getScore(), true);
 			if (slotScores[selectedSlot] < score) {
 				slotScores[selectedSlot] = score;
 				savePlayerState();
@@ -2564,7 +2564,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			GameCanvas.soundEnabled = input.readBoolean();
 			volume = input.readInt();
 			soundPlayer.setVolume(volume);
-			selectedAction = input.readShort();
+			languageId = input.readShort();
 
 			store.closeRecordStore();
 
@@ -2600,7 +2600,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			for (int i=0;i < 4;i++) output.writeInt(slotScores[i]);
 			output.writeBoolean(GameCanvas.soundEnabled);
 			output.writeInt(volume);
-			output.writeShort(selectedAction);
+			output.writeShort(languageId);
 
 			output.close();
 			byte[] rec = baos.toByteArray();
@@ -2714,7 +2714,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		mode = 113;
 
 		setBackground(pageBackground);
-		highscoreMenu = ((HighScoreScreen) highScoreScreen).buildListScreen(selectedSlot);
+		highscoreMenu = highScoreScreen.buildListScreen(selectedSlot);
 		highscoreMenu.timers[2] = (short) 12052;
 		highscoreMenu.listener = this;
 		addLayer(highscoreMenu);

@@ -33,9 +33,9 @@ public final class GradientBackground implements Drawable {
     }
 
     public GradientBackground(int left, int top, int width, int height) {
-        int gameboySlot = ((GameMenuCanvas) GameCanvas.instance).selectedSlot;
+        int slot = ((GameMenuCanvas) GameCanvas.instance).selectedSlot;
 
-        switch (gameboySlot) {
+        switch (slot) {
             case 0:
                 baseColor = getPalette();
                 topColor = new int[]{164, 70, 158};
@@ -113,11 +113,9 @@ public final class GradientBackground implements Drawable {
     public final boolean paint(Graphics graphics, int x, int y) {
         graphics.setColor(baseColor[0], baseColor[1], baseColor[2]);
         graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-        int[] copy;
-        topColor = copy = new int[]{topColor[0], topColor[1], topColor[2]};
+        topColor = new int[]{topColor[0], topColor[1], topColor[2]};
         computeSteps(GameCanvas.height);
-        int[] copy1;
-        midColor = copy1 = new int[]{midColor[0], midColor[1], midColor[2]};
+        midColor = new int[]{midColor[0], midColor[1], midColor[2]};
         computeSteps(GameCanvas.height);
         gradientValues[0] = FixedPoint.fromInt(topColor[0]);
         gradientValues[1] = FixedPoint.fromInt(topColor[1]);

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -82,12 +83,12 @@ public final class HighScoreScreen
 
     private final void initScores() {
         for(int cat = 0; cat < this.categoryCount; ++cat) {
-            int value = this.menuCanvas.getBaseAlpha();
+            int value = this.menuCanvas.getLowestDefaultScore();
 
             for(int i = this.scoreCount - 1; i >= 0; --i) {
                 this.scores[cat][i] = value;
                 this.names[cat][i] = defaultName;
-                value += this.menuCanvas.getFadeDelay();
+                value += this.menuCanvas.getDefaultScoreStep();
             }
         }
 
@@ -182,12 +183,12 @@ public final class HighScoreScreen
         this.state = 2;
         SpriteGroup fadeGroup = new SpriteGroup(0, 0, GameCanvas.width, GameCanvas.height);
         fadeGroup.setBackground(GameMenuCanvas.getOutlineColor());
-        MessageLabel labelFont = new MessageLabel(this.menuCanvas.getFont(), fieldRect, this.nameMask, (int[])null);
+        MessageLabel labelFont = new MessageLabel(this.menuCanvas.getFont(), fieldRect, this.nameMask, null);
         int[] labelBounds = labelFont.getBounds();
         int labelHeight = (labelBounds[2] << 1) + columnGap;
         Container labelOffset = new Container(-1, 1, 34, labelHeight);
         Sprite enter_name = this.menuCanvas.createTextBox(fadeGroup, this.menuCanvas.lookupPrefixed("G_ENTER_NAME" , "enter your name"), (short)0, 0, new int[]{GameMenuCanvas.gridSize, GameMenuCanvas.gridSize, GameMenuCanvas.gridSize, GameMenuCanvas.gridSize * 3});
-        if (this.menuCanvas.selectedAction == 12046) {
+        if (this.menuCanvas.languageId == 12046) {
         	TextWidget.layoutMode = 0;
         	WrappedText.forceWrap = true;
         }
@@ -200,21 +201,21 @@ public final class HighScoreScreen
         fadeGroup.addSprite(this.nameField);
         this.doneItem = this.menuCanvas.createTextBox(
         		fadeGroup, 
-        		GameMenuCanvas.cursorEnabled ? ("# " + this.menuCanvas.lookupPrefixed("G_DONE", "done")) : this.menuCanvas.lookupPrefixed("G_DONE", "done"), 
+        		GameMenuCanvas.showKeyHints ? ("# " + this.menuCanvas.lookupPrefixed("G_DONE", "done")) : this.menuCanvas.lookupPrefixed("G_DONE", "done"), 
         				(short)6021, 0);
         this.doneItem.alignBottom(GameCanvas.height);
         this.doneItem.alignRight(GameCanvas.width);
         this.doneItem.listener = this;
         this.updateDoneButton();
         Sprite b = this.menuCanvas.createTextBox(fadeGroup,
-        		GameMenuCanvas.cursorEnabled ? ("* " + this.menuCanvas.lookupPrefixed("G_CANCEL", "cancel")) : this.menuCanvas.lookupPrefixed("G_CANCEL" , "cancel"),(short)6022,
+        		GameMenuCanvas.showKeyHints ? ("* " + this.menuCanvas.lookupPrefixed("G_CANCEL", "cancel")) : this.menuCanvas.lookupPrefixed("G_CANCEL" , "cancel"),(short)6022,
         		0);
         b.alignBottom(GameCanvas.height);
         b.alignLeft(0);
         b.listener = this;
         fadeGroup.timers[2] = 6023;
         fadeGroup.listener = this;
-        ((GameCanvas) this.menuCanvas).addLayer(fadeGroup);
+        this.menuCanvas.addLayer(fadeGroup);
         this.menuCanvas.currentScreen = fadeGroup;
     }
 
@@ -258,8 +259,8 @@ public final class HighScoreScreen
         MessageLabel scoreLabel = null;
         MessageLabel nameLabel = null;
         scrollPos += GameMenuCanvas.gridSize;
-        scoreLabel = new MessageLabel(this.font, this.labelRect, "0000000", (int[])null);
-        nameLabel = new MessageLabel(this.font, this.fieldRect, this.nameMask, (int[])null);
+        scoreLabel = new MessageLabel(this.font, this.labelRect, "0000000", null);
+        nameLabel = new MessageLabel(this.font, this.fieldRect, this.nameMask, null);
         int[] bounds = nameLabel.getBounds();
         int rowWidth = (bounds[2] << 1) + columnGap;
         int rowHeight = bounds[3];
@@ -276,7 +277,7 @@ public final class HighScoreScreen
                 scoreLabel.setText(GameCanvas.padNumber(this.scores[listCategory][row - 1], 7));
                 nameLabel.setText(this.names[listCategory][row - 1]);
             } 
-            else if (menuCanvas.selectedAction == 12046){
+            else if (menuCanvas.languageId == 12046){
                 scoreLabel.setText(" ");
             } 
             else {
@@ -341,13 +342,13 @@ public final class HighScoreScreen
     	// a key held for 8 consecutive checks is passed on to the name field
         switch(sprite.timers[2]) {
             case 6023:
-                if (((GameCanvas)this.menuCanvas).isKeyDown(1)) {
+                if (this.menuCanvas.isKeyDown(Canvas.UP)) {
                     ++this.cheatCount;
                     if (this.cheatCount != 8) {
                         break;
                     }
                     this.nameField.onKeyPressed(1);
-                } else if (((GameCanvas)this.menuCanvas).isKeyDown(6)) {
+                } else if (this.menuCanvas.isKeyDown(Canvas.DOWN)) {
                     ++this.cheatCount;
                     if (this.cheatCount != 8) {
                         break;

@@ -28,15 +28,15 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 	private int cellHeight, cellWidth;
 	private int tick;
 	private int animInterval = 8;
-	private int speed = GameMenuCanvas.arrowSprites(GameCanvas.parseValue("0.5"));
+	private int speed = GameMenuCanvas.scaleValue(GameCanvas.parseValue("0.5"));
 
-	private int dropAmount = GameMenuCanvas.arrowSprites(GameCanvas.toFixed(2));
-	private int dropBelow = GameMenuCanvas.arrowSprites(GameCanvas.toFixed(1)); 
+	private int dropAmount = GameMenuCanvas.scaleValue(GameCanvas.toFixed(2));
+	private int dropBelow = GameMenuCanvas.scaleValue(GameCanvas.toFixed(1)); 
 	
 	// Table for defaults
-	private int maxSpeed = GameMenuCanvas.arrowSprites(GameCanvas.toFixed(18));
-	private int maxSpeedInc = GameMenuCanvas.arrowSprites(GameCanvas.parseValue("1.0"));
-	private int speedInc = GameMenuCanvas.arrowSprites(GameCanvas.parseValue("0.06"));
+	private int maxSpeed = GameMenuCanvas.scaleValue(GameCanvas.toFixed(18));
+	private int maxSpeedInc = GameMenuCanvas.scaleValue(GameCanvas.parseValue("1.0"));
+	private int speedInc = GameMenuCanvas.scaleValue(GameCanvas.parseValue("0.06"));
 	
 	private int posX, posY;
 	private int left, right, bottom;
@@ -168,7 +168,7 @@ public final class InvaderGrid extends Sprite implements ActionSink {
 									}
 									
 									int velocity = Math.abs(speed) + speedInc;
-									speedInc += GameMenuCanvas.arrowSprites(GameCanvas.parseValue("0.0005"));
+									speedInc += GameMenuCanvas.scaleValue(GameCanvas.parseValue("0.0005"));
 									
 									if (velocity > maxSpeed) {
 										velocity = maxSpeed;

@@ -42,8 +42,8 @@ public final class InvasionScreen extends ArcadeScreen
     private int playerShots, lives;
     public int level;
     private boolean introActive;
-    private int moveStep = GameMenuCanvas.arrowSprites(GameCanvas.parseValue("3"));
-    private int shotOffset = GameMenuCanvas.arrowSprites(GameCanvas.parseValue("9"));
+    private int moveStep = GameMenuCanvas.scaleValue(GameCanvas.parseValue("3"));
+    private int shotOffset = GameMenuCanvas.scaleValue(GameCanvas.parseValue("9"));
     private int shipX, saucerTimer, shipY;
     private long speedFactor;
     private Vector enemyBullets = new Vector();

@@ -8,13 +8,13 @@ public interface MenuListener {
 	int[] getBounds();
 
 	/** Builds the item shown for the given column and row of the list. */
-	Sprite createFrame(int listId, int x, int y);
+	Sprite createItem(int listId, int x, int y);
 
 	/** The item was chosen with FIRE; true when the screen accepts it. */
-	boolean canMove(int listId, Sprite item);
+	boolean chooseItem(int listId, Sprite item);
 
 	/** The slide ended on a new item. */
-	void commandSelected(int listId);
+	void onItemChanged(int listId);
 
 	void addLayer(Sprite layer);
 
