@@ -26,7 +26,7 @@ public abstract class AbstractWidget extends SpriteGroup {
 
     public abstract void refresh();
 
-    public abstract void onKeyAction();
+    public abstract void startTheme();
 
     public abstract boolean isDone();
 }

@@ -289,7 +289,7 @@ public abstract class ArcadeScreen extends AbstractWidget implements ActionSink
 
     public abstract int getScore();
 
-    public abstract void onKeyAction();
+    public abstract void startTheme();
 
     public abstract boolean isDone();
 

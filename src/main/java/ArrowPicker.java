@@ -84,7 +84,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
     }
     this.positionArrows();
     screen.addLayer(this.arrowLayer);
-    this.arrowLayer.setState(ArrowPicker.ACTIVE);
+    this.arrowLayer.setBlinkPeriod(ArrowPicker.ACTIVE);
   }
 
   public final void refresh(final int n) {
@@ -182,7 +182,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
   public final void resumeSelection() {
     if (this.mode == 3) {
       this.mode = 2;
-      this.arrowLayer.setState(ArrowPicker.ACTIVE);
+      this.arrowLayer.setBlinkPeriod(ArrowPicker.ACTIVE);
       this.cursorGroup.listener = this;
     }
   }
@@ -295,7 +295,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
       ((Sprite)this.cursorGroup).position[0] = this.originX;
       ((Sprite)this.cursorGroup).position[1] = this.originY;
       this.arrowLayer.show();
-      this.arrowLayer.setState(ArrowPicker.ACTIVE);
+      this.arrowLayer.setBlinkPeriod(ArrowPicker.ACTIVE);
       this.positionArrows();
       this.screen.onItemChanged(this.animId);
       break;
@@ -316,7 +316,7 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
       this.hSlider.setProperty(10220222, 0);
       this.hSlider.setProperty(3, 0);
       this.arrowLayer.show();
-      this.arrowLayer.setState(ArrowPicker.ACTIVE);
+      this.arrowLayer.setBlinkPeriod(ArrowPicker.ACTIVE);
       this.positionArrows();
       this.mode = 2;
       break;

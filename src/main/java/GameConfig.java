@@ -1483,7 +1483,7 @@ public final class GameConfig extends ArcadeScreen {
         this.loadLevelFile();
         this.spawnPlayer();
         this.showLevelTitle();
-        this.onKeyAction();
+        this.startTheme();
     }
 
     private void loadLevelFile() {
@@ -1539,7 +1539,7 @@ public final class GameConfig extends ArcadeScreen {
         this.addSprite(ball);
         this.bubbles.addElement(ball);
         ball.setAnchor(paddle);
-        ball.setState(1);
+        ball.setBlinkPeriod(1);
         this.pendingSprites++;
         Sprite anchor = (RainbowSlider) this.players.elementAt(0);
         this.awaitingFire = true;
@@ -1963,7 +1963,7 @@ public final class GameConfig extends ArcadeScreen {
         this.loadLevelFile();
         this.spawnPlayer();
         this.showLevelTitle();
-        this.onKeyAction();
+        this.startTheme();
     }
 
     public final void loadFromStream(DataInputStream stream) throws IOException {
@@ -1986,7 +1986,7 @@ public final class GameConfig extends ArcadeScreen {
             return;
         }
         this.resumeScreen();
-        this.onKeyAction();
+        this.startTheme();
     }
 
     public final boolean updateFrame() {
@@ -2049,7 +2049,7 @@ public final class GameConfig extends ArcadeScreen {
         return 0;
     }
 
-    public final void onKeyAction() {
+    public final void startTheme() {
         if (!this.musicPlaying && this.state != 23010805) {
             GameMenuCanvas.playSound(soundTheme, 0);
             this.musicPlaying = true;

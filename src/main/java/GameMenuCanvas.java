@@ -857,13 +857,13 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			case 12046:
 				item.timers[2] = (short) 14;
 				item.listener = this;
-				item.setState(1);
+				item.setBlinkPeriod(1);
 				item.setTimer(23, (byte) 15);
 				return true;
 			case 12047:
 				item.timers[2] = (short) 16;
 				item.listener = this;
-				item.setState(1);
+				item.setBlinkPeriod(1);
 				item.setTimer(24, (byte) 18);
 				return true;
 			default:
@@ -1021,11 +1021,11 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				selectLanguage(languageId);
 				Sprite up = new Sprite(arrowSprites[0]);
 				up.alignBottom(0 - (boxPadding << 1));
-				up.setState(ON_MENU_SHOWN);
+				up.setBlinkPeriod(ON_MENU_SHOWN);
 				list.addSprite(up);
 				Sprite down = new Sprite(arrowSprites[2]);
 				down.alignTop(y + boxPadding);
-				down.setState(ON_MENU_SHOWN);
+				down.setBlinkPeriod(ON_MENU_SHOWN);
 				list.addSprite(down);
 				selectIndex(selectedItem);
 				break;
@@ -2056,7 +2056,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	/** Shows the scroll arrows only if the page is taller than the screen. */
 	private final void updateScroll() {
 		if (textBottomY > height - (gridSize<<1)) {
-			instructionLayer.setState(ArrowPicker.ACTIVE);
+			instructionLayer.setBlinkPeriod(ArrowPicker.ACTIVE);
 			return;
 		}
 		instructionLayer.hide();
@@ -2072,7 +2072,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			case 14:
 				switch (code) {
 					case 15:
-						item.setState(0);
+						item.setBlinkPeriod(0);
 						showOptions();
 						return;
 					default:
@@ -2085,7 +2085,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 						int index;
 						for (index = 0; index < ((Object[]) null).length && null != frame; index++) {
 						}
-						item.setState(0);
+						item.setBlinkPeriod(0);
 						handleOption(index);
 						break;
 					}
@@ -2189,7 +2189,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				mode = 111;
 				savePlayerState();
 				if (currentScreen instanceof AbstractWidget) {
-					((AbstractWidget) currentScreen).onKeyAction();
+					((AbstractWidget) currentScreen).startTheme();
 					return;
 				}
 				if (pendingScreen == null) {
@@ -2688,13 +2688,13 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		Sprite top = new Sprite(sprite);
 		Sprite bottom = new Sprite(0, height - gridSize, sprite);
 
-		instructionLayer.setState(ArrowPicker.ACTIVE);
+		instructionLayer.setBlinkPeriod(ArrowPicker.ACTIVE);
 		aboutScreen.addSprite(top);
 		aboutScreen.addSprite(bottom);
 
 		setInstructionPage(0);
 
-		instructionLayer.setState(ArrowPicker.ACTIVE);
+		instructionLayer.setBlinkPeriod(ArrowPicker.ACTIVE);
 		aboutScreen.addSprite(instructionLayer);
 
 		updateScroll();
@@ -2772,7 +2772,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		Sprite top = new Sprite(sprite);
 		Sprite bottom = new Sprite(0, height - gridSize, sprite);
 
-		instructionLayer.setState(ArrowPicker.ACTIVE);
+		instructionLayer.setBlinkPeriod(ArrowPicker.ACTIVE);
 		aboutScreen.addSprite(top);
 		aboutScreen.addSprite(bottom);
 
@@ -2780,19 +2780,19 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 			prevButton = new Sprite(arrowSprites[1]);
 			prevButton.position[0] = gridSize;
 			prevButton.position[1] = height / 2;
-			prevButton.setState(ArrowPicker.ACTIVE);
+			prevButton.setBlinkPeriod(ArrowPicker.ACTIVE);
 			aboutScreen.addSprite(prevButton);
 
 			nextButton = new Sprite(arrowSprites[3]);
 			nextButton.position[0] = width - gridSize;
 			nextButton.position[1] = height / 2;
-			nextButton.setState(ArrowPicker.ACTIVE);
+			nextButton.setBlinkPeriod(ArrowPicker.ACTIVE);
 			aboutScreen.addSprite(nextButton);
 		}
 
 		setInstructionPage(0);
 
-		instructionLayer.setState(ArrowPicker.ACTIVE);
+		instructionLayer.setBlinkPeriod(ArrowPicker.ACTIVE);
 		aboutScreen.addSprite(instructionLayer);
 
 		updateScroll();

@@ -301,7 +301,7 @@ public final class HighScoreScreen
             rowSprite.position[0] = GameCanvas.width / 2;
             rowSprite.alignTop(y);
             if (this.insertIndex >= 0 && row - 1 == this.insertIndex) {
-                rowSprite.setState(6);
+                rowSprite.setBlinkPeriod(6);
                 this.insertIndex = -1;
             }
 

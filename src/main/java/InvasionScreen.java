@@ -240,7 +240,7 @@ public final class InvasionScreen extends ArcadeScreen
         this.shipY = ((Sprite)this.ship).position[1];
         ((Sprite)this.ship).position[0] = GameMenuCanvas.gameWidth / 2;
         ((Sprite)this.ship).timers[2] = 4;
-        this.ship.setState(1);
+        this.ship.setBlinkPeriod(1);
         this.ship.listener = this;
         this.addSprite(this.ship);
         this.shipX = GameCanvas.toFixed(((Sprite)this.ship).position[0]);
@@ -568,7 +568,7 @@ public final class InvasionScreen extends ArcadeScreen
         else
         {
             resumeScreen();
-            onKeyAction();
+            startTheme();
         }
 
     }
@@ -717,7 +717,7 @@ public final class InvasionScreen extends ArcadeScreen
         ArcadeScreen arcadeScreen = this;
         this.addHudItem(arcadeScreen.app.getProperty("G_SCORE"), 7);
         arcadeScreen.addHudItem(arcadeScreen.app.getProperty("G_LIVES"), 1);
-        this.onKeyAction();
+        this.startTheme();
     }
 
     public final boolean updateFrame()
@@ -810,7 +810,7 @@ public final class InvasionScreen extends ArcadeScreen
         msgSprite.alignTop(yPos - app.getFont().fontHeight / 2);
         msgSprite.priority = 250;
         this.addSprite(msgSprite);
-        msgSprite.setState(1);
+        msgSprite.setBlinkPeriod(1);
         msgSprite.setLifetime((short)4);
         return msgSprite;
     }
@@ -871,7 +871,7 @@ public final class InvasionScreen extends ArcadeScreen
         return this.state != 23010805 && this.state != -1 ? this.score : 0;
     }
 
-    public final void onKeyAction()
+    public final void startTheme()
     {
         if(!this.themeStarted && this.state != 23010805)
         {

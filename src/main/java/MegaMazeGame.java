@@ -1318,7 +1318,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		sprite.alignBottom(position[1] - (cellH + cellH / 2));
 		introLayer.addSprite(sprite);
 
-		introLayer.setState(GameMenuCanvas.ON_MENU_SHOWN);
+		introLayer.setBlinkPeriod(GameMenuCanvas.ON_MENU_SHOWN);
 
 		sceneLayer.addSprite(introLayer);
 	}
@@ -1476,7 +1476,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		resetLevel();
 		resetGame();
 		showLevelText();
-		onKeyAction();
+		startTheme();
 	}
 
 	private void resetLevel() {
@@ -1616,7 +1616,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		player.listener = this;
 		player.priority = 100;
 		player.timers[2] = 13;
-		player.setState(1);
+		player.setBlinkPeriod(1);
 		sceneLayer.addSprite(player);
 		player.userData = startCell;
 
@@ -2062,8 +2062,8 @@ public final class MegaMazeGame extends ArcadeScreen {
 				showLevelText();
 				return;
 			case 16 :
-				player.setState(1);
-				playerMarker.setState(1);
+				player.setBlinkPeriod(1);
+				playerMarker.setBlinkPeriod(1);
 				WireShape wireShape =
 						WireShape.fromPolyline(burstOffsets);
 				wireShape.setRestPos(paletteLightGreen);
@@ -2085,7 +2085,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 				firing = false;
 				return;
 			case 29 :
-				player.setState(0);
+				player.setBlinkPeriod(0);
 				return;
 		}
 		super.onDeactivated(sprite);
@@ -2388,7 +2388,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 			case 24 :
 				switch (n) {
 					case 6 :
-						sprite.setState(1);
+						sprite.setBlinkPeriod(1);
 						sprite.setTimer(kickSpeed, (byte) 7);
 						return;
 					case 7 :
@@ -2854,7 +2854,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		resetLevel();
 		resetGame();
 		showLevelText();
-		onKeyAction();
+		startTheme();
 	}
 
 	public final void loadFromStream(DataInputStream dataInputStream) throws IOException {
@@ -2878,7 +2878,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 			themeStarted = false;
 		} else {
 			resumeScreen();
-			onKeyAction();
+			startTheme();
 		}
 	}
 
@@ -2974,7 +2974,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		return score;
 	}
 
-	public final void onKeyAction() {
+	public final void startTheme() {
 		if (!themeStarted && state != 23010805) {
 			GameMenuCanvas.playSound(themeSoundId, 0);
 			themeStarted = true;

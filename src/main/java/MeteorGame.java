@@ -674,7 +674,7 @@ public final class MeteorGame extends ArcadeScreen {
   }
 
   private final void startLevel() {
-    onKeyAction();
+    startTheme();
     setShield(100);
     playerSprite = new Sprite(GameMenuCanvas.gameWidth / 2, GameMenuCanvas.gameHeight / 2, playerFrames);
     playerSprite.priority = 100;
@@ -1628,7 +1628,7 @@ public final class MeteorGame extends ArcadeScreen {
       return;
     }
     this.resumeScreen();
-    this.onKeyAction();
+    this.startTheme();
   }
 
   public final boolean updateFrame() {
@@ -1715,7 +1715,7 @@ public final class MeteorGame extends ArcadeScreen {
     return (state == -1 || state == 23010805) ? 0 : score;
   }
 
-  public final void onKeyAction() { // 播放主題音樂（只播一次）
+  public final void startTheme() { // 播放主題音樂（只播一次）
     if(!themeStarted && state != 23010805) {
       GameMenuCanvas.playSound(themeSoundId, 0);
       themeStarted = true;
@@ -1763,7 +1763,7 @@ public final class MeteorGame extends ArcadeScreen {
       }
     }
     case  3: // 掉落物開始消失
-      sprite.setState(1);
+      sprite.setBlinkPeriod(1);
       sprite.setTimer(dropFadeTime, (byte) 4);
       return;
     case  4: // 掉落物消失

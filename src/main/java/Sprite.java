@@ -382,7 +382,7 @@ public class Sprite {
         this.flags |= 0x1000;
     }
 
-    public final void setState(int n) {
+    public final void setBlinkPeriod(int n) {
         this.animData[2] = 0;
         this.animData[3] = (byte)n;
         this.flags |= 1;
