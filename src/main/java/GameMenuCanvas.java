@@ -125,7 +125,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 	/** padding around text */
 	private static int textInset;
 
-	public static final byte ON_MENU_SHOWN = ArrowPicker.ACTIVE;
+	public static final byte BLINK_PERIOD = ArrowPicker.ACTIVE;
 
 	private ArrowPicker arrowPicker;
 	private SpriteGroup optionsLayer;
@@ -1021,11 +1021,11 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 				selectLanguage(languageId);
 				Sprite up = new Sprite(arrowSprites[0]);
 				up.alignBottom(0 - (boxPadding << 1));
-				up.setBlinkPeriod(ON_MENU_SHOWN);
+				up.setBlinkPeriod(BLINK_PERIOD);
 				list.addSprite(up);
 				Sprite down = new Sprite(arrowSprites[2]);
 				down.alignTop(y + boxPadding);
-				down.setBlinkPeriod(ON_MENU_SHOWN);
+				down.setBlinkPeriod(BLINK_PERIOD);
 				list.addSprite(down);
 				selectIndex(selectedItem);
 				break;

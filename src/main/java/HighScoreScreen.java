@@ -38,7 +38,7 @@ public final class HighScoreScreen
 
     private boolean dirty;
     private boolean initialized;
-    private int cheatCount;
+    private int keyHoldCount;
 
     private static int columnGap = GameMenuCanvas.gridSize / 4;
 
@@ -47,7 +47,7 @@ public final class HighScoreScreen
         initialized = false;
         labelRect = new Container(-1, 1, 32, GameCanvas.width);
         fieldRect = new Container(-1, 1, 33, GameCanvas.width);
-        cheatCount = 0;
+        keyHoldCount = 0;
 
         this.scoreCount = 10;
         this.categoryCount = 4;
@@ -343,20 +343,20 @@ public final class HighScoreScreen
         switch(sprite.timers[2]) {
             case 6023:
                 if (this.menuCanvas.isKeyDown(Canvas.UP)) {
-                    ++this.cheatCount;
-                    if (this.cheatCount != 8) {
+                    ++this.keyHoldCount;
+                    if (this.keyHoldCount != 8) {
                         break;
                     }
                     this.nameField.onKeyPressed(1);
                 } else if (this.menuCanvas.isKeyDown(Canvas.DOWN)) {
-                    ++this.cheatCount;
-                    if (this.cheatCount != 8) {
+                    ++this.keyHoldCount;
+                    if (this.keyHoldCount != 8) {
                         break;
                     }
                     this.nameField.onKeyPressed(6);
                 }
 
-                this.cheatCount = 0;
+                this.keyHoldCount = 0;
                 break;
             default:
                 break;

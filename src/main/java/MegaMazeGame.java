@@ -1318,7 +1318,7 @@ public final class MegaMazeGame extends ArcadeScreen {
 		sprite.alignBottom(position[1] - (cellH + cellH / 2));
 		introLayer.addSprite(sprite);
 
-		introLayer.setBlinkPeriod(GameMenuCanvas.ON_MENU_SHOWN);
+		introLayer.setBlinkPeriod(GameMenuCanvas.BLINK_PERIOD);
 
 		sceneLayer.addSprite(introLayer);
 	}
