@@ -495,13 +495,13 @@ public final class InvasionScreen extends ArcadeScreen
         }
     }
 
-    public final boolean onMotionEvent(final Sprite sprite, final int event, final int action)
+    public final boolean onMotionEvent(final Sprite sprite, final int axis, final int event)
     {
         int spriteId = sprite.timers[2];
         switch(spriteId)
         {
             case 12:
-                if(action == 9)
+                if(event == 9)
                 {
                     ((Scroller)sprite.anchorY).snapToEdge();
                     sprite.setAnchorY(null);
@@ -519,9 +519,9 @@ public final class InvasionScreen extends ArcadeScreen
         }
     }
 
-    public final void onTimer(final Sprite scroller, final int scrollStopped)
+    public final void onTimer(final Sprite sprite, final int code)
     {
-        switch(scrollStopped)
+        switch(code)
         {
             case 1:
                 ((Sprite)this.ship).position[1] = this.shipY;

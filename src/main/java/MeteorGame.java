@@ -1727,8 +1727,8 @@ public final class MeteorGame extends ArcadeScreen {
     return false;
   }
 
-  public final void onTimer(Sprite sprite, int key) {
-    switch (key) {
+  public final void onTimer(Sprite sprite, int code) {
+    switch (code) {
     case  1: { // 計時到：改變移動方向
       Motion motion = (Motion) sprite.userData;
       switch (sprite.timers[2]) {

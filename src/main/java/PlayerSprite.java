@@ -131,8 +131,8 @@ implements ActionSink {
         return true;
     }
 
-    public final void onTimer(Sprite sprite, int n) {
-        switch (n) {
+    public final void onTimer(Sprite sprite, int code) {
+        switch (code) {
             case 1: {
                 if (this.layer == this.idleFrame && GameCanvas.random(3) == 0) {
                     switch (GameCanvas.random(5)) {
