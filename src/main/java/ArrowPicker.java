@@ -306,8 +306,8 @@ public final class ArrowPicker extends SpriteGroup implements ActionSink {
     return true;
   }
 
-  public final void onTimer(final Sprite sprite, final int n) {
-    switch (n) {
+  public final void onTimer(final Sprite sprite, final int code) {
+    switch (code) {
     case 126: {
       ((Sprite)this.cursorGroup).position[0] = this.originX;
       ((Sprite)this.cursorGroup).position[1] = this.originY;

@@ -2048,7 +2048,7 @@ public abstract class GameMenuCanvas extends GameCanvas implements MenuListener,
 		return true;
 	}
 
-	public boolean onMotionEvent(Sprite t, int keyCode, int keypadCode)
+	public boolean onMotionEvent(Sprite sprite, int axis, int event)
 	{
 		return true;
 	}

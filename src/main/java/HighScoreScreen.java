@@ -368,10 +368,10 @@ public final class HighScoreScreen
         return true;
     }
 
-    public final boolean onMotionEvent(Sprite sprite, int x, int y) {
+    public final boolean onMotionEvent(Sprite sprite, int axis, int event) {
         return true;
     }
 
-    public final void onTimer(Sprite sprite, int id) {
+    public final void onTimer(Sprite sprite, int code) {
     }
 }
